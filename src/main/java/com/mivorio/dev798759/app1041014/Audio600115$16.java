@@ -1,0 +1,24 @@
+package com.mivorio.dev798759.app1041014;
+
+final class Audio600115$16 implements StreamInfoFetcher.Listener {
+	final Audio600115 outer;
+	final AudioItem item;
+
+	Audio600115$16(Audio600115 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void onStreamInfo(StreamInfo mi) {
+		Audio600115.access$3300(this.outer, item, mi);
+	}
+
+	@Override
+	public void onError(String html, int reason) {
+		// Only reasons -3 and -1 keep the HTML in lastBadHtml; other errors leave it unchanged.
+		if ((reason == -3) || (reason == -1)) {
+			this.outer.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev798759.app1041014;
+
+final class Audio600115$18 implements Runnable {
+	final Audio600115 outer;
+	final AudioItem item;
+
+	Audio600115$18(Audio600115 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		// This path has no tag data: artist, album, year and Shoutcast are always empty, and only
+		// the title and description come from the item.
+		outer.removeDialog(3);
+		Audio600115.access$5300(outer);
+		Audio600115.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio600115.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
