@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewStyleables.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The fit attribute is a bit set: 0x01 fits the width, 0x02 fits the height, and 3 sets
 		// both.
 		fitWidth = (a.getInt(0, 0) & 0x01) == 0x01;

@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
                     }
                     intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", fromUri);
                     intent.putExtra("com.mivorio.dev798759.app1041014.extra.TO_PATH", toAbsPath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     // Kept in a field so onDestroy and a CANCEL can flag the running download.
                     progressListener = new ProgressBroadcaster(fromUri, new Intent(originalIntent));
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev798759.app1041014.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     LocalBroadcastManager broadcastManager;
@@ -147,6 +147,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it only passes through here so that the queue
+        // stops the service once it is empty.
+        if ("com.mivorio.dev798759.app1041014.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI");
         // A missing timestamp reads as 0, which turns off the timestamp check for cancels.
         timestamp = intent.getLongExtra("com.mivorio.dev798759.app1041014.extra.TIMESTAMP", 0L);
@@ -172,7 +178,7 @@ public class FileDownloader extends IntentService {
                 }
                 doneIntent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", fromUri);
                 doneIntent.putExtra("com.mivorio.dev798759.app1041014.extra.TO_PATH", toAbsPath);
-                broadcastManager.a(doneIntent);
+                broadcastManager.sendBroadcast(doneIntent);
             }
         } else {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -196,12 +202,11 @@ public class FileDownloader extends IntentService {
                 if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && timestampOk)) {
                     cancelled = true;
 
+                    // The download's own thread broadcasts CANCELLED once its fetch stops; the
+                    // downloads queued behind it still run.
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -238,7 +243,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev798759.app1041014.extra.PROGRESS_BYTES", downloadedBytes);
                 intent.putExtra("com.mivorio.dev798759.app1041014.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             // Returns the cancel flag to the fetcher; once set, no more PROGRESS broadcasts go
