@@ -1,6 +1,6 @@
 package com.mivorio.dev798759.app1041014;
 
-final class Audio600115$16 implements StreamInfoFetcher.Listener {
+final class Audio600115$16 implements HtmlMetadataTask.Listener {
 	final Audio600115 outer;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio600115$16 implements StreamInfoFetcher.Listener {
 	}
 
 	@Override
-	public void onStreamInfo(StreamInfo mi) {
-		Audio600115.access$3300(this.outer, item, mi);
+	public void onMetadata(ShoutcastMetadata mi) {
+		this.outer.showTrackInfo(item, mi);
 	}
 
 	@Override

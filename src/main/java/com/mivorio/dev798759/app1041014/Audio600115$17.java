@@ -1,6 +1,6 @@
 package com.mivorio.dev798759.app1041014;
 
-final class Audio600115$17 implements TrackTagsListener {
+final class Audio600115$17 implements TrackInfoListener {
 	final Audio600115 outer;
 	final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio600115$17 implements TrackTagsListener {
 	}
 
 	@Override
-	public void onTrackTags(TrackTags ti) {
+	public void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio600115.access$5300(outer);
+		outer.resetTrackInfoScrollers();
 		outer.trackInfoTitle = item.title;
 		if (ti != null) {
 			outer.trackInfoArtist = ti.artist;
@@ -27,9 +27,9 @@ final class Audio600115$17 implements TrackTagsListener {
 		// The Shoutcast field is always cleared for this kind of item.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio600115.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio600115.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

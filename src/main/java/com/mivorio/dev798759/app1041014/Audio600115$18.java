@@ -14,15 +14,15 @@ final class Audio600115$18 implements Runnable {
 		// This path has no tag data: artist, album, year and Shoutcast are always empty, and only
 		// the title and description come from the item.
 		outer.removeDialog(3);
-		Audio600115.access$5300(outer);
-		Audio600115.access$5500(outer);
+		outer.resetTrackInfoScrollers();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio600115.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audio600119$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio600119.access$5300(owner);
+        owner.resetTrackInfoScrollers();
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year as empty strings.
         if (trackinfo != null)
@@ -33,9 +33,9 @@ final class Audio600119$17
         // The Shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio600119.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio600119.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

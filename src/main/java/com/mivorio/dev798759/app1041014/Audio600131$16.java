@@ -15,7 +15,7 @@ implements HtmlMetadataTask.Listener
     @Override
     public final void onMetadata(ShoutcastMetadata shoutcastmetadata)
     {
-        Audio600131.access$3300(owner, item, shoutcastmetadata);
+        owner.showTrackInfo(item, shoutcastmetadata);
     }
 
     @Override

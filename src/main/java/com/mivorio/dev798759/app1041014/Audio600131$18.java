@@ -17,15 +17,15 @@ final class Audio600131$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio600131.access$5300(this.owner);
-        Audio600131.access$5500(this.owner);
+        this.owner.resetTrackInfoScrollers();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio600131.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

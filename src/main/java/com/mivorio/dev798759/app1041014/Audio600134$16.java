@@ -10,7 +10,7 @@ final class Audio600134$16 implements HtmlMetadataTask.Listener {
         }
 
         @Override
-        public final void onStateChanged(String bad, int connectionState) {
+        public final void onError(String bad, int connectionState) {
             // Only connection states -3 and -1 keep the text as lastBadHtml. Other states leave
             // the previous value.
             if (connectionState == -3 || connectionState == -1) {
@@ -22,7 +22,7 @@ final class Audio600134$16 implements HtmlMetadataTask.Listener {
         public final void onMetadata(ShoutcastMetadata shoutcastMetadata) {
            // Forwards the metadata to the activity together with the item this listener was
            // created for.
-           Audio600134.access$3300(this.this$0, this.val$item, shoutcastMetadata);
+           this.this$0.showTrackInfoDialog(this.val$item, shoutcastMetadata);
         }
     
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev798759.app1041014;
 
-final class Audio600134$17 implements TrackInfoCallback {
+final class Audio600134$17 implements TrackInfoListener {
        final  Audio600134 this$0;
         final /*synthetic */ AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audio600134$17 implements TrackInfoCallback {
         public final void onTrackInfo(TrackInfo directoryInfo) {
             // Replaces dialog 3 with dialog 2 once the lookup answers.
             this.this$0.removeDialog(3);
-            Audio600134.access$5300(this.this$0);
+            this.this$0.resetTrackInfoScrollers();
             this.this$0.trackInfoTitle = this.val$item.title;
             if (directoryInfo != null) {
                 this.this$0.trackInfoArtist = directoryInfo.artist;
@@ -27,9 +27,9 @@ final class Audio600134$17 implements TrackInfoCallback {
            // The Shoutcast field is always cleared for track info.
            this.this$0.trackInfoShoutcast = "";
            this.this$0.trackInfoDescription = this.val$item.description;
-           Audio600134.access$5100(this.this$0);
+           this.this$0.updateTrackInfoViews();
            this.this$0.showingTrackInfo = true;
-            Audio600134.access$5500(this.this$0);
+            this.this$0.prepareTrackInfoDialog();
            this.this$0.showDialog(2);
         }
     

@@ -14,17 +14,17 @@ final class Audio600134$18 implements Runnable {
            // Shows the same dialog as the track-info callback given null info, with artist, album
            // and year empty.
            this.this$0.removeDialog(3);
-            Audio600134.access$5300(this.this$0);
-            // Here access$5500 runs before the fields are filled. In the callback it runs after
+            this.this$0.resetTrackInfoScrollers();
+            // Here prepareTrackInfoDialog runs before the fields are filled. In the callback it runs after
             // them.
-            Audio600134.access$5500(this.this$0);
+            this.this$0.prepareTrackInfoDialog();
            this.this$0.trackInfoTitle = this.val$item.title;
            this.this$0.trackInfoArtist = "";
            this.this$0.trackInfoAlbum = "";
            this.this$0.trackInfoYear = "";
            this.this$0.trackInfoShoutcast = "";
            this.this$0.trackInfoDescription = this.val$item.description;
-           Audio600134.access$5100(this.this$0);
+           this.this$0.updateTrackInfoViews();
            this.this$0.showingTrackInfo = true;
            this.this$0.showDialog(2);
         }

@@ -5,7 +5,7 @@ package com.mivorio.dev798759.app1041014;
  * codes.
  */
 final class TrackInfoMetadataCallback
-        implements HtmlMetadataTask.Callback {
+        implements HtmlMetadataTask.Listener {
 
     final Audio600141 owner;
     final AudioItem item;
@@ -17,11 +17,11 @@ final class TrackInfoMetadataCallback
 
     @Override
     public void onMetadata(ShoutcastMetadata metadata) {
-        owner.handleShoutcastMetadata(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public void onHtmlResponse(String html, int resultCode) {
+    public void onError(String html, int resultCode) {
         // Only result codes -3 and -1 store the HTML in lastBadHtml; any other code leaves the
         // previous value unchanged.
         if (resultCode != -3 && resultCode != -1) {
