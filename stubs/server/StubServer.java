@@ -1,0 +1,422 @@
+/*
+ * Stand-in server (own code) for the Shoutcast servers and file hosts of the sample playlists.
+ * It serves:
+ *   /files/<name>  the files of stubs/server/files/ (Content-Type, Content-Length),
+ *   /stream        a live MP3 stream looping one of those files, paced at its bitrate, with the
+ *                  icy headers of a Shoutcast server (and StreamTitle metadata on Icy-MetaData: 1),
+ *   /7.html        the Shoutcast status page computed from the stream's state now:
+ *                  CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE
+ * Start: java stubs/server/StubServer.java [port] [filesDir]   (port 8765, stubs/server/files by
+ * default; -Dstub.stream=<file> picks the streamed file, -Dstub.maxListeners=<n> the limit).
+ * Tests start it in-process: new StubServer(0, dir).start(), then getPort().
+ */
+package stubserver;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+public final class StubServer
+{
+    private static final int META_INTERVAL = 8192;
+
+    private final File filesDir;
+    private final String streamFile;
+    private final int maxListeners;
+    private final ServerSocket serverSocket;
+    private final List<InetAddress> listeners = new ArrayList<>();
+    private int peakListeners;
+
+    public StubServer(int port, File filesDir) throws IOException
+    {
+        this(port, filesDir, System.getProperty("stub.stream", "sample1.mp3"),
+                Integer.getInteger("stub.maxListeners", 32));
+    }
+
+    public StubServer(int port, File filesDir, String streamFile, int maxListeners) throws IOException
+    {
+        this.filesDir = filesDir;
+        this.streamFile = streamFile;
+        this.maxListeners = maxListeners;
+        serverSocket = new ServerSocket();
+        serverSocket.setReuseAddress(true);
+        serverSocket.bind(new InetSocketAddress(port));
+    }
+
+    public static void main(String[] args) throws IOException
+    {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        File dir = new File(args.length > 1 ? args[1] : "stubs/server/files");
+        StubServer server = new StubServer(port, dir);
+        System.out.println("Stub server on http://localhost:" + server.getPort() + "/ serving " + dir);
+        server.run();
+    }
+
+    public int getPort()
+    {
+        return serverSocket.getLocalPort();
+    }
+
+    /** Serves on a daemon thread. */
+    public StubServer start()
+    {
+        Thread thread = new Thread(this::run, "StubServer");
+        thread.setDaemon(true);
+        thread.start();
+        return this;
+    }
+
+    public void stop() throws IOException
+    {
+        serverSocket.close();
+    }
+
+    private void run()
+    {
+        while (!serverSocket.isClosed())
+        {
+            try
+            {
+                Socket socket = serverSocket.accept();
+                Thread thread = new Thread(() -> handle(socket), "StubServer client");
+                thread.setDaemon(true);
+                thread.start();
+            }
+            catch (IOException e)
+            {
+                // Closed by stop(), or one failed accept: the loop condition decides.
+            }
+        }
+    }
+
+    private void handle(Socket socket)
+    {
+        try (Socket s = socket)
+        {
+            InputStream in = s.getInputStream();
+            String requestLine = readLine(in);
+            if (requestLine == null)
+            {
+                return;
+            }
+            boolean icyMetadata = false;
+            for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in))
+            {
+                if (line.toLowerCase(Locale.US).replace(" ", "").equals("icy-metadata:1"))
+                {
+                    icyMetadata = true;
+                }
+            }
+            String[] parts = requestLine.split(" ");
+            String path = parts.length > 1 ? parts[1] : "";
+            int query = path.indexOf('?');
+            if (query >= 0)
+            {
+                path = path.substring(0, query);
+            }
+            boolean head = "HEAD".equals(parts[0]);
+            OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            if (!head && !"GET".equals(parts[0]))
+            {
+                sendText(out, 405, "Method Not Allowed", "text/plain", "Method not allowed", false);
+            }
+            else if (path.equals("/7.html"))
+            {
+                sendText(out, 200, "OK", "text/html; charset=UTF-8", statusPage(), head);
+            }
+            else if (path.equals("/stream"))
+            {
+                stream(s, out, icyMetadata, head);
+            }
+            else if (path.startsWith("/files/") && isPlainName(path.substring(7))
+                    && new File(filesDir, path.substring(7)).isFile())
+            {
+                sendFile(out, new File(filesDir, path.substring(7)), head);
+            }
+            else
+            {
+                sendText(out, 404, "Not Found", "text/plain", "Not found: " + path, head);
+            }
+            out.flush();
+        }
+        catch (IOException e)
+        {
+            // The client went away.
+        }
+    }
+
+    /** The Shoutcast 7.html body from the stream's state now. */
+    String statusPage()
+    {
+        File file = new File(filesDir, streamFile);
+        int current;
+        int peak;
+        int unique;
+        synchronized (listeners)
+        {
+            current = listeners.size();
+            peak = peakListeners;
+            unique = new HashSet<>(listeners).size();
+        }
+        int status = file.isFile() ? 1 : 0;
+        int bitrate = 0;
+        String title = "";
+        if (status == 1)
+        {
+            try
+            {
+                byte[] data = Files.readAllBytes(file.toPath());
+                bitrate = Mp3.bitrate(data, Mp3.audioStart(data));
+                title = Mp3.title(data, streamFile);
+            }
+            catch (IOException e)
+            {
+                status = 0;
+            }
+        }
+        return "<html><body>" + current + "," + status + "," + peak + "," + maxListeners + ","
+                + unique + "," + bitrate + "," + title + "</body></html>";
+    }
+
+    private void stream(Socket socket, OutputStream out, boolean icyMetadata, boolean head)
+            throws IOException
+    {
+        File file = new File(filesDir, streamFile);
+        if (!file.isFile())
+        {
+            sendText(out, 404, "Not Found", "text/plain", "Stream offline", head);
+            return;
+        }
+        byte[] data = Files.readAllBytes(file.toPath());
+        int start = Mp3.audioStart(data);
+        int bitrate = Mp3.bitrate(data, start);
+        String title = Mp3.title(data, streamFile);
+        InetAddress address = socket.getInetAddress();
+        synchronized (listeners)
+        {
+            if (listeners.size() >= maxListeners)
+            {
+                sendText(out, 503, "Server Full", "text/plain", "Server full", head);
+                return;
+            }
+            if (!head)
+            {
+                listeners.add(address);
+                peakListeners = Math.max(peakListeners, listeners.size());
+            }
+        }
+        try
+        {
+            StringBuilder headers = new StringBuilder("HTTP/1.0 200 OK\r\n")
+                    .append("Content-Type: audio/mpeg\r\n")
+                    .append("icy-name: Stub Radio\r\n")
+                    .append("icy-genre: Test\r\n")
+                    .append("icy-pub: 0\r\n")
+                    .append("icy-br: ").append(bitrate).append("\r\n");
+            if (icyMetadata)
+            {
+                headers.append("icy-metaint: ").append(META_INTERVAL).append("\r\n");
+            }
+            out.write(headers.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            if (head)
+            {
+                return;
+            }
+            byte[] metadata = icyMetadata ? Mp3.icyBlock(title) : null;
+            int bytesPerSecond = Math.max(1, bitrate) * 1000 / 8;
+            int chunk = Math.max(1, bytesPerSecond / 4);
+            int position = start;
+            int untilMeta = META_INTERVAL;
+            long began = System.nanoTime();
+            long sent = 0;
+            while (true)
+            {
+                int n = Math.min(chunk, data.length - position);
+                if (metadata != null)
+                {
+                    n = Math.min(n, untilMeta);
+                }
+                out.write(data, position, n);
+                position += n;
+                sent += n;
+                if (position >= data.length)
+                {
+                    position = start;
+                }
+                if (metadata != null && (untilMeta -= n) == 0)
+                {
+                    out.write(metadata);
+                    untilMeta = META_INTERVAL;
+                }
+                out.flush();
+                long due = began + sent * 1_000_000_000L / bytesPerSecond;
+                long wait = (due - System.nanoTime()) / 1_000_000L;
+                if (wait > 0)
+                {
+                    Thread.sleep(wait);
+                }
+            }
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+        finally
+        {
+            synchronized (listeners)
+            {
+                listeners.remove(address);
+            }
+        }
+    }
+
+    private static void sendFile(OutputStream out, File file, boolean head) throws IOException
+    {
+        String headers = "HTTP/1.1 200 OK\r\nContent-Type: " + contentType(file.getName())
+                + "\r\nContent-Length: " + file.length() + "\r\nConnection: close\r\n\r\n";
+        out.write(headers.getBytes(StandardCharsets.ISO_8859_1));
+        if (!head)
+        {
+            try (InputStream in = new FileInputStream(file))
+            {
+                in.transferTo(out);
+            }
+        }
+    }
+
+    private static void sendText(OutputStream out, int code, String reason, String type, String text,
+            boolean head) throws IOException
+    {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        String headers = "HTTP/1.1 " + code + " " + reason + "\r\nContent-Type: " + type
+                + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
+        out.write(headers.getBytes(StandardCharsets.ISO_8859_1));
+        if (!head)
+        {
+            out.write(body);
+        }
+    }
+
+    private static String contentType(String name)
+    {
+        String lower = name.toLowerCase(Locale.US);
+        if (lower.endsWith(".mp3"))
+        {
+            return "audio/mpeg";
+        }
+        if (lower.endsWith(".wav"))
+        {
+            return "audio/wav";
+        }
+        if (lower.endsWith(".ogg"))
+        {
+            return "audio/ogg";
+        }
+        if (lower.endsWith(".m4a"))
+        {
+            return "audio/mp4";
+        }
+        return "application/octet-stream";
+    }
+
+    private static boolean isPlainName(String name)
+    {
+        return !name.isEmpty() && !name.contains("/") && !name.contains("\\") && !name.startsWith(".");
+    }
+
+    private static String readLine(InputStream in) throws IOException
+    {
+        StringBuilder line = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n')
+        {
+            if (c != '\r')
+            {
+                line.append((char) c);
+            }
+        }
+        return c == -1 && line.length() == 0 ? null : line.toString();
+    }
+
+    /** What the server reads of an MP3 file: the ID3v2 tag's title and the first frame's bitrate. */
+    static final class Mp3
+    {
+        private static final int[] BITRATES_V1_L3 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
+        private static final int[] BITRATES_V2_L3 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
+
+        /** The offset after the ID3v2 tag, or 0 without one. */
+        static int audioStart(byte[] data)
+        {
+            if (data.length >= 10 && data[0] == 'I' && data[1] == 'D' && data[2] == '3')
+            {
+                return 10 + ((data[6] & 0x7F) << 21 | (data[7] & 0x7F) << 14 | (data[8] & 0x7F) << 7 | (data[9] & 0x7F));
+            }
+            return 0;
+        }
+
+        /** Kbit/s of the first Layer III frame header at or after start; 0 when there is none. */
+        static int bitrate(byte[] data, int start)
+        {
+            for (int i = start; i + 3 < data.length; i++)
+            {
+                if ((data[i] & 0xFF) == 0xFF && (data[i + 1] & 0xE6) == 0xE2)
+                {
+                    int index = (data[i + 2] & 0xF0) >> 4;
+                    boolean mpeg1 = (data[i + 1] & 0x18) == 0x18;
+                    return mpeg1 ? BITRATES_V1_L3[index] : BITRATES_V2_L3[index];
+                }
+            }
+            return 0;
+        }
+
+        /** The TIT2 text of an ID3v2.3/2.4 tag (Latin-1 or UTF-8), else the file name. */
+        static String title(byte[] data, String fileName)
+        {
+            int end = audioStart(data);
+            int i = 10;
+            while (end > 0 && i + 10 <= end && data[i] != 0)
+            {
+                String id = new String(data, i, 4, StandardCharsets.ISO_8859_1);
+                int size = (data[i + 4] & 0xFF) << 24 | (data[i + 5] & 0xFF) << 16 | (data[i + 6] & 0xFF) << 8 | (data[i + 7] & 0xFF);
+                if (data[3] == 4)
+                {
+                    size = (data[i + 4] & 0x7F) << 21 | (data[i + 5] & 0x7F) << 14 | (data[i + 6] & 0x7F) << 7 | (data[i + 7] & 0x7F);
+                }
+                if (id.equals("TIT2") && size > 1 && i + 10 + size <= end)
+                {
+                    boolean utf8 = data[i + 10] == 3;
+                    return new String(data, i + 11, size - 1, utf8 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1)
+                            .replace("\0", "");
+                }
+                i += 10 + size;
+            }
+            return fileName;
+        }
+
+        /** An icy metadata block: a length byte (16-byte units), then StreamTitle='...'; padded. */
+        static byte[] icyBlock(String title)
+        {
+            byte[] text = ("StreamTitle='" + title.replace("'", "") + "';").getBytes(StandardCharsets.UTF_8);
+            int units = Math.min(255, (text.length + 15) / 16);
+            byte[] block = new byte[1 + units * 16];
+            block[0] = (byte) units;
+            System.arraycopy(text, 0, block, 1, Math.min(text.length, units * 16));
+            return block;
+        }
+    }
+}
