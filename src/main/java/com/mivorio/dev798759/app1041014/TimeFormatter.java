@@ -1,0 +1,23 @@
+package com.mivorio.dev798759.app1041014;
+
+import java.util.Locale;
+
+/**
+ * Play times as the controls show them: "m:ss", or "h:mm:ss" from one hour on.
+ */
+public final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    public static String format(int ms) {
+        int seconds = ms / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        seconds %= 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
