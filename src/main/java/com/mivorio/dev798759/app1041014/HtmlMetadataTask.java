@@ -130,7 +130,7 @@ public class HtmlMetadataTask extends MetadataTask<String, ShoutcastMetadata>
     }
 
     /** The values in the page's body, or null when the page is not of the 7.html form. */
-    static ShoutcastMetadata parse(String html)
+    private static ShoutcastMetadata parse(String html)
     {
         String lower = html.toLowerCase(Locale.US);
         int start = lower.indexOf("<body>");
