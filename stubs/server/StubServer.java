@@ -8,7 +8,8 @@
  *                  CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE
  * Start: java stubs/server/StubServer.java [port] [filesDir]   (port 8765, stubs/server/files by
  * default; -Dstub.stream=<file> picks the streamed file, -Dstub.maxListeners=<n> the limit).
- * Tests start it in-process: new StubServer(0, dir).start(), then getPort().
+ * Tests start it in-process: new StubServer(InetAddress.getLoopbackAddress(), 0, dir, "sample1.mp3", 32)
+ * .start(), then getPort().
  */
 package stubserver;
 
@@ -43,18 +44,20 @@ public final class StubServer
 
     public StubServer(int port, File filesDir) throws IOException
     {
-        this(port, filesDir, System.getProperty("stub.stream", "sample1.mp3"),
+        this(null, port, filesDir, System.getProperty("stub.stream", "sample1.mp3"),
                 Integer.getInteger("stub.maxListeners", 32));
     }
 
-    public StubServer(int port, File filesDir, String streamFile, int maxListeners) throws IOException
+    /** address null: every interface (an emulator reaches the host too); tests pass loopback. */
+    public StubServer(InetAddress address, int port, File filesDir, String streamFile, int maxListeners)
+            throws IOException
     {
         this.filesDir = filesDir;
         this.streamFile = streamFile;
         this.maxListeners = maxListeners;
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(port));
+        serverSocket.bind(new InetSocketAddress(address, port));
     }
 
     public static void main(String[] args) throws IOException
