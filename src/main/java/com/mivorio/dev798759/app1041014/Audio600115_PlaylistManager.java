@@ -109,7 +109,7 @@ public class Audio600115_PlaylistManager extends IntentService {
 	
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistFileTask loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.Builder expander;
 
 	@Override
 	public void onCreate() {
@@ -224,13 +224,13 @@ public class Audio600115_PlaylistManager extends IntentService {
 	            	} else if (currentPlaylist!=null) {
 	            		Resources r = getResources();
 	            		if (r!=null) {
-	            			expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+	            			expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
 	            			if (expander!=null) {
 	            				String[] files = r.getStringArray(url);
 	            				String[] titles = r.getStringArray(artist);
 	            				String[] descriptions = r.getStringArray(cover);
 	            				String[] trackTypes = r.getStringArray(album);
-	            				Playlist.PlaylistBuilder builder = expander;
+	            				Playlist.Builder builder = expander;
 	            				// Load settings are copied so the expanded playlist keeps the same
 	            				// age, timeout and parsers.
 	            				builder.ageMilliseconds = currentPlaylist.ageMilliseconds;
@@ -294,7 +294,7 @@ public class Audio600115_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed task returns null and leaves the status as LOADING.
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					// A maximum age of 0 or less accepts any age. A negative age, from a timestamp
 					// later than now, counts as stale. Example: limit 86400000, age 90000000 gives

@@ -54,7 +54,7 @@ public class Audio600119_PlaylistManager extends IntentService
             // The clock is read before loading, so the age counts from the start of the load.
             long l1 = System.currentTimeMillis();
             fileTask.load(this, s);
-            if (fileTask.isCancelled() || fileTask.isFailed())
+            if (fileTask.isCancelled() || fileTask.hasFailed())
                 return playlist;
             // Age of the saved copy, e.g. now 1,000,000 with timestamp 400,000 gives 600,000 ms.
             l1 -= fileTask.timestamp;
@@ -330,7 +330,7 @@ label0:
                     {
                         // Keeps the original id and name and copies shuffle, repeat, current index
                         // and position, so playback state carries over to the expanded playlist.
-                        builder = new Playlist.Builder(playlist1.id, playlist1.name);
+                        builder = new Playlist.Builder(playlist1.id, playlist1.title);
                         if (builder != null)
                         {
                             String as[] = resources.getStringArray(i);
@@ -338,9 +338,9 @@ label0:
                             String as2[] = resources.getStringArray(k);
                             String as3[] = resources.getStringArray(i1);
                             Playlist.Builder builder1 = builder;
-                            builder1.shuffle = playlist1.shuffle;
-                            builder1.currentIndex = playlist1.currentIndex;
-                            builder1.repeat = playlist1.repeat;
+                            builder1.shuffleMode = playlist1.shuffleMode;
+                            builder1.currentIndex = playlist1.getCurrentIndex();
+                            builder1.repeatMode = playlist1.repeatMode;
                             builder1.currentPosition = playlist1.currentPosition;
                             playlist2 = builder1.addTracks(as, as1, as2, as3).build();
                         } else

@@ -23,8 +23,8 @@ public class Audio600131_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistFileTask playlistLoader;
+	private volatile Playlist.Builder playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -142,7 +142,7 @@ public class Audio600131_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFileTask.PlaylistTaskState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -215,7 +215,7 @@ public class Audio600131_PlaylistManager extends IntentService {
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, 
+							playlistExpander = new Playlist.Builder(originalPlaylist.id, 
 								originalPlaylist.title);
 							if (playlistExpander != null) {
 								String[] filesArray = resources.getStringArray(files);
@@ -226,7 +226,7 @@ public class Audio600131_PlaylistManager extends IntentService {
 									trackTypes);
 								playlistExpander.description = originalPlaylist.description;
 								playlistExpander.author = originalPlaylist.author;
-								playlistExpander.imageUrl = originalPlaylist.imageUrl;
+								playlistExpander.artwork = originalPlaylist.artwork;
 								playlistExpander.link = originalPlaylist.link;
 								p = playlistExpander.addTracks(filesArray, titlesArray, 
 									descriptionsArray, trackTypesArray).build();
@@ -272,7 +272,7 @@ public class Audio600131_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistFile(p);
+			playlistLoader = new Playlist.PlaylistFileTask(p);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
@@ -290,14 +290,14 @@ public class Audio600131_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, 
 		long maxAge) {
 		Playlist p = null;
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistLoader = new Playlist.PlaylistFileTask();
 		if (playlistLoader != null) {
 			try {
 				// Age is measured from the start of the load. Example: timestamp 1,000 ms before
 				// now with max age 86,400,000 is FRESH.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A timestamp later than now gives a negative age, which counts as STALE
 					// unless maxAge is 0 or less.
 					long playlistAge = now - playlistLoader.timestamp;
@@ -386,7 +386,7 @@ public class Audio600131_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && 
 				(playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFileTask.PlaylistTaskState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null &&

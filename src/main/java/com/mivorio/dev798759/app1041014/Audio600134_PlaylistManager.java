@@ -130,7 +130,7 @@ public class Audio600134_PlaylistManager
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 long thisTime = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 // A cancelled or failed read returns null without changing the status, which stays
                 // at whatever the caller set (LOADING).
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
@@ -146,9 +146,9 @@ public class Audio600134_PlaylistManager
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.loader.createPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -175,13 +175,13 @@ public class Audio600134_PlaylistManager
             return;
         }
         try {
-            this.loader.write(this, saveFilename);
+            this.loader.save(this, saveFilename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, saveFilename);
-            this.broadcaster.a(broadcastIntent);
+            this.broadcaster.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -221,7 +221,7 @@ public class Audio600134_PlaylistManager
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
@@ -318,7 +318,7 @@ public class Audio600134_PlaylistManager
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcaster.a(broadcastIntent);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -328,7 +328,7 @@ public class Audio600134_PlaylistManager
                 // LOADING if the loader was cancelled or failed.
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcaster.a(broadcastIntent);
+                this.broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -354,16 +354,16 @@ public class Audio600134_PlaylistManager
                 } else if (playlist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.Builder(playlist.id, playlist.name);
+                        this.expander = new Playlist.Builder(playlist.id, playlist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            this.expander.creator = playlist.creator;
-                            this.expander.source = playlist.source;
+                            this.expander.author = playlist.author;
+                            this.expander.link = playlist.link;
                             this.expander.description = playlist.description;
-                            this.expander.image = playlist.image;
+                            this.expander.artwork = playlist.artwork;
                             expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -375,14 +375,14 @@ public class Audio600134_PlaylistManager
                 }
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // The status moves from EXPANDED to SAVING and then to SAVED or ERROR_SAVING,
                     // after the expanded broadcast has already been sent.

@@ -187,7 +187,7 @@ public class Audio600141_PlaylistManager extends IntentService {
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         msgIntent.putExtra(EXTRA_FILENAME, filename);
-                        msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(msgIntent);
                     }
                 }
@@ -197,7 +197,7 @@ public class Audio600141_PlaylistManager extends IntentService {
                 String prevPlaylistId = null;
                 Playlist expanded = null;
                 if (playlist != null) {
-                    prevPlaylistId = playlist.playlistId;
+                    prevPlaylistId = playlist.id;
                     // All four resource IDs must be supplied. A missing extra yields 0, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -210,13 +210,13 @@ public class Audio600141_PlaylistManager extends IntentService {
                     boolean saveAfterwards = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // The builder is kept in a field so onStartCommand and onDestroy can
                             // cancel it while tracks are being added.
-                            expander = new Playlist.Builder(playlist.playlistId, playlist.cacheKey);
+                            expander = new Playlist.Builder(playlist.id, playlist.key);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -241,13 +241,13 @@ public class Audio600141_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expanded != null) {
                                 final Intent msgIntent = new Intent();
                                 msgIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                                 msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expanded;
-                                msgIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                                msgIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                                 broadcaster.sendBroadcast(msgIntent);
                             }
                             if (saveAfterwards) {
@@ -309,7 +309,7 @@ public class Audio600141_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // do nothing if cancelled or error while loading
                 } else {
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // Zero or a negative limit accepts any age. With a positive limit, a file
                     // modified 90,000,000 ms ago under an 86,400,000 ms limit is STALE, and so is
                     // a file whose timestamp lies in the future (negative age). Either way no
@@ -317,7 +317,7 @@ public class Audio600141_PlaylistManager extends IntentService {
                     if (maxAgeMSec <= 0 || (age >= 0 && age <= maxAgeMSec)) {
                         playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
