@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -55,7 +58,7 @@ import java.io.IOException;
 
 public class Audio600115 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean defaultEnabled = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -147,7 +150,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "" + "material");
+		return parentChecker.isReachable(this, "" + "material");
 	}
 
 	@Override
@@ -203,11 +206,11 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev798759.app1041014.Audio600115.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio600115_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = "Audio600115/" + "playlist_1041014_798759_600115";
+		builder.key = "Audio600115/" + "playlist_1041014_798759_600115";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlist = builder.build();
 
 		Audio600115_PlaylistManager.setCurrentPlaylist(playlist);
@@ -345,7 +348,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 	 * Adds the context menu entries for a playlist row.
 	 */
 	@Override
-	public final void onCreateRowMenu(ContextMenu menu, int rowPosition)
+	public final void onCreateContextMenu(ContextMenu menu, int rowPosition)
 	{
 		// Group ids here (6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share) must match
 		// the cases in onContextItemSelected, and the item id carries the row.
@@ -638,7 +641,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 								String message = describeTrack(audioItem);
 								if (message.length() == 0)
 								{
-									message = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultArtRes));
+									message = getString(R.string.listening_to, AppUtils.getName(this, defaultArtRes));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -667,7 +670,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 						{
 							// Each PendingIntent gets a fresh request code. PendingIntents that
 							// differ only in extras otherwise match an existing one, and with
@@ -681,7 +684,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 							i.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
 							{
-								i.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_ID", playlist.playlistId);
+								i.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_ID", playlist.id);
 							}
 							i.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio600115_PlaylistManager.getActionPrefix());
@@ -699,13 +702,13 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.startDownload(audioItem.url, false, true, startIntent);
+									cacheService.startDownload(audioItem.uri, false, true, startIntent);
 								}
 								else
 								{
 									Intent intent = new Intent("com.mivorio.dev798759.app1041014.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev798759.app1041014.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev798759.app1041014.extra.AUTOPLAY_INTENT", startIntent);
 									startService(intent);
@@ -727,17 +730,17 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.url);
+								cacheService.download(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev798759.app1041014.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev798759.app1041014.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -754,7 +757,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					return (true);
@@ -771,7 +774,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 
 				case 16:
 				{
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -783,7 +786,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 
 				case 17:
 				{
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -803,20 +806,20 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 						// position is rewound as well as the stored progress. Otherwise only the
 						// cached progress is reset, which needs a bound cache service. The list is
 						// redrawn only if something changed.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUrl(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUrl(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed)
@@ -841,13 +844,13 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.removeCachedFile(audioItem.url);
+								cacheService.removeCachedFile(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev798759.app1041014.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -916,20 +919,20 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 				}
 				what += ")";
 			}
-			if (audioItem.isStream())
+			if (audioItem.source.isLive())
 			{
 				if (what.length() > 0)
 				{
 					what += " ";
 				}
-				what += audioItem.url;
+				what += audioItem.uri;
 			}
 		}
 		else
 		{
-			if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0)
+			if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0)
 			{
-				what = audioItem.url;
+				what = audioItem.uri;
 			}
 		}
 		// The text is always wrapped in listening_to, even when empty.
@@ -1193,7 +1196,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 
 		if (defaultArtRes == -1)
 		{
-			defaultArtRes = AppUtils.getDefaultArtRes(this);
+			defaultArtRes = AppUtils.getAccentColor(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -1254,13 +1257,13 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = "Audio600115/" + "playlist_1041014_798759_600115";
+				builder.key = "Audio600115/" + "playlist_1041014_798759_600115";
 				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio600115_track_files,
 						R.array.Audio600115_track_titles, R.array.Audio600115_track_descriptions, R.array.Audio600115_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1284,7 +1287,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, layout);
+		AdHelper.loadBanner(this, layout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1341,7 +1344,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only while the service is buffering, or paused on a different
 				// list, so it never interrupts the same list.
-				if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1352,7 +1355,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			else if (resumePending)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1377,8 +1380,8 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1386,7 +1389,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1394,7 +1397,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						});
-				return (builder.b());
+				return (builder.create());
 			}
 
 			case 3:
@@ -1473,7 +1476,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, layout);
+		AdHelper.loadBanner(this, layout);
 	}
 
 	@Override
@@ -1562,22 +1565,22 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			{
 				processed = true;
 				String message = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// The no-track label is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						message = getString(R.string.listening_to, "" + title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream())
+					if (item2 != null && item2.source.isLive())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item2.url;
+						message += item2.uri;
 					}
 				}
 				else
@@ -1593,7 +1596,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 				}
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, "" + AppUtils.getDefaultTitle(this, defaultArtRes));
+					message = getString(R.string.listening_to, "" + AppUtils.getName(this, defaultArtRes));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1805,7 +1808,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							String title = audioService.getTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						updatePlayPauseButtons(true);
@@ -2007,10 +2010,10 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.validate();
 				// If the service list already matches the current playlist, the index search is
 				// skipped and only the player state is copied.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A list with a different identity is never handed to the service. The service
 					// keeps playing its own list.
@@ -2019,7 +2022,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int listIndex = servicePlaylist.getCurrentIndex();
-					if (listIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(listIndex), audioService.getCurrentItem()))
+					if (listIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(listIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2030,7 +2033,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 							listIndex = listData.indexOf(currentItem);
 							if (listIndex == -1)
 							{
-								listIndex = listData.indexOf(currentItem.url);
+								listIndex = listData.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -2138,12 +2141,12 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onButtonListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-		alertDialogBuilder.b(message);
-		alertDialogBuilder.a(onButtonListener);
-		alertDialogBuilder.b(onButtonListener);
-		alertDialogBuilder.a(onCancelListener);
-		final android.support.v7.app.c alertDialog = alertDialogBuilder.b();
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+		alertDialogBuilder.setMessage(message);
+		alertDialogBuilder.setPositiveButton(android.R.string.ok, onButtonListener);
+		alertDialogBuilder.setNegativeButton(android.R.string.cancel, onButtonListener);
+		alertDialogBuilder.setOnCancelListener(onCancelListener);
+		final AlertDialog alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
 	}
 
@@ -2274,7 +2277,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 				boolean changed = true;
 				if (playlist != null)
 				{
-					changed = ! service.isIdenticalTo(playlist);
+					changed = ! service.hasSameOrder(playlist);
 				}
 				if (changed)
 				{
@@ -2427,207 +2430,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2)
 		{
-			if (showingTrackInfo && trackInfoView != null)
-			{
-				String what = "";
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleView != null)
-				{
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-					{
-						what = trackInfoTitle;
-					}
-					else
-					{
-						what = getString(R.string.track_has_no_title);
-					}
-					titleView.setText(what);
-				}
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistView != null)
-					{
-						artistView.setText(trackInfoArtist);
-						artistView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistView != null)
-					{
-						artistView.setVisibility(View.GONE);
-					}
-				}
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumView != null)
-					{
-						albumView.setText(trackInfoAlbum);
-						albumView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumView != null)
-					{
-						albumView.setVisibility(View.GONE);
-					}
-				}
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearView != null)
-					{
-						yearView.setText(trackInfoYear);
-						yearView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearView != null)
-					{
-						yearView.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastView != null)
-					{
-						shoutcastView.setText(trackInfoShoutcast);
-						shoutcastView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastView != null)
-					{
-						shoutcastView.setVisibility(View.GONE);
-					}
-				}
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionView != null)
-					{
-						descriptionView.setText(trackInfoDescription);
-						descriptionView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// Scrolling is posted so it runs after the new description has been
-							// laid out.
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionView != null)
-					{
-						descriptionView.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoViews();
 		}
 		else if (id == 3)
 		{
@@ -2639,24 +2442,16 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 					boolean showDialog = true;
 					// A live URL equal to lastBadHtml skips the HTML fetch and shows the dialog at
 					// once with empty metadata.
-					if (! isNewBadHtml(audioItem.url))
+					if (! isNewBadHtml(audioItem.uri))
 					{
 						showDialog = false;
 					}
 					if (showDialog)
 					{
 						pendingItem = audioItem;
-						MetadataListener metadataListener = new MetadataListener()
-						{
-							@Override
-							public void onGetMetadata(ShoutcastMetadata metadata)
-							{
-								showTrackInfo(audioItem, metadata);
-							}
-						};
-						HtmlMetadataTask task = new HtmlMetadataTask(metadataListener);
+						HtmlMetadataTask task = new HtmlMetadataTask(new Audio600115$16(this, audioItem));
 						infoTask = task;
-						task.execute(new String[] {audioItem.url});
+						task.execute(new String[] {audioItem.uri});
 					}
 					else
 					{
@@ -2666,21 +2461,14 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingItem = audioItem;
-					MetadataListener metadataListener = new MetadataListener()
-					{
-						@Override
-						public void onGetMetadata(ShoutcastMetadata metadata)
-						{
-							showTrackInfo(audioItem, metadata);
-						}
-					};
+					TrackInfoListener metadataListener = new Audio600115$17(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(metadataListener);
 						infoTask = task;
 						try
 						{
-							String path = audioItem.url;
+							String path = audioItem.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and url "a.mp3" open "audio/a.mp3". An empty or null folder
@@ -2702,15 +2490,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 							// prepare call returns, not while it is still being prepared.
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										Toast.makeText(Audio600115.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio600115$18(this, audioItem));
 							}
 						}
 					}
@@ -2718,7 +2498,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 					{
 						MetadataLoader loader = new MetadataLoader(metadataListener);
 						infoTask = loader;
-						loader.execute(new String[] {audioItem.url});
+						loader.execute(new String[] {audioItem.uri});
 					}
 				}
 			}
@@ -2726,17 +2506,237 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							Toast.makeText(Audio600115.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio600115$19(this));
 				}
 			}
 		}
+	}
+
+	/**
+	 * Fills dialog 2's views from the track info fields; a row whose field is empty is hidden
+	 * with its heading and line.
+	 */
+	void updateTrackInfoViews()
+	{
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			String what = "";
+			TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleView != null)
+			{
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+				{
+					what = trackInfoTitle;
+				}
+				else
+				{
+					what = getString(R.string.track_has_no_title);
+				}
+				titleView.setText(what);
+			}
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistView != null)
+				{
+					artistView.setText(trackInfoArtist);
+					artistView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistView != null)
+				{
+					artistView.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumView != null)
+				{
+					albumView.setText(trackInfoAlbum);
+					albumView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumView != null)
+				{
+					albumView.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearView != null)
+				{
+					yearView.setText(trackInfoYear);
+					yearView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearView != null)
+				{
+					yearView.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastView != null)
+				{
+					shoutcastView.setText(trackInfoShoutcast);
+					shoutcastView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastView != null)
+				{
+					shoutcastView.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionView != null)
+				{
+					descriptionView.setText(trackInfoDescription);
+					descriptionView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// Scrolling is posted so it runs after the new description has been
+						// laid out.
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionView != null)
+				{
+					descriptionView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * The track info dialog shows from the top again.
+	 */
+	void resetTrackInfoScrollers()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The fetch is over: the task and the pending item are cleared, as showTrackInfo does, so
+	 * onSaveInstanceState no longer stores a fetch that has already completed.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		infoTask = null;
+		pendingItem = null;
 	}
 
 	/**
@@ -2747,7 +2747,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			progressWhenReady = false;
 		}
 		else
@@ -2760,13 +2760,13 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
 
 	private MenuItem refreshItem;
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
 	{
 		// Cleared before the post so onSaveInstanceState no longer stores a fetch that has already
 		// completed.
@@ -2786,7 +2786,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2800,11 +2800,11 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 		if (metadata != null && metadata != ShoutcastMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
 				// For example, title "Radio" with stream title "Song" gives "Radio", two line
 				// separators, then "Song".
-				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			}
 			else
 			{
@@ -2812,7 +2812,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			}
 			shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + lineSeparator
-					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 					+ lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
 					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
 					+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2934,6 +2934,11 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev798759.app1041014.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only if it is not already registered, and onStop unregisters
 		// it and sets it to null. This keeps start and stop paired.
@@ -3022,12 +3027,12 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String timeText;
@@ -3233,7 +3238,10 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			String cacheFilename = "audio_cache.dat";
 			cacheService.selectFile(cacheFilename);
-			cacheService.preload("Audio600115_cache.dat");
+			cacheService.mergeCacheFile("Audio600115_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio600115.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -3312,6 +3320,11 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -3348,11 +3361,11 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 	{
 		if (titleColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveThemeRes(Audio600115.this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(Audio600115.this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				int appCompatThemeResId = ThemeUtils.getTheme(Audio600115.this, themeResId);
-				titleColor = ThemeUtils.getColorFromTheme(appCompatThemeResId);
+				Context appCompatThemeResId = ThemeUtils.createThemedContext(Audio600115.this, themeResId);
+				titleColor = ThemeUtils.getIconColor(appCompatThemeResId);
 				primaryColor = titleColor;
 			}
 		}
@@ -3361,11 +3374,11 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			primaryColor = titleColor;
 		}
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.resolveThemeRes(Audio600115.this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(Audio600115.this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			int appCompatThemeResId = ThemeUtils.getTheme(Audio600115.this, themeResId);
-			secondaryColor = ThemeUtils.getSecondaryColor(appCompatThemeResId, primaryColor);
+			Context appCompatThemeResId = ThemeUtils.createThemedContext(Audio600115.this, themeResId);
+			secondaryColor = ThemeUtils.getInactiveIconColor(appCompatThemeResId, primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -3418,7 +3431,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -3464,8 +3477,8 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playList != null && owner.cacheService != null)
 			{
-				boolean isWifi = ConnectivityUtils.isWifi();
-				boolean isOnline = ConnectivityUtils.isOnline();
+				boolean isWifi = ConnectivityUtils.isStorageAvailable();
+				boolean isOnline = ConnectivityUtils.isDownloadAllowed();
 				if (owner.audioService != null)
 				{
 					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -3489,8 +3502,8 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String url = item.url;
-						boolean isCurrent = item.isSameAs(currentItem);
+						String url = item.uri;
+						boolean isCurrent = item.matches(currentItem);
 						if (owner.cacheService.isTracked(url))
 						{
 							CacheItem cacheItem = owner.cacheService.getItem(url);
@@ -3498,7 +3511,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 							// present. Otherwise it is demoted.
 							if (cacheItem.persistent)
 							{
-								if (!(isWifi && owner.isCachedFilePresent(cacheItem.filename)))
+								if (!(isWifi && owner.isCachedFilePresent(cacheItem.fileName)))
 								{
 									owner.cacheService.setPersistent(url, false);
 									changed = true;
@@ -3508,7 +3521,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 							{
 								// A downloaded entry is promoted to persistent on Wi-Fi with its
 								// file present. Otherwise it is reset to NONE.
-								if (isWifi && owner.isCachedFilePresent(cacheItem.filename))
+								if (isWifi && owner.isCachedFilePresent(cacheItem.fileName))
 								{
 									owner.cacheService.setPersistent(url, true);
 								}
@@ -3523,9 +3536,9 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 							// or live items.
 							if (isOnline && status == CacheItem.CacheItemStatus.QUEUED)
 							{
-								if (item.isRemote() && !item.source.isLive())
+								if (item.isDownloadable() && !item.source.isLive())
 								{
-									owner.cacheService.download(item.url);
+									owner.cacheService.download(item.uri);
 								}
 							}
 							else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
@@ -3585,13 +3598,13 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (owner.cacheService.isTracked(url))
 						{
 							CacheItem cacheItem = owner.cacheService.getItem(url);
 							if (cacheItem.persistent)
 							{
-								if (isWifi && owner.isCachedFilePresent(cacheItem.filename))
+								if (isWifi && owner.isCachedFilePresent(cacheItem.fileName))
 								{
 									continue;
 								}
@@ -3603,7 +3616,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								if (isWifi && owner.isCachedFilePresent(cacheItem.filename))
+								if (isWifi && owner.isCachedFilePresent(cacheItem.fileName))
 								{
 									owner.cacheService.setPersistent(url, true);
 								}
