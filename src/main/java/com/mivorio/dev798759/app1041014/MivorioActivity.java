@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -81,8 +82,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        int background = ThemeUtils.resolveResourceId(this, R.attr.colorPrimary) != 0
-                ? ThemeUtils.resolveColor(this, R.attr.colorPrimary) : -1;
+        TypedValue primary = new TypedValue();
+        int background = getTheme().resolveAttribute(R.attr.colorPrimary, primary, true) ? primary.data : -1;
         if (getHandleCustomWindowColor() && background != -1 && Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(background);
         }
