@@ -1,6 +1,8 @@
 package com.mivorio.dev798759.app1041014;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +12,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,6 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import stubserver.StubServer;
+
+import java.io.File;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +82,7 @@ public class Audio600115Test
         return p;
     }
 
-    /** Opens the screen from the launcher's first row and runs what it starts. */
+    /** Opens the screen from the launcher's first row; the services it starts wait to be run. */
     private Audio600115 open() throws Exception
     {
         MainActivity launcher = LauncherTest.startLauncher();
@@ -82,32 +91,65 @@ public class Audio600115Test
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         controller = Robolectric.buildActivity(Audio600115.class, intent).setup();
         screen = controller.get();
-        runServices();
         return screen;
     }
 
     /** Runs the manager and player intents the screen started (in order) and delivers their broadcasts. */
     private void runServices()
     {
+        while (runNext() != null)
+        {
+        }
+    }
+
+    /** Runs the next manager or player intent the screen started, and delivers what follows. */
+    private Intent runNext()
+    {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
         {
             String name = intent.getComponent().getClassName();
+            boolean bind = String.valueOf(intent.getAction()).endsWith(".START");
             if (name.equals(Audio600115_PlaylistManager.class.getName()))
             {
                 Robolectric.buildService(Audio600115_PlaylistManager.class).create().get().onHandleIntent(intent);
+                break;
             }
-            else if (name.equals(AudioService.class.getName()))
+            else if (name.equals(AudioService.class.getName()) && !bind)
             {
                 player.onStartCommand(intent, 0, 1);
+                break;
             }
-            else
+            else if (!bind)
             {
                 started.add(intent);
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        return intent;
+    }
+
+    /** The stand-in server on the port the screen's track arrays name. */
+    private static StubServer server() throws Exception
+    {
+        return new StubServer(InetAddress.getLoopbackAddress(), 8765, new File("stubs/server/files"), "sample1.mp3", 32).start();
+    }
+
+    private MenuItem menuItem(int id)
+    {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private String[] titles()
+    {
+        RecyclerView recycler = list();
+        String[] titles = new String[recycler.getAdapter().getItemCount()];
+        for (int i = 0; i < titles.length; i++)
+        {
+            titles[i] = rowTitle(i);
+        }
+        return titles;
     }
 
     private RecyclerView list()
@@ -129,8 +171,52 @@ public class Audio600115Test
     {
         save(new String[] {"sample_tone1.wav", "sample_tone2.wav"}, new String[] {"asset", "asset"});
         open();
-        assertEquals(2, list().getAdapter().getItemCount());
-        assertEquals("Track 1", rowTitle(0));
-        assertEquals("Track 2", rowTitle(1));
+        runServices();
+        assertArrayEquals(new String[] {"Track 1", "Track 2"}, titles());
+    }
+
+    @Test
+    public void openWithoutASavedFileExpandsTheResourcesWithTheSpinner() throws Exception
+    {
+        StubServer server = server();
+        try
+        {
+            open();
+            assertEquals(PKG + "Audio600115.PlaylistManager.action.LOAD", runNext().getAction());
+            // Nothing saved: the screen asks the manager to expand its arrays and spins meanwhile.
+            assertTrue(menuItem(R.id.refresh).getActionView() instanceof ProgressBar);
+            assertEquals(PKG + "Audio600115.PlaylistManager.action.EXPAND", runNext().getAction());
+            assertNull(menuItem(R.id.refresh).getActionView());
+            assertArrayEquals(new String[] {"Morning Tone", "Sample One", "Sample Two", "Live Radio"}, titles());
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void refreshExpandsAndSavesTheList() throws Exception
+    {
+        save(new String[] {"sample_tone1.wav"}, new String[] {"asset"});
+        StubServer server = server();
+        try
+        {
+            open();
+            runServices();
+            assertArrayEquals(new String[] {"Track 1"}, titles());
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            assertTrue(menuItem(R.id.refresh).getActionView() instanceof ProgressBar);
+            runServices();
+            assertNull(menuItem(R.id.refresh).getActionView());
+            assertArrayEquals(new String[] {"Morning Tone", "Sample One", "Sample Two", "Live Radio"}, titles());
+            Playlist.PlaylistFileTask file = new Playlist.PlaylistFileTask();
+            file.load(app, FILE);
+            assertEquals(4, file.getPlaylist(app).size());
+        }
+        finally
+        {
+            server.stop();
+        }
     }
 }
