@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -33,6 +34,7 @@ import stubserver.StubServer;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +59,7 @@ public class Audio600115Test
     @Before
     public void setUp()
     {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
         Intent bindPlayer = new Intent(PKG + "audio.action.START", null, app, AudioService.class);
         player = Robolectric.buildService(AudioService.class, bindPlayer).create().get();
@@ -141,6 +143,22 @@ public class Audio600115Test
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
+    private String text(int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private int visibility(int id)
+    {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    private void click(int id)
+    {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
     private String[] titles()
     {
         RecyclerView recycler = list();
@@ -218,5 +236,48 @@ public class Audio600115Test
         {
             server.stop();
         }
+    }
+
+    @Test
+    public void rowTapAndControlsDriveThePlayerAndTheControlsFollowIt() throws Exception
+    {
+        save(new String[] {"sample_tone1.wav", "sample_tone2.wav"}, new String[] {"asset", "asset"});
+        open();
+        runServices();
+        list().getChildAt(1).performClick();
+        runServices();
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        assertEquals("Track 2", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(View.GONE, visibility(R.id.play));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(R.id.time_current));
+        assertEquals(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress(), 100);
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, player.getState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        // Paused: the time blinks every half second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+
+        click(R.id.prev);
+        assertEquals("Track 1", text(R.id.track_title));
+        click(R.id.next);
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runServices();
+        assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 }
