@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -27,7 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
@@ -279,5 +287,91 @@ public class Audio600115Test
         assertEquals(AudioService.PlaybackState.Stopped, player.getState());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, visibility(R.id.play));
+    }
+
+    /** Chooses entry (group) of row position's context menu, as the row's long press offers it. */
+    private void rowMenu(int group, int position)
+    {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+    }
+
+    /** Lets the running track info task end and the screen show what it found. */
+    private void finishTrackInfo() throws Exception
+    {
+        screen.infoTask.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of a view of the track info dialog, null when hidden. */
+    private String trackInfoText(int id)
+    {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void shuffleAndRepeatSwitchFromIndicatorsAndMenuAndAreKept() throws Exception
+    {
+        save(new String[] {"sample_tone1.wav", "sample_tone2.wav"}, new String[] {"asset", "asset"});
+        open();
+        runServices();
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+
+        // Opened again, the screen shows and applies the modes it kept.
+        controller.pause().stop().destroy();
+        open();
+        runServices();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+        assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void trackInfoShowsTagsOfAFileAndShoutcastStatusOfAStream() throws Exception
+    {
+        StubServer server = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        try
+        {
+            String file = "http://127.0.0.1:" + server.getPort() + "/files/sample2.mp3";
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+            save(new String[] {file, "http://127.0.0.1:" + server.getPort() + "/stream"}, new String[] {"file", "stream"});
+            open();
+            runServices();
+
+            rowMenu(6, 0);
+            finishTrackInfo();
+            assertEquals("Track 1", trackInfoText(R.id.title_text));
+            assertEquals("Band", trackInfoText(R.id.artist_text));
+            assertNull(trackInfoText(R.id.album_text));
+            assertEquals("1999", trackInfoText(R.id.year_text));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // Android prepares a managed dialog at each show, Robolectric only when it creates it.
+            screen.removeDialog(2);
+
+            rowMenu(6, 1);
+            finishTrackInfo();
+            assertEquals("Track 2\n\nSample One", trackInfoText(R.id.title_text));
+            assertTrue(trackInfoText(R.id.shoutcast_text).startsWith("Stream is online"));
+            assertTrue(trackInfoText(R.id.shoutcast_text).contains("Maximum listeners: 32"));
+        }
+        finally
+        {
+            server.stop();
+        }
     }
 }
