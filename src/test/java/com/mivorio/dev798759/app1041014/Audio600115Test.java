@@ -424,4 +424,28 @@ public class Audio600115Test
             assertNotEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         }
     }
+
+    private String sharedText()
+    {
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareSendsARowOrWhatIsPlaying() throws Exception
+    {
+        save(new String[] {"sample_tone1.wav", "http://127.0.0.1:1/stream"}, new String[] {"asset", "stream"});
+        open();
+        runServices();
+        rowMenu(4, 0);
+        assertEquals("Listening to Track 1", sharedText());
+        // Nothing playing and no current track: the app is shared.
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Audio", sharedText());
+        list().getChildAt(1).performClick();
+        runServices();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Track 2 http://127.0.0.1:1/stream", sharedText());
+    }
 }
