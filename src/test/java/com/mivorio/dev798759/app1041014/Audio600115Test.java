@@ -2,6 +2,7 @@ package com.mivorio.dev798759.app1041014;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
@@ -124,7 +125,7 @@ public class Audio600115Test
         }
     }
 
-    /** Runs the next manager or player intent the screen started, and delivers what follows. */
+    /** Runs the next manager, downloader or player intent the screen started, and delivers what follows. */
     private Intent runNext()
     {
         shadowOf(Looper.getMainLooper()).idle();
@@ -136,6 +137,11 @@ public class Audio600115Test
             if (name.equals(Audio600115_PlaylistManager.class.getName()))
             {
                 Robolectric.buildService(Audio600115_PlaylistManager.class).create().get().onHandleIntent(intent);
+                break;
+            }
+            else if (name.equals(FileDownloader.class.getName()) && intent.hasExtra(PKG + "extra.TO_PATH"))
+            {
+                Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(intent);
                 break;
             }
             else if (name.equals(AudioService.class.getName()) && !bind)
@@ -447,5 +453,57 @@ public class Audio600115Test
         runServices();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Track 2 http://127.0.0.1:1/stream", sharedText());
+    }
+
+    @Test
+    public void rowMenuDownloadsPlaysRewindsRemovesAndCancels() throws Exception
+    {
+        StubServer server = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        try
+        {
+            String one = "http://127.0.0.1:" + server.getPort() + "/files/sample1.mp3";
+            String two = "http://127.0.0.1:" + server.getPort() + "/files/sample2.mp3";
+            save(new String[] {one, two}, new String[] {"file", "file"});
+            open();
+            runServices();
+
+            rowMenu(12, 0);
+            assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getItem(one).status);
+            runServices();
+            File copy = new File(cache.getPath(one));
+            assertTrue(cache.isCached(one));
+            assertEquals(new File("stubs/server/files/sample1.mp3").length(), copy.length());
+
+            cache.setProgress2(one, 40);
+            rowMenu(18, 0);
+            assertEquals(0, cache.getItem(one).progress);
+
+            rowMenu(19, 0);
+            for (int i = 0; i < 100 && copy.exists(); i++)
+            {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(copy.exists());
+            assertFalse(cache.isCached(one));
+
+            rowMenu(11, 0);
+            runServices();
+            assertTrue(cache.isCached(one));
+            assertEquals(AudioService.PlaybackState.Playing, player.getState());
+            assertEquals(one, player.getCurrentItem().uri);
+
+            rowMenu(12, 1);
+            rowMenu(13, 1);
+            Intent download = shadowOf(app).getNextStartedService();
+            Intent cancel = shadowOf(app).getNextStartedService();
+            assertEquals(two, download.getStringExtra(PKG + "extra.FROM_URI"));
+            assertEquals(PKG + "FileDownloader.action.CANCEL", cancel.getAction());
+            assertEquals(two, cancel.getStringExtra(PKG + "extra.FROM_URI"));
+        }
+        finally
+        {
+            server.stop();
+        }
     }
 }
