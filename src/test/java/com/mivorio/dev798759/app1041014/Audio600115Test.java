@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -505,5 +506,44 @@ public class Audio600115Test
         {
             server.stop();
         }
+    }
+
+    @Test
+    public void upReturnsToTheLauncher() throws Exception
+    {
+        open();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void trackInfoAndListPositionSurviveARotation() throws Exception
+    {
+        String[] files = new String[30];
+        String[] types = new String[30];
+        for (int i = 0; i < files.length; i++)
+        {
+            files[i] = "sample_tone" + (i % 2 + 1) + ".wav";
+            types[i] = "asset";
+        }
+        save(files, types);
+        open();
+        runServices();
+        rowMenu(6, 3);
+        finishTrackInfo();
+        assertEquals("Track 4", trackInfoText(R.id.title_text));
+        ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(20, 0);
+        list();
+
+        controller.recreate();
+        screen = controller.get();
+        runServices();
+        assertEquals(20, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        // Android shows the managed dialog again and prepares it; Robolectric does not manage dialogs.
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2);
+        assertEquals("Track 4", trackInfoText(R.id.title_text));
     }
 }
