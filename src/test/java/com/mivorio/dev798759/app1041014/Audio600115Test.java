@@ -546,4 +546,40 @@ public class Audio600115Test
         screen.showDialog(2);
         assertEquals("Track 4", trackInfoText(R.id.title_text));
     }
+
+    @Test
+    public void cacheIsReconciledWithFilesAndPlayerWhenTheScreenComesBack() throws Exception
+    {
+        StubServer server = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        try
+        {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            String one = "http://127.0.0.1:" + server.getPort() + "/files/sample1.mp3";
+            String two = "http://127.0.0.1:" + server.getPort() + "/files/sample2.mp3";
+            save(new String[] {one, two}, new String[] {"file", "file"});
+            open();
+            runServices();
+            rowMenu(12, 0);
+            runServices();
+            assertTrue(cache.getItem(one).persistent);
+            list().getChildAt(1).performClick();
+            runServices();
+            controller.pause().stop();
+            // Meanwhile the downloaded copy is gone, and the player streams the second track.
+            assertTrue(new File(cache.getPath(one)).delete());
+
+            controller.restart();
+            for (int i = 0; i < 100 && cache.getItem(two).status == CacheItem.CacheItemStatus.NONE; i++)
+            {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(CacheItem.CacheItemStatus.STREAMING, cache.getItem(two).status);
+            assertFalse(cache.getItem(one).persistent);
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
 }
