@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +46,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -92,7 +94,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private boolean			autoPlayPending;
     private boolean			retainingInstance;
-    private AudioStreamType audioStreamType = AudioStreamType.STREAM;
+    private PlayerType audioStreamType = PlayerType.STREAM;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -136,7 +138,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             // Update the player UI
@@ -159,13 +161,13 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
             	{
             		// On a match the activity adopts the service's copy, so both share one current
             		// index and state.
-            		if(playlist.matches(newPlaylist))
+            		if(playlist.isSamePlaylist(newPlaylist))
             		{
             			// Use the service's copy of this playlist
             			playlist = newPlaylist;
             			
-            			audioService.trackOffset = 0;
-            			audioService.setForceRestart(false);
+            			audioService.startIndex = 0;
+            			audioService.setAutoPlay(false);
 
             			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             			if(adapter != null)
@@ -178,8 +180,8 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
             	{
             		// Replace the service's playlist if it contains no tracks
             		audioService.setPlaylist(playlist);
-            		audioService.trackOffset = 0;
-            		audioService.setForceRestart(false);
+            		audioService.startIndex = 0;
+            		audioService.setAutoPlay(false);
             	}
 	        	 
             	// autoPlayTrack wins over autoPlayPending. Both are cleared so the next bind,
@@ -214,11 +216,16 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
-        	audioCacheService.preload("Audio600141_cache.dat");
+        	audioCacheService.mergeCacheFile("Audio600141_cache.dat");
+
+            // Checks the cache against the playlist; onStop cancels it.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio600141.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -253,7 +260,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 	        {
 	        	if(progressBar != null)
 	        	{
-	            	int pos = audioService.getCurrentPosition();
+	            	int pos = audioService.getPosition();
 	            	// -1 means the service has no position. The label then shows 0:00.
 	            	if(pos != -1)
 	            	{
@@ -293,7 +300,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -501,7 +508,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
             	// Falls back to a message naming the app when nothing is known about the track.
             	if(message.length() == 0)
             	{
-            		message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+            		message = getString(R.string.listening_to, AppUtils.getName(this, accentColor));
             	}
 	        	
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1060,7 +1067,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-    	new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     @Override
@@ -1131,7 +1138,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 	        		{
 	    	    		setTrackTitle(audioService.getNowPlayingText());
 	        		}
-            		int pos = audioService.getCurrentPosition();
+            		int pos = audioService.getPosition();
 	        		
 	    	        String position;
 	    	        if(pos != -1)
@@ -1309,7 +1316,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
     
     private boolean isServiceOnThisPlaylist()
     {
-    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private void setTotalTimeText(String time)
@@ -1331,7 +1338,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         
         // This might change so get the latest setting
-        audioStreamType = PodcastPreferences.getStreamType(this);
+        audioStreamType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested covers the gap between bindService and onServiceConnected, so an onStart
         // in that window does not bind twice. onStop clears both flags.
@@ -1347,6 +1354,11 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
             	
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Receivers are created once per start and nulled in onStop, so every onStart registers
@@ -1428,6 +1440,12 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
         
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        
 		// Detach listeners
         if(audioServiceReceiver != null)
         {
@@ -1471,16 +1489,16 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
         // If this playlist needs to be loaded/saved
         if(playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdHelper.resume();
         	
     		// EXPANDED runs the expansion from resources again. SAVED reloads the saved file with
     		// a max age of DAY_IN_MILLIS (86,400,000 ms).
-    		LoadStatus s = Audio600141_PlaylistManager.readStatus(this);
-    		if(s == LoadStatus.EXPANDED)
+    		PlaylistStatus s = Audio600141_PlaylistManager.readStatus(this);
+    		if(s == PlaylistStatus.EXPANDED)
     		{
     			expandPlaylist();
     		}
-    		else if(s == LoadStatus.SAVED)
+    		else if(s == PlaylistStatus.SAVED)
     		{
     			loadPlaylist(DateUtils.DAY_IN_MILLIS);
     		}
@@ -1501,7 +1519,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev798759.app1041014.Audio600141.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio600141_PlaylistManager.class);
 		Playlist.Builder plb = new Playlist.Builder(this);
-		plb.name = "Audio600141/playlist_1041014_798759_600141";
+		plb.key = "Audio600141/playlist_1041014_798759_600141";
 		plb.loadMode = Playlist.LoadMode.AUTOMATIC;
 		
 		// Modes come from preferences, so a rebuilt playlist keeps the user's shuffle and repeat
@@ -1626,7 +1644,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 	        	
 	        	if(ai != null)
 	        	{
-	        		if(ai.type.isStream())
+	        		if(ai.source.isLive())
 	        		{
 	        			// Live streams can't be saved
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG);
@@ -1747,7 +1765,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 
         if(accentColor == -1)
         {
-        	accentColor = AppInfo.getId(this);
+        	accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean continuing = false;
@@ -1813,7 +1831,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
         	else
         	{
         		Playlist.Builder plb = new Playlist.Builder(this);
-        		plb.name = "Audio600141/playlist_1041014_798759_600141";
+        		plb.key = "Audio600141/playlist_1041014_798759_600141";
         		Playlist.Builder resourceBuilder = plb.fromResources(this, R.array.Audio600141_track_files,
         			R.array.Audio600141_track_titles, R.array.Audio600141_track_descriptions,
         			R.array.Audio600141_track_types);
@@ -1846,7 +1864,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
         
         // Set up the ad banners
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupBanner(this, ll);
+        AdHelper.loadBanner(this, ll);
         
     	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if(display != null)
@@ -1884,7 +1902,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         // Set up the ad banners
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupBanner(this, ll);
+        AdHelper.loadBanner(this, ll);
     }
     
     @Override
@@ -1899,8 +1917,8 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
     		case 2: // Track info
             	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            		.a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             		{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1910,7 +1928,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface arg0)
@@ -1918,7 +1936,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
     			break;
     			
     		case 3: // Getting track info
@@ -1960,6 +1978,96 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
     	switch(id)
     	{
 	        case 2: // Track info
+	            updateTrackInfoViews();
+	    		break;
+	            
+	        case 3: // Getting track info
+	            // The fetch starts here, so it also restarts when the managed dialog is shown
+	            // again after recreation, with pendingItem restored from the bundle.
+	            if(pendingItem != null)
+	            {
+	            	final AudioItem audioItem = pendingItem;
+	                if(audioItem.source.isLive())
+	                {
+	                	// Shoutcast metadata from the stream's 7.html page, unless that page failed last time
+	                	if(!isNewBadHtml(audioItem.uri))
+	                	{
+	                		showTrackInfo(audioItem, ShoutcastMetadata.empty());
+	                	}
+	                	else
+	                	{
+		                	pendingItem = audioItem;
+		                	// A failed page is remembered in lastBadHtml, so the next request for
+		                	// the same stream skips the fetch. Only the latest failing URL is kept.
+		                	HtmlMetadataTask.Listener listener = new TrackInfoMetadataCallback(this, audioItem);
+		                	// Start a task to load the metadata
+		                	HtmlMetadataTask task = new HtmlMetadataTask(listener);
+		                	pendingTask = task;
+		                	task.execute(new String[] { audioItem.uri });
+	                	}
+	                }
+	                else
+	                {
+	                	// Tag metadata
+	                	pendingItem = audioItem;
+	                	TrackInfoListener listener = new TrackInfoLoadedCallback(this, audioItem);
+	                	
+	                	if(audioItem.isAsset())
+	                	{
+	                		// Start a task to load the metadata
+	                		AssetInfoTask task = new AssetInfoTask(listener);
+	                		pendingTask = task;
+
+	                		try
+	                		{
+	                			// Build the asset path from the playlist folder
+	                			String filename = audioItem.uri;
+	                			String path = playlist.folder;
+	                			// Joins folder and name: folder "music" and "a.mp3" give
+	                			// "music/a.mp3". A null or empty folder uses the name alone.
+	                			String fullPath = path != null && !"".equals(path) ? path + "/" + filename : filename;
+	        	                task.execute(new AssetFileDescriptor[] { getAssets().openFd(fullPath) });
+	                		}
+	                		catch (IOException e)
+	                		{
+	                			e.printStackTrace();
+	                            pendingTask = null;
+	                            pendingItem = null;
+	                            if(handler != null)
+	                            {
+		                            handler.post(new TrackInfoFallback(this, audioItem));
+	                            }
+	                		}
+	                	}
+	                	else
+	                	{
+	                		// Start a task to load the metadata
+	                		MetadataLoader task = new MetadataLoader(listener);
+	                		pendingTask = task;
+	                		
+	                		task.execute(new String[] { audioItem.uri });
+	                	}
+	                }
+	            }
+	            else
+	            {
+                    // With nothing pending, the progress dialog is removed and an error
+                    // toast is shown.
+                    if(handler != null)
+                    {
+				        handler.post(new TrackInfoErrorRunnable(this));
+                    }
+	            }
+	            break;
+	            
+    	}
+    }
+	
+	/**
+	 * Fills dialog 2's views from the trackInfo fields.
+	 */
+	void updateTrackInfoViews()
+	{
 	            // Each optional field shows or hides its heading, divider line and text together,
 	            // depending on whether it is empty.
 	            if(showingTrackInfo && trackInfoView != null)
@@ -2175,148 +2283,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 	        			}
 	        		}
 	            }
-	    		break;
-	            
-	        case 3: // Getting track info
-	            // The fetch starts here, so it also restarts when the managed dialog is shown
-	            // again after recreation, with pendingItem restored from the bundle.
-	            if(pendingItem != null)
-	            {
-	            	final AudioItem audioItem = pendingItem;
-	                if(audioItem.type.isStream())
-	                {
-	                	// Shoutcast metadata from the stream's 7.html page, unless that page failed last time
-	                	if(!isNewBadHtml(audioItem.uri))
-	                	{
-	                		showTrackInfo(audioItem, ShoutcastMetadata.empty());
-	                	}
-	                	else
-	                	{
-		                	pendingItem = audioItem;
-		                	HtmlMetadataTask.Listener listener = new HtmlMetadataTask.Listener()
-		                	{
-		                		@Override
-		                		public void onMetadataLoaded(ShoutcastMetadata metadata)
-		                		{
-		                			// A failed page is remembered in lastBadHtml, so the next
-		                			// request for the same stream skips the fetch. Only the latest
-		                			// failing URL is kept.
-		                			if(metadata == null || metadata == ShoutcastMetadata.empty())
-		                			{
-		                				lastBadHtml = audioItem.uri;
-		                			}
-		                			
-		                			showTrackInfo(audioItem, metadata);
-		                		}
-		                	};
-		                	// Start a task to load the metadata
-		                	HtmlMetadataTask task = new HtmlMetadataTask(listener);
-		                	pendingTask = task;
-		                	task.execute(new String[] { audioItem.uri });
-	                	}
-	                }
-	                else
-	                {
-	                	// Tag metadata
-	                	pendingItem = audioItem;
-	                	MetadataTask.Listener listener = new MetadataTask.Listener()
-	                	{
-	                		@Override
-	                		public void onMetadataLoaded(final String title, final String album, final String artist, final String year)
-	                		{
-	                			pendingTask = null;
-	                			pendingItem = null;
-	                			if(handler != null)
-	                			{
-	                				// Dialog work is posted to handler rather than done in the
-	                				// listener.
-	                				handler.post(new Runnable()
-	                				{
-	                					@Override
-	                					public void run()
-	                					{
-	                						removeDialog(3);
-	                						// An empty tag title falls back to the playlist item's
-	                						// title. The shoutcast text is blanked for files.
-	                						trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-	                						trackInfoAlbum = album;
-	                						trackInfoArtist = artist;
-	                						trackInfoYear = year;
-	                						trackInfoShoutcast = "";
-	                						trackInfoDescription = audioItem.description;
-	                						trackInfoScrollY = 0;
-	                						showingTrackInfo = true;
-	                						showDialog(2);
-	                					}
-	                				});
-	                			}
-	                		}
-	                	};
-	                	
-	                	if(audioItem.isAsset())
-	                	{
-	                		// Start a task to load the metadata
-	                		AssetInfoTask task = new AssetInfoTask(listener);
-	                		pendingTask = task;
-
-	                		try
-	                		{
-	                			// Build the asset path from the playlist folder
-	                			String filename = audioItem.uri;
-	                			String path = playlist.folder;
-	                			// Joins folder and name: folder "music" and "a.mp3" give
-	                			// "music/a.mp3". A null or empty folder uses the name alone.
-	                			String fullPath = path != null && !"".equals(path) ? path + "/" + filename : filename;
-	        	                task.execute(new AssetFileDescriptor[] { getAssets().openFd(fullPath) });
-	                		}
-	                		catch (IOException e)
-	                		{
-	                			e.printStackTrace();
-	                            pendingTask = null;
-	                            pendingItem = null;
-	                            if(handler != null)
-	                            {
-		                            handler.post(new Runnable()
-		                            {
-										@Override
-										public void run()
-										{
-				                            showTrackInfo(audioItem, ShoutcastMetadata.empty());
-										}
-									});
-	                            }
-	                		}
-	                	}
-	                	else
-	                	{
-	                		// Start a task to load the metadata
-	                		MetadataLoader task = new MetadataLoader(listener);
-	                		pendingTask = task;
-	                		
-	                		task.execute(new String[] { audioItem.uri });
-	                	}
-	                }
-	            }
-	            else
-	            {
-                    // With nothing pending, for example after a cancel, the progress dialog is
-                    // just removed.
-                    if(handler != null)
-                    {
-				        handler.post(new Runnable()
-				        {
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-				        });
-                    }
-	            }
-	            break;
-	            
-    	}
-    }
+	}
 	
 	/**
 	 * True for a non-null url other than the last one whose metadata page failed. A null url is
@@ -2348,7 +2315,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
             }
 
             // Any non-zero streamStatus counts as online.
-            description = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+            description = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
             description += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol;
             description += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
             description += getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol;
@@ -2367,7 +2334,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
 	{
         // Pending state is cleared before posting, so onSaveInstanceState no longer saves a
         // finished fetch.
@@ -2389,6 +2356,20 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 				}
 			});
         }
+	}
+	
+	void resetTrackInfoScrollers()
+	{
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * The fetch is over: forgets the task and the pending item, as showTrackInfo does.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		pendingTask = null;
+		pendingItem = null;
 	}
 	
 	private boolean isCachedFileAvailable(String fileName)
@@ -2440,7 +2421,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
         {
         	if(autoPlayTrack >= 0)
             {
-                boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
+                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 // Start playing the desired track if the player is stopped or paused on another playlist
             	if(audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches))
@@ -2458,7 +2439,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
             		return;
             	}
             	
-                boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
+                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 // Start playing the first track if the player is stopped or paused on another playlist
             	if(audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches))
@@ -2486,7 +2467,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
     				// A service playlist that doesn't match the reloaded one belongs to another
     				// screen. The method returns before setPlaylist, so the service keeps that
     				// playlist.
-    				if(!oldPlaylist.matches(newPlaylist))
+    				if(!oldPlaylist.isSamePlaylist(newPlaylist))
     				{
     					return;
     				}
@@ -2526,7 +2507,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
     		// Reached when the service had no playlist, had this same playlist, or had one that
     		// matches the reload. The offset is reset with every swap.
     		audioService.setPlaylist(newPlaylist);
-    		audioService.trackOffset = 0;
+    		audioService.startIndex = 0;
     	}
     }
     
@@ -2557,7 +2538,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
     				// Play hands the service this playlist and plays its current index, or 0 when
     				// there is no playlist.
     				audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
             		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             		intent.putExtra("com.mivorio.dev798759.app1041014.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 	intent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYER_TYPE", 0);
@@ -2615,7 +2596,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
     		{
     			if(isServiceOnThisPlaylist())
     			{
-	    			startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+	    			startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
     			}
     			else if(playlist != null)
     			{
@@ -2644,7 +2625,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
     			else if(playlist != null)
     			{
     				// Same as prev: only the local cursor moves, as a MANUAL trigger.
-    				playlist.next(Playlist.TriggerType.MANUAL);
+    				playlist.advance(Playlist.TriggerType.MANUAL);
     				
             		RecyclerView.Adapter adapter = recyclerView.getAdapter();
             		if(adapter != null)
@@ -2842,7 +2823,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 	    					message = buildTrackDescription(ai);
 	    					if(message.length() == 0)
 	    					{
-	    		            		message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+	    		            		message = getString(R.string.listening_to, AppUtils.getName(this, accentColor));
 	    					}
 	    				}
 	    				else
@@ -2873,7 +2854,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 	                AudioItem audioItem = playlist.getItem(pos);
 	                if(audioItem != null)
 	                {
-	                	audioItem.type.isStream();
+	                	audioItem.source.isLive();
 	                    pendingItem = audioItem;
 	                    showDialog(3);
 	                }
@@ -2884,12 +2865,12 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem ai = playlist.getItem(pos);
-					if(ai != null && ai.isDownloadable() && !ai.type.isStream())
+					if(ai != null && ai.isDownloadable() && !ai.source.isLive())
 					{
 						// The play and reload PendingIntents use two separate codes from
 						// RequestCodes.next. A request code is part of a PendingIntent's identity,
 						// so with one shared code the second would replace the first.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						// This local copy shadows the field for the rest of the case.
 						Playlist playlist = this.playlist;
 						
@@ -2920,7 +2901,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 						// Besides the playlist id and manager prefix, the service gets a
 						// ready-made load request for Audio600141_playlist.json.
 						intent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						if(pendingIntent == null)
@@ -2957,7 +2938,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem ai = playlist.getItem(pos);
-					if(ai != null && ai.isDownloadable() && !ai.type.isStream())
+					if(ai != null && ai.isDownloadable() && !ai.source.isLive())
 					{
 						if(audioCacheService != null)
 						{
@@ -2994,19 +2975,19 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 				break;
 				
 			case 16: // Pause track
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 				{
-	                audioService.trackOffset = 0;
-	                audioService.setForceRestart(false);
+	                audioService.startIndex = 0;
+	                audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 				
 			case 17: // Stop track
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 				{
-            		audioService.trackOffset = 0;
-            		audioService.setForceRestart(false);
+            		audioService.startIndex = 0;
+            		audioService.setAutoPlay(false);
             		startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -3017,20 +2998,20 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 	        		boolean changed = false;
 	        		// The current track of this playlist is also sought to 0. Any other track only
 	        		// has its stored cache position reset.
-	        		if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+	        		if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 	        		{
-	        			audioService.trackOffset = 0;
-	        			audioService.setForceRestart(false);
+	        			audioService.startIndex = 0;
+	        			audioService.setAutoPlay(false);
 	        			audioService.seekTo(0);
 	        			if(audioCacheService != null)
 	        			{
-	        				audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+	        				audioCacheService.setProgress2(playlist.getUri(pos), 0);
 	        			}
 	        			changed = true;
 	        		}
 	        		else if(audioCacheService != null)
 	        		{
-	        			audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+	        			audioCacheService.setProgress2(playlist.getUri(pos), 0);
 	        			changed = true;
 	        		}
 	        		
@@ -3130,7 +3111,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 		}
 		
 		// If the menu item doesn't exist yet, the request is remembered and onCreateOptionsMenu
@@ -3142,7 +3123,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		
 		refreshAnimating = false;
@@ -3167,8 +3148,8 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
         if(ai != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
-            audioService.setForceRestart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
         	
         	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         	
@@ -3303,7 +3284,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced below. It asks whether the
                 // service was on the old playlist; after newPlaylist is assigned, the comparison
                 // would be against the reloaded one.
-                boolean servicePlaylistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean servicePlaylistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 
 				// Use the current repeat/shuffle settings in case they changed while the PlaylistManager was running
 				Playlist.RepeatMode saveRepeat = getSavedRepeatMode();
@@ -3328,7 +3309,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 					{
 						// If the service was using this playlist then update it with the new content
 						audioService.setPlaylist(playlist);
-	                    audioService.trackOffset = 0;
+	                    audioService.startIndex = 0;
 					}
 	                
 	                updatePlayerUi();
@@ -3348,7 +3329,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 			{
                 // As with PLAYLIST_LOADED, this is taken before the field changes so it describes
                 // the playlist the service had before the expansion.
-                boolean servicePlaylistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean servicePlaylistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 
 				Playlist.RepeatMode saveRepeat = getSavedRepeatMode();
 				Playlist.ShuffleMode saveShuffle = getSavedShuffleMode();
@@ -3368,7 +3349,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 					if(servicePlaylistMatches)
 					{
 						audioService.setPlaylist(playlist);
-	                    audioService.trackOffset = 0;
+	                    audioService.startIndex = 0;
 					}
 				}
 				
@@ -3382,9 +3363,9 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 				String status = intent.getStringExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.STATUS");
 				if(status != null)
 				{
-					// valueOf throws for a status name that isn't a LoadStatus constant. Only
+					// valueOf throws for a status name that isn't a PlaylistStatus constant. Only
 					// ERROR_EXPANDING stops the animation; load and save errors are ignored.
-					LoadStatus loadStatus = LoadStatus.valueOf(status);
+					PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
 					switch(loadStatus)
 					{
 						case ERROR_EXPANDING:
@@ -3565,12 +3546,12 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 			
 			if(currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
+				boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
 				
 				if(activity.audioService != null)
 				{
-					boolean isServicesPlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isServicesPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With the service on another playlist, AudioItem.empty() is compared instead,
 					// so no item here counts as the current track.
 					AudioItem ai = isServicesPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3585,9 +3566,9 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 							String imageKey = item.uri;
 							boolean isServicesPlaylistCurrentTrack = item.matches(ai);
 						
-							if(activity.audioCacheService.contains(imageKey))
+							if(activity.audioCacheService.isTracked(imageKey))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(imageKey);
+								CacheItem cacheItem = activity.audioCacheService.getItem(imageKey);
 								
 								// Pinned entries whose file is gone, or whose storage is
 								// unavailable, are unpinned. DOWNLOADED entries are pinned if
@@ -3601,7 +3582,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 										modified = true;
 									}
 								}
-								else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if(cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
 								{
 									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
@@ -3610,27 +3591,27 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 									else
 									{
 										// Reset the status to NONE
-										activity.audioCacheService.setStatus(imageKey, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(imageKey, CacheItem.CacheItemStatus.NONE);
 									}
 
 									modified = true;
 								}
 								
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheItemStatus status = cacheItem.status;
 							
 								// Restart a queued download if needed
-								if(downloadAllowed && status == CacheItem.Status.QUEUED)
+								if(downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED)
 								{
-									if(item.isDownloadable() && !item.type.isStream())
+									if(item.isDownloadable() && !item.source.isLive())
 									{
 										activity.audioCacheService.download(item.uri);
 									}
 								}
 								// Reset if marked playing or streaming but not the current track
-								else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
 										&& (!isServicesPlaylistCurrent || !isServicesPlaylistCurrentTrack))
 								{
-									activity.audioCacheService.setStatus(imageKey, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(imageKey, CacheItem.CacheItemStatus.STOPPED);
 									modified = true;
 								}
 							}
@@ -3639,7 +3620,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 							if(isServicesPlaylistCurrent && isServicesPlaylistCurrentTrack)
 							{
 								AudioCacheService cacheService;
-								CacheItem.Status newStatus;
+								CacheItem.CacheItemStatus newStatus;
 								
 								// The current track mirrors the player: STREAMING or PLAYING while
 								// playing, PAUSED while paused, unchanged when stopped.
@@ -3648,12 +3629,12 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 									if(activity.audioService.isStreaming())
 									{
 										cacheService = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheItemStatus.STREAMING;
 									}
 									else
 									{
 										cacheService = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheItemStatus.PLAYING;
 									}
 								}
 								else
@@ -3664,7 +3645,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 									}
 									
 									cacheService = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheItemStatus.PAUSED;
 								}
 								
 								cacheService.setStatus(imageKey, newStatus);
@@ -3684,9 +3665,9 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 						if(item != null)
 						{
 							String fileId = item.uri;
-							if(activity.audioCacheService.contains(fileId))
+							if(activity.audioCacheService.isTracked(fileId))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileId);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileId);
 								
 								if(cacheItem.persistent)
 								{
@@ -3700,7 +3681,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									if(cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if(cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
 									{
 										continue;
 									}
@@ -3712,7 +3693,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 									else
 									{
 										// Reset the status to NONE
-										activity.audioCacheService.setStatus(fileId, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(fileId, CacheItem.CacheItemStatus.NONE);
 									}
 								}
 								
