@@ -222,7 +222,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
             audioCacheService.selectFile("audio_cache.dat");
         	audioCacheService.mergeCacheFile("Audio600141_cache.dat");
 
-            // Checks the cache against the playlist; onStop cancels it.
+            // Checks the cache against the playlist (onStop cancels the task)
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio600141.this;
             cacheTask.execute();
@@ -2415,6 +2415,11 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+        
+        // The playlist is here: check the cache against it (onStop cancels the task)
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
         
         // Without a bound service, autoplay waits and onServiceConnected handles it instead.
         if(playlist != null && audioService != null)
