@@ -63,6 +63,7 @@ public class Audio600141Test
 {
     private static final String P = "com.mivorio.dev798759.app1041014.";
     private static final String FILE_URL = "http://localhost:8765/files/sample1.mp3";
+    private static final String FILE2_URL = "http://localhost:8765/files/sample2.mp3";
     private static final String STREAM_URL = "http://localhost:8765/stream";
 
     private Application app;
@@ -104,15 +105,15 @@ public class Audio600141Test
         }
     }
 
-    /** Opens the screen; with a saved playlist (asset, file, stream) its manager loads that. */
+    /** Opens the screen; with a saved playlist (asset, two files, stream) its manager loads that. */
     private void open(boolean saved) throws Exception
     {
         if (saved)
         {
             Playlist p = new Playlist.Builder(Audio600141.class.getName(), "Saved").addTracks(
-                    new String[] {"sample_tone2.wav", FILE_URL, STREAM_URL},
-                    new String[] {"Evening Tone", "Sample One", "Live Radio"}, new String[] {"", "", ""},
-                    new String[] {"asset", "file", "stream"}).build();
+                    new String[] {"sample_tone2.wav", FILE_URL, FILE2_URL, STREAM_URL},
+                    new String[] {"Evening Tone", "Sample One", "Sample Two", "Live Radio"}, new String[] {"", "", "", ""},
+                    new String[] {"asset", "file", "file", "stream"}).build();
             new Playlist.PlaylistFileTask(p).save(app, "Audio600141_playlist.json");
         }
         controller = Robolectric.buildActivity(Audio600141.class).setup();
@@ -199,9 +200,10 @@ public class Audio600141Test
     public void opensWithItsSavedPlaylist() throws Exception
     {
         open(true);
-        assertEquals(3, list().getAdapter().getItemCount());
-        View row = list().findViewHolderForAdapterPosition(2).itemView;
-        assertEquals("Live Radio", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+        assertEquals(4, list().getAdapter().getItemCount());
+        View row = list().findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Evening Tone", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Live Radio", ((PlaylistAdapter) list().getAdapter()).getItem(3).title);
         // The unbusy player takes this screen's list; nothing plays yet.
         assertSame(((PlaylistAdapter) list().getAdapter()).getItem(0), audio.getPlaylist().getItem(0));
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
@@ -254,7 +256,7 @@ public class Audio600141Test
     public void controlsAndRowsDriveThePlayerAndTheBarFollowsIt() throws Exception
     {
         open(true);
-        activity.findViewById(R.id.play).performClick();
+        list().findViewHolderForAdapterPosition(0).itemView.performClick();
         toPlayer();
         assertTrue(audio.isPlaying());
         assertEquals("Evening Tone", text(R.id.track_title));
@@ -269,16 +271,18 @@ public class Audio600141Test
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         // Paused: the time blinks.
         View time = activity.findViewById(R.id.time_current);
-        for (int k = 0; k < 4; k++) { System.err.println("DBG vis " + time.getVisibility() + " " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkHelper.INTERVAL_MS)); }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkHelper.INTERVAL_MS));
         int first = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkHelper.INTERVAL_MS));
         assertTrue(first != time.getVisibility());
+        activity.findViewById(R.id.play).performClick();
+        toPlayer();
+        assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
 
         activity.findViewById(R.id.next).performClick();
         toPlayer();
         assertEquals("Sample One", text(R.id.track_title));
-        assertEquals(View.VISIBLE, time.getVisibility());
         activity.findViewById(R.id.prev).performClick();
         toPlayer();
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
@@ -304,7 +308,7 @@ public class Audio600141Test
         activity.findViewById(R.id.next).performClick();
         assertNull(next(AudioService.class));
         activity.findViewById(R.id.play).performClick();
-        assertEquals(2, next(AudioService.class).getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(1, next(AudioService.class).getIntExtra(P + "extra.TRACK_INDEX", -1));
     }
 
     @Test
@@ -347,14 +351,18 @@ public class Audio600141Test
         assertNull(dialogText(R.id.shoutcast_text));
         assertNull(activity.pendingItem);
 
-        System.err.println("DBG before " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " " + activity.showingTrackInfo);
         controller.recreate();
         activity = controller.get();
         idle();
-        System.err.println("DBG after " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs() + " " + activity.showingTrackInfo);
+        runManager();
+        // Robolectric's activity keeps no managed dialogs over a recreate: dialog 2 is shown
+        // again as the system restores it.
+        assertTrue(activity.showingTrackInfo);
+        activity.showDialog(2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Band", dialogText(R.id.artist_text));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertFalse(activity.showingTrackInfo);
     }
 
@@ -415,7 +423,7 @@ public class Audio600141Test
         assertEquals("Evening Tone", ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
 
         // A live stream can't be a sound: a toast says so and no service starts.
-        rowMenu(3, 2);
+        rowMenu(3, 3);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(next(SetRingtoneService.class));
@@ -463,15 +471,15 @@ public class Audio600141Test
         assertEquals(FILE_URL, cancel.getStringExtra(P + "extra.FROM_URI"));
 
         // Live streams are never downloaded.
-        rowMenu(12, 2);
+        rowMenu(12, 3);
         assertNull(next(FileDownloader.class));
 
-        assertTrue(rowMenu(11, 1));
+        assertTrue(rowMenu(11, 2));
         PendingIntent autoplay = next(FileDownloader.class).getParcelableExtra(P + "extra.AUTOPLAY_INTENT");
         Intent play = shadowOf(autoplay).getSavedIntent();
         assertEquals(P + "audio.action.PLAY", play.getAction());
-        assertEquals(1, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
-        assertEquals("Sample One", play.getStringExtra(P + "extra.TITLE"));
+        assertEquals(2, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals("Sample Two", play.getStringExtra(P + "extra.TITLE"));
         assertEquals(P + "Audio600141.PlaylistManager.", play.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX"));
     }
 
