@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -19,6 +21,8 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -367,6 +371,16 @@ public class Audio600141Test
     }
 
     @Test
+    public void trackInfoOfAnAssetShowsItsTitle() throws Exception
+    {
+        open(true);
+        rowMenu(6, 0);
+        assertEquals("Evening Tone", dialogText(R.id.title_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+        assertNull(activity.pendingItem);
+    }
+
+    @Test
     public void trackInfoShowsTheShoutcastStatusOfALiveStream() throws Exception
     {
         open(true);
@@ -412,7 +426,17 @@ public class Audio600141Test
     public void setsASoundThroughThePermissionRequests() throws Exception
     {
         open(true);
+        // The app may not write settings yet: the screen asks, and sends the user to the system page.
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         rowMenu(2, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        // Back from it, the storage permission is requested next.
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(next(SetRingtoneService.class));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
