@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -498,6 +499,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // The local copy of a remote file in the audio cache, or null when it has none.
     private String getCachedPath(String url)
     {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        if (cache != null && cache.isCached(url))
+        {
+            String path = cache.getPath(url);
+            if (new File(path).exists())
+            {
+                return path;
+            }
+        }
         return null;
     }
 

@@ -118,7 +118,12 @@ public class SetRingtoneService extends IntentService
             String path = item.uri;
             if (item.isRemote())
             {
-                throw new IOException("Not in the cache: " + item.uri);
+                AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+                if (cache == null || !cache.isCached(item.uri))
+                {
+                    throw new IOException("Not in the cache: " + item.uri);
+                }
+                path = cache.getPath(item.uri);
             }
             in = new FileInputStream(path);
         }
