@@ -2,13 +2,17 @@ package com.mivorio.dev798759.app1041014;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,9 +23,10 @@ import java.io.OutputStream;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it (out of the assets,
- * out of the audio cache or from its file) to the matching folder of external storage, adds the
- * copy to the MediaStore and points RingtoneManager's default of that type at it. Broadcasts
- * RINGTONE_SET when done, or ERROR (with ERROR_MESSAGE) when it can't.
+ * out of the audio cache or from its file) to the matching folder of external storage as a
+ * MediaStore entry (through the MediaStore from Android 10, as a file it then lists before) and
+ * points RingtoneManager's default of that type at it. Broadcasts RINGTONE_SET when done, or
+ * ERROR (with ERROR_MESSAGE) when it can't.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -56,42 +61,61 @@ public class SetRingtoneService extends IntentService
             return;
         }
 
-        File copy;
-        try
-        {
-            copy = copyTrack(item, folder, type);
-        }
-        catch (IOException e)
-        {
-            broadcastError(getString(R.string.ringtone_error_unable_to_copy, item.title));
-            return;
-        }
-
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : copy.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        // An earlier entry for the same file is replaced by the new one.
-        ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath());
         Uri entry;
         try
         {
-            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {copy.getAbsolutePath()});
-            entry = resolver.insert(table, values);
+            InputStream in = openTrack(item, folder);
+            try
+            {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                {
+                    // The MediaStore owns the file: the entry is made first and the track written into it.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                    entry = findOrInsert(values, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "
+                            + MediaStore.MediaColumns.RELATIVE_PATH + "=?", name, directory + "/");
+                    if (entry == null)
+                    {
+                        broadcastError(getString(R.string.ringtone_error_media_store, item.title));
+                        return;
+                    }
+                    copy(in, getContentResolver().openOutputStream(entry));
+                }
+                else
+                {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    File file = new File(dir, name);
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    entry = findOrInsert(values, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
+                    if (entry == null)
+                    {
+                        broadcastError(getString(R.string.ringtone_error_media_store, item.title));
+                        return;
+                    }
+                }
+            }
+            finally
+            {
+                in.close();
+            }
         }
-        catch (RuntimeException e)
+        catch (IOException e)
         {
-            entry = null;
-        }
-        if (entry == null)
-        {
-            broadcastError(getString(R.string.ringtone_error_media_store, item.title));
+            broadcastError(getString(R.string.ringtone_error_unable_to_copy, item.title));
             return;
         }
 
@@ -102,58 +126,77 @@ public class SetRingtoneService extends IntentService
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    // Copies the track into the public folder of its sound type and returns the copy.
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException
+    // The track's bytes: out of the assets, out of the audio cache for a remote file, or its file.
+    private InputStream openTrack(AudioItem item, String folder) throws IOException
     {
-        InputStream in;
         if (item.isAsset())
         {
             // Asset paths are relative to the playlist folder: "audio" and "a.mp3" open "audio/a.mp3".
-            String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            in = getAssets().open(path);
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        else
+        String path = item.uri;
+        if (item.isRemote())
         {
-            // A remote file is taken from the audio cache; any other file from its own path.
-            String path = item.uri;
-            if (item.isRemote())
+            AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+            if (cache == null || !cache.isCached(item.uri))
             {
-                AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-                if (cache == null || !cache.isCached(item.uri))
-                {
-                    throw new IOException("Not in the cache: " + item.uri);
-                }
-                path = cache.getPath(item.uri);
+                throw new IOException("Not in the cache: " + item.uri);
             }
-            in = new FileInputStream(path);
+            path = cache.getPath(item.uri);
         }
+        return new FileInputStream(path);
+    }
 
+    // The MediaStore entry the selection finds, updated with the values, or else a new one; null when refused.
+    private Uri findOrInsert(ContentValues values, String selection, String... selectionArgs)
+    {
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         try
         {
-            String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File copy = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            OutputStream out = new FileOutputStream(copy);
-            try
+            Cursor cursor = resolver.query(table, new String[] {MediaStore.MediaColumns._ID}, selection, selectionArgs, null);
+            if (cursor != null)
             {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
+                try
                 {
-                    out.write(buffer, 0, count);
+                    if (cursor.moveToFirst())
+                    {
+                        Uri entry = ContentUris.withAppendedId(table, cursor.getLong(0));
+                        resolver.update(entry, values, null, null);
+                        return entry;
+                    }
+                }
+                finally
+                {
+                    cursor.close();
                 }
             }
-            finally
+            return resolver.insert(table, values);
+        }
+        catch (RuntimeException e)
+        {
+            return null;
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        if (out == null)
+        {
+            throw new IOException("No output");
+        }
+        try
+        {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
             {
-                out.close();
+                out.write(buffer, 0, count);
             }
-            return copy;
         }
         finally
         {
-            in.close();
+            out.close();
         }
     }
 
