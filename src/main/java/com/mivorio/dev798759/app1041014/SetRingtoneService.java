@@ -119,7 +119,16 @@ public class SetRingtoneService extends IntentService
             return;
         }
 
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, entry);
+        try
+        {
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, entry);
+        }
+        catch (SecurityException e)
+        {
+            // Without the user's leave to modify system settings the default stays as it was.
+            broadcastError(getString(R.string.ringtone_error_not_allowed));
+            return;
+        }
         Intent result = new Intent(BROADCAST_RINGTONE_SET);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_RINGTONE_TYPE, type);

@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -201,6 +203,35 @@ public class AudioServiceTest
                 "STATE_CHANGED:Playing"), takeEvents());
         assertEquals(0, list.getCurrentIndex());
         assertEquals(assetSource(ASSETS[0]), shadowOf(player()).getDataSource());
+    }
+
+    @Test
+    public void remoteFilePlaysFromTheCacheWhenThereElseStreams() throws Exception
+    {
+        String cached = "http://127.0.0.1:8765/files/sample1.mp3";
+        String streamed = "http://127.0.0.1:8765/files/sample2.mp3";
+        AudioCacheMap cache = new AudioCacheMap(null);
+        String path = cache.generatePath(cached);
+        cache.setPath(cached, path);
+        cache.setStatus(cached, CacheItem.CacheItemStatus.DOWNLOADED);
+        new File(path).getParentFile().mkdirs();
+        new FileOutputStream(path).close();
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try
+        {
+            service.setPlaylist(new Playlist.Builder(PKG + "Audio600134", "List").addTracks(new String[] {cached, streamed},
+                    new String[] {"One", "Two"}, new String[] {"", ""}, new String[] {"file", "file"}).build());
+            send("PLAY", 0);
+            assertEquals(DataSource.toDataSource(path), shadowOf(player()).getDataSource());
+            assertFalse(service.isStreaming());
+            send("PLAY", 1);
+            assertEquals(DataSource.toDataSource(streamed), shadowOf(player()).getDataSource());
+            assertTrue(service.isPlaying() && service.isStreaming());
+        }
+        finally
+        {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
     }
 
     @Test
