@@ -858,17 +858,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // If already pending (queued), no work to be done right now
         if (isPending(fromUri)) return true;
 
-        // Ensure that the service runs in the foreground and update icon so the user knows
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each request counts as one active download. The FileDownloader and AudioCacheUpdater
-        // receivers decrement the count and leave the foreground when it reaches zero.
-        ++activeDownloads;
-        // The notification id is the same one PROGRESS updates post to, so they replace this
-        // notification rather than adding a new one.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
 
         // If file is already cached, it's a simple state transition
@@ -891,6 +880,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
         // When offline, the item's status is left as it was and false is returned.
         if (ConnectivityUtils.isConnected()) {
+            // Ensure that the service runs in the foreground and update icon so the user knows
+            final Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // Each request counts as one active download. The FileDownloader and AudioCacheUpdater
+            // receivers decrement the count and leave the foreground when it reaches zero.
+            ++activeDownloads;
+            // The notification id is the same one PROGRESS updates post to, so they replace this
+            // notification rather than adding a new one.
+            startForeground(R.id.audio_download_notification, notification);
+
             // Execute the download request
             cache.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
             final File downloadDir = new File(cache.getCacheDir());
@@ -1210,11 +1210,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 final String errorMessage = intent.getStringExtra("com.mivorio.dev798759.app1041014.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    final Intent intent_ = new Intent();
-                    intent_.setAction("com.mivorio.dev798759.app1041014.AudioCache.broadcast.ERROR");
-                    intent_.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent_.putExtra("com.mivorio.dev798759.app1041014.extra.FILE", errorMessage);
-                    broadcaster.sendBroadcast(intent_);
+                    broadcastError(fromUri, errorMessage);
                 }
                 else {
                     broadcastError();

@@ -1,0 +1,234 @@
+package com.mivorio.dev798759.app1041014;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * AudioCacheService as the screens use it, with the services it drives run as Android would run
+ * them, against an HTTP server on the loopback interface.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String P = "com.mivorio.dev798759.app1041014.";
+    private static final byte[] AUDIO = new byte[20000];
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<Intent> received = new ArrayList<>();
+    private final CountDownLatch release = new CountDownLatch(1);
+    private HttpServer server;
+    private String base;
+    private AudioCacheService service;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        for (int i = 0; i < AUDIO.length; i++) AUDIO[i] = (byte) (i * 31);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/track.mp3", x -> {
+            x.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            x.sendResponseHeaders(200, AUDIO.length);
+            try (OutputStream out = x.getResponseBody()) { out.write(AUDIO); }
+        });
+        server.createContext("/slow.mp3", x -> {
+            x.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            x.sendResponseHeaders(200, AUDIO.length);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(AUDIO, 0, 100);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(AUDIO, 100, AUDIO.length - 100);
+            } catch (InterruptedException e) { /* the test ended */ }
+        });
+        server.createContext("/missing.mp3", x -> { x.sendResponseHeaders(404, -1); x.close(); });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[]{"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "STATUS_CHANGE", "ALREADY_IN_CACHE"}) {
+            filter.addAction(P + "AudioCache.broadcast." + a);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) { received.add(intent); }
+        }, filter);
+        service = bindAsScreen();
+        received.clear();
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    /** Starts and binds the service as the screens' cacheConnection does, and lets its load end */
+    private AudioCacheService bindAsScreen() {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class,
+                new Intent(P + "AudioCache.action.START")).create().startCommand(0, ++startId);
+        running.put(AudioCacheService.class.getName(), controller);
+        AudioCacheService bound = (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceReference.get();
+        bound.selectFile("audio_cache.dat");
+        run(() -> shadowOf(app).peekNextStartedService() == null);
+        return bound;
+    }
+
+    /** Runs the services started so far (and those they start) until done holds */
+    private void run(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null) {
+                String name = next.getComponent().getClassName();
+                ServiceController<? extends Service> c = running.get(name);
+                try {
+                    if (c == null) {
+                        c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
+                        running.put(name, c);
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                c.withIntent(next).startCommand(0, ++startId);
+                continue;
+            }
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    private Intent last(String action) {
+        Intent found = null;
+        for (Intent i : received) if ((P + "AudioCache.broadcast." + action).equals(i.getAction())) found = i;
+        return found;
+    }
+
+    private void download(String url) {
+        service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url), 0, ++startId);
+    }
+
+    @Test
+    public void downloadCachesTheFileAndTheEntrySurvivesSaveAndLoad() throws Exception {
+        String url = base + "/track.mp3";
+        download(url);
+        run(() -> last("DOWNLOADED") != null);
+
+        assertEquals(url, last("DOWNLOADING").getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(received.indexOf(last("DOWNLOADING")) < received.indexOf(last("DOWNLOADED")));
+        File file = new File(service.getPath(url));
+        assertEquals(file.getAbsolutePath(), last("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+        assertTrue(service.isCached(url));
+        assertTrue(service.getItem(url).persistent);
+        // The last download's end saves the cache; a new service loads it back from the file
+        run(() -> app.getFileStreamPath("audio_cache.dat").exists());
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService reloaded = bindAsScreen();
+        run(() -> reloaded.isTracked(url));
+        assertTrue(reloaded.isCached(url));
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, reloaded.getItem(url).status);
+        assertTrue(new File(reloaded.getPath(reloaded.getItem(url).fileName)).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheFile() {
+        String url = base + "/track.mp3";
+        download(url);
+        run(() -> last("DOWNLOADED") != null);
+        File file = new File(service.getPath(url));
+
+        service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url), 0, ++startId);
+        run(() -> last("DELETED") != null);
+        assertFalse(file.exists());
+        assertEquals(url, last("DELETED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(service.isCached(url));
+    }
+
+    @Test
+    public void cancelDownloadEndsASlowDownloadWithCancelled() {
+        String url = base + "/slow.mp3";
+        assertTrue(service.download(url));
+        run(() -> last("DOWNLOADING") != null);
+
+        service.cancelDownload(url);
+        release.countDown();
+        run(() -> shadowOf(app).peekNextStartedService() == null
+                && !(service.isPending(url)));
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, service.getItem(url).status);
+        assertEquals(null, last("DOWNLOADED"));
+        assertEquals(null, last("ERROR"));
+    }
+
+    @Test
+    public void failingUrlMarksTheItemErrorAndNamesItInTheErrorBroadcast() {
+        String url = base + "/missing.mp3";
+        download(url);
+        run(() -> service.getItem(url).status == CacheItem.CacheItemStatus.ERROR && last("ERROR") != null);
+        assertEquals(url, last("ERROR").getStringExtra(P + "extra.FILE"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").length() > 0);
+        assertFalse(service.isCached(url));
+    }
+
+    @Test
+    public void downloadOfACachedFileLeavesTheForeground() {
+        String url = base + "/track.mp3";
+        download(url);
+        run(() -> last("DOWNLOADED") != null);
+        assertTrue(service.download(url));
+        run(() -> last("ALREADY_IN_CACHE") != null);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void autoplayDownloadSendsItsPendingIntent() {
+        String url = base + "/track.mp3";
+        PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
+        service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url)
+                .putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", autoplay), 0, ++startId);
+        run(() -> last("DOWNLOADED") != null);
+        boolean sent = false;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) sent |= "test.AUTOPLAY".equals(i.getAction());
+        assertTrue(sent);
+    }
+}
