@@ -51,6 +51,7 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private final List<Intent> received = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
@@ -81,11 +82,10 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[]{"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "STATUS_CHANGE", "ALREADY_IN_CACHE"}) {
+        IntentFilter filter = filter();
+        for (String a : new String[]{"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "ALREADY_IN_CACHE"}) {
             filter.addAction(P + "AudioCache.broadcast." + a);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) { received.add(intent); }
@@ -108,7 +108,7 @@ public class AudioCacheServiceTest {
         running.put(AudioCacheService.class.getName(), controller);
         AudioCacheService bound = (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceReference.get();
         bound.selectFile("audio_cache.dat");
-        run(() -> shadowOf(app).peekNextStartedService() == null);
+        run(this::idle);
         return bound;
     }
 
@@ -130,12 +130,32 @@ public class AudioCacheServiceTest {
                     throw new AssertionError(e);
                 }
                 c.withIntent(next).startCommand(0, ++startId);
+                lastStartIds.put(name, startId);
                 continue;
             }
-            if (done.getAsBoolean()) return;
+            if (done.getAsBoolean()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
             if (System.currentTimeMillis() > end) fail("timed out");
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** True when no service is waiting to start and each IntentService has handled all it was given */
+    private boolean idle() {
+        if (shadowOf(app).peekNextStartedService() != null) return false;
+        for (Map.Entry<String, Integer> e : lastStartIds.entrySet()) {
+            if (shadowOf(running.get(e.getKey()).get()).getStopSelfId() != e.getValue()) return false;
+        }
+        return true;
+    }
+
+    private static IntentFilter filter(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String a : actions) filter.addAction(a);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
     }
 
     private Intent last(String action) {
@@ -186,18 +206,27 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelDownloadEndsASlowDownloadWithCancelled() {
-        String url = base + "/slow.mp3";
-        assertTrue(service.download(url));
+    public void cancelDownloadEndsASlowDownloadWithCancelledAndTheQueuedOneStillRuns() {
+        List<Intent> cancels = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) { cancels.add(intent); }
+        }, filter(P + "FileDownloader.broadcast.CANCELLED"));
+        String slow = base + "/slow.mp3";
+        String queued = base + "/track.mp3";
+        assertTrue(service.download(slow));
+        assertTrue(service.download(queued));
         run(() -> last("DOWNLOADING") != null);
 
-        service.cancelDownload(url);
+        service.cancelDownload(slow);
+        run(() -> shadowOf(app).peekNextStartedService() == null);
         release.countDown();
-        run(() -> shadowOf(app).peekNextStartedService() == null
-                && !(service.isPending(url)));
-        assertEquals(CacheItem.CacheItemStatus.CANCELLED, service.getItem(url).status);
-        assertEquals(null, last("DOWNLOADED"));
+        run(() -> last("DOWNLOADED") != null && idle());
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, service.getItem(slow).status);
+        assertEquals(1, cancels.size());
         assertEquals(null, last("ERROR"));
+        assertEquals(queued, last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(service.isCached(queued));
     }
 
     @Test
