@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -385,7 +388,10 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.preload("Audio600119_cache.dat");
+            audioCacheService.mergeCacheFile("Audio600119_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio600119.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -585,7 +591,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is busy, no second load is started. A fresh create recomputes the
         // expandable flag, and a running expansion restores the spinner.
-        if (!Audio600119_PlaylistManager.isBusy(this))
+        if (!Audio600119_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio600119_track_types, R.array.Audio600119_track_files);
             if (playlistExpandable)
@@ -926,7 +932,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 // takePendingPlaylist hands the loaded list over. A null result means there is
                 // nothing to apply, and the screen keeps its current list.
-                Playlist pl = Audio600119_PlaylistManager.takePendingPlaylist();
+                Playlist pl = Audio600119_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
@@ -973,7 +979,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 boolean takePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist pl = Audio600119_PlaylistManager.takePendingPlaylist();
+                Playlist pl = Audio600119_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
@@ -1092,7 +1098,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1335,7 +1341,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
      * May be called from a metadata task callback. The UI work is posted to the main-thread
      * handler, so the dialogs are only touched on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata meta)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata meta)
     {
         metadataTask = null;
         pendingItem = null;
@@ -1351,25 +1357,25 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                         Audio600119.this.removeDialog(3);
                         String nl = System.getProperty("line.separator");
                         String shoutcast = "";
-                        // With no Shoutcast data only c is shown. The server name is appended on
+                        // With no Shoutcast data only the title is shown. The song title is appended on
                         // its own paragraph when it is not empty.
                         if (meta == null || meta == ShoutcastMetadata.empty())
                         {
-                            trackInfoTitle = item.c;
+                            trackInfoTitle = item.title;
                         }
                         else
                         {
-                            if (meta.getServerName().length() > 0)
+                            if (meta.getSongTitle().length() > 0)
                             {
-                                trackInfoTitle = item.c + nl + nl + meta.getServerName();
+                                trackInfoTitle = item.title + nl + nl + meta.getSongTitle();
                             }
                             else
                             {
-                                trackInfoTitle = item.c;
+                                trackInfoTitle = item.title;
                             }
                             shoutcast = Audio600119.this.getString(meta.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + nl
-                                        + Audio600119.this.getString(R.string.metadata_current_listeners, meta.currentListeners, meta.activeListeners)
+                                        + Audio600119.this.getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners)
                                         + nl
                                         + Audio600119.this.getString(R.string.metadata_peak_listeners, meta.peakListeners)
                                         + nl
@@ -1382,7 +1388,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                         trackInfoAlbum = "";
                         trackInfoYear = "";
                         trackInfoDescription = item
-                                               .d;
+                                               .description;
                         // Each new info dialog opens scrolled to the top. Only a restored one
                         // keeps the saved scroll position.
                         trackInfoScrollY = 0;
@@ -1554,7 +1560,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
 
     private void showMessageDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1772,7 +1778,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
-                    String title = item.c;
+                    String title = item.title;
                     menu.setHeaderTitle(title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 }
@@ -2006,7 +2012,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                         // intent and replace its extras.
                                                         int requestCode = IdGenerator.nextId();
                                                         Playlist pl = playlist;
-                                                        String title = item.c;
+                                                        String title = item.title;
                                                         Intent serviceIntent = new Intent("com.mivorio.dev798759.app1041014.audio.action.PLAY", null, this, AudioService.class);
                                                         serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.TRACK_INDEX", itemId);
                                                         serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYER_TYPE", 0);
@@ -2014,7 +2020,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                         {
                                                             serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_ID", pl.id);
                                                         }
-                                                        serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_MANAGER_PREFIX", Audio600119_PlaylistManager.getIntentPrefix());
+                                                        serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_MANAGER_PREFIX", Audio600119_PlaylistManager.getPrefix());
                                                         if (title != null && !title.isEmpty())
                                                         {
                                                             serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.TITLE", title);
@@ -2022,7 +2028,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                         // The load intent lets the service reload this
                                                         // screen's saved playlist file when the download
                                                         // finishes and playback starts.
-                                                        Intent intent = Audio600119_PlaylistManager.buildIntent(this, "Audio600119_playlist.json");
+                                                        Intent intent = Audio600119_PlaylistManager.createLoadIntent(this, "Audio600119_playlist.json");
                                                         serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
                                                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                                         if (pendingIntent != null)
@@ -2191,7 +2197,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.action.SAVE", null, this, Audio600119_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME", "Audio600119_playlist.json");
-        Audio600119_PlaylistManager.setPendingPlaylist(playlist);
+        Audio600119_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2210,7 +2216,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerName = this.getClass().getName();
         Playlist playlist = builder.build();
-        Audio600119_PlaylistManager.setPendingPlaylist(playlist);
+        Audio600119_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600119_track_files);
         intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600119_track_titles);
         intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio600119_track_descriptions);
@@ -2283,6 +2289,10 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev798759.app1041014.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, android.content.Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            this.bindService(new Intent("com.mivorio.dev798759.app1041014.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // stop a second registration.
@@ -2375,7 +2385,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         refreshAnimating = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             refreshAnimating = false;
         }
     }
@@ -2384,7 +2394,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View)null);
         }
         refreshAnimating = false;
     }
@@ -2659,9 +2669,9 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 {
                     LayoutInflater layoutInflater = LayoutInflater.from(this);
                     trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                    Dialog trackInfoDialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                    Dialog trackInfoDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int i)
@@ -2669,7 +2679,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface)
@@ -2677,7 +2687,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
                     dlg = trackInfoDialog;
                 }
                 break;
@@ -2711,6 +2721,226 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         return dlg;
     }
 
+    /**
+     * Each new info dialog opens scrolled to the top.
+     */
+    void resetTrackInfoScrollers()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The metadata task has delivered: nothing is pending any more.
+     */
+    void prepareTrackInfoDialog()
+    {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills dialog 2's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews()
+    {
+        // Rows whose field is empty are hidden together with their heading and divider
+        // line. Only the title always shows, falling back to the "no title" string.
+        final View dialogView = trackInfoView;
+        if (showingTrackInfo == true && dialogView != null)
+        {
+            TextView titleTextView = (TextView)dialogView.findViewById(R.id.title_text);
+            if (titleTextView != null)
+            {
+                titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            View artistHeading = dialogView.findViewById(R.id.artist_heading);
+            View artistLine = dialogView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView)dialogView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null)
+                {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null)
+                {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = dialogView.findViewById(R.id.album_heading);
+            View albumLine = dialogView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView)dialogView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null)
+                {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null)
+                {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = dialogView.findViewById(R.id.year_heading);
+            View yearLine = dialogView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView)dialogView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null)
+                {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null)
+                {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = dialogView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = dialogView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView)dialogView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null)
+                {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null)
+                {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+            View descHeading = dialogView.findViewById(R.id.description_heading);
+            View descLine = dialogView.findViewById(R.id.description_line);
+            TextView descTextView = (TextView)dialogView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descHeading != null)
+                {
+                    descHeading.setVisibility(View.VISIBLE);
+                }
+                if (descLine != null)
+                {
+                    descLine.setVisibility(View.VISIBLE);
+                }
+                if (descTextView != null)
+                {
+                    descTextView.setText(trackInfoDescription);
+                    descTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)dialogView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // Scrolling is posted so it runs after the new text has been
+                        // laid out. It restores the position saved in
+                        // onSaveInstanceState.
+                        scrollView.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                    }
+                }
+            }
+            else
+            {
+                if (descHeading != null)
+                {
+                    descHeading.setVisibility(View.GONE);
+                }
+                if (descLine != null)
+                {
+                    descLine.setVisibility(View.GONE);
+                }
+                if (descTextView != null)
+                {
+                    descTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -2718,204 +2948,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         switch (id)
         {
             case 2:
-                {
-                    // Rows whose field is empty are hidden together with their heading and divider
-                    // line. Only the title always shows, falling back to the "no title" string.
-                    final View dialogView = trackInfoView;
-                    if (showingTrackInfo == true && dialogView != null)
-                    {
-                        TextView titleTextView = (TextView)dialogView.findViewById(R.id.title_text);
-                        if (titleTextView != null)
-                        {
-                            titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                        }
-                        View artistHeading = dialogView.findViewById(R.id.artist_heading);
-                        View artistLine = dialogView.findViewById(R.id.artist_line);
-                        TextView artistTextView = (TextView)dialogView.findViewById(R.id.artist_text);
-                        if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                        {
-                            if (artistHeading != null)
-                            {
-                                artistHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (artistLine != null)
-                            {
-                                artistLine.setVisibility(View.VISIBLE);
-                            }
-                            if (artistTextView != null)
-                            {
-                                artistTextView.setText(trackInfoArtist);
-                                artistTextView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (artistHeading != null)
-                            {
-                                artistHeading.setVisibility(View.GONE);
-                            }
-                            if (artistLine != null)
-                            {
-                                artistLine.setVisibility(View.GONE);
-                            }
-                            if (artistTextView != null)
-                            {
-                                artistTextView.setVisibility(View.GONE);
-                            }
-                        }
-                        View albumHeading = dialogView.findViewById(R.id.album_heading);
-                        View albumLine = dialogView.findViewById(R.id.album_line);
-                        TextView albumTextView = (TextView)dialogView.findViewById(R.id.album_text);
-                        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                        {
-                            if (albumHeading != null)
-                            {
-                                albumHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (albumLine != null)
-                            {
-                                albumLine.setVisibility(View.VISIBLE);
-                            }
-                            if (albumTextView != null)
-                            {
-                                albumTextView.setText(trackInfoAlbum);
-                                albumTextView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (albumHeading != null)
-                            {
-                                albumHeading.setVisibility(View.GONE);
-                            }
-                            if (albumLine != null)
-                            {
-                                albumLine.setVisibility(View.GONE);
-                            }
-                            if (albumTextView != null)
-                            {
-                                albumTextView.setVisibility(View.GONE);
-                            }
-                        }
-                        View yearHeading = dialogView.findViewById(R.id.year_heading);
-                        View yearLine = dialogView.findViewById(R.id.year_line);
-                        TextView yearTextView = (TextView)dialogView.findViewById(R.id.year_text);
-                        if (trackInfoYear != null && trackInfoYear.length() > 0)
-                        {
-                            if (yearHeading != null)
-                            {
-                                yearHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (yearLine != null)
-                            {
-                                yearLine.setVisibility(View.VISIBLE);
-                            }
-                            if (yearTextView != null)
-                            {
-                                yearTextView.setText(trackInfoYear);
-                                yearTextView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (yearHeading != null)
-                            {
-                                yearHeading.setVisibility(View.GONE);
-                            }
-                            if (yearLine != null)
-                            {
-                                yearLine.setVisibility(View.GONE);
-                            }
-                            if (yearTextView != null)
-                            {
-                                yearTextView.setVisibility(View.GONE);
-                            }
-                        }
-                        View shoutcastHeading = dialogView.findViewById(R.id.shoutcast_heading);
-                        View shoutcastLine = dialogView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastTextView = (TextView)dialogView.findViewById(R.id.shoutcast_text);
-                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                        {
-                            if (shoutcastHeading != null)
-                            {
-                                shoutcastHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastLine != null)
-                            {
-                                shoutcastLine.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastTextView != null)
-                            {
-                                shoutcastTextView.setText(trackInfoShoutcast);
-                                shoutcastTextView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (shoutcastHeading != null)
-                            {
-                                shoutcastHeading.setVisibility(View.GONE);
-                            }
-                            if (shoutcastLine != null)
-                            {
-                                shoutcastLine.setVisibility(View.GONE);
-                            }
-                            if (shoutcastTextView != null)
-                            {
-                                shoutcastTextView.setVisibility(View.GONE);
-                            }
-                        }
-                        View descHeading = dialogView.findViewById(R.id.description_heading);
-                        View descLine = dialogView.findViewById(R.id.description_line);
-                        TextView descTextView = (TextView)dialogView.findViewById(R.id.description_text);
-                        if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                        {
-                            if (descHeading != null)
-                            {
-                                descHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (descLine != null)
-                            {
-                                descLine.setVisibility(View.VISIBLE);
-                            }
-                            if (descTextView != null)
-                            {
-                                descTextView.setText(trackInfoDescription);
-                                descTextView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView)dialogView.findViewById(R.id.scrollview);
-                                if (scrollView != null)
-                                {
-                                    // Scrolling is posted so it runs after the new text has been
-                                    // laid out. It restores the position saved in
-                                    // onSaveInstanceState.
-                                    scrollView.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                scrollView.scrollTo(0, trackInfoScrollY);
-                                            }
-                                        });
-                                }
-                            }
-                        }
-                        else
-                        {
-                            if (descHeading != null)
-                            {
-                                descHeading.setVisibility(View.GONE);
-                            }
-                            if (descLine != null)
-                            {
-                                descLine.setVisibility(View.GONE);
-                            }
-                            if (descTextView != null)
-                            {
-                                descTextView.setVisibility(View.GONE);
-                            }
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             case 3:
                 final AudioItem item = pendingItem;
@@ -2928,16 +2961,8 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     {
                         if (isNewHtml(item.path))
                         {
-                            final AudioItem currentItem = item;
                             pendingItem = item;
-                            MetadataTask.Listener listener = new MetadataTask.Listener()
-                                {
-                                    @Override
-                                    public void processMetadata(final ShoutcastMetadata meta, final String html)
-                                    {
-                                        showTrackInfo(currentItem, meta);
-                                    }
-                                };
+                            HtmlMetadataTask.Listener listener = new Audio600119$16(this, item);
                             HtmlMetadataTask htmlTask = new HtmlMetadataTask(listener);
                             metadataTask = htmlTask;
                             htmlTask.execute(new String[] {item.path});
@@ -2951,14 +2976,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     {
                         final AudioItem currentItem = item;
                         pendingItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener()
-                            {
-                                @Override
-                                public void processMetadata(final ShoutcastMetadata meta, final String html)
-                                {
-                                    showTrackInfo(currentItem, meta);
-                                }
-                            };
+                        TrackInfoListener listener = new Audio600119$17(this, item);
                         // Asset tracks are read through a file descriptor. A non-empty playlist
                         // folder is prefixed, e.g. folder "music" and path "a.mp3" open
                         // "music/a.mp3". This branch needs a non-null playlist.
@@ -2984,14 +3002,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                showTrackInfo(currentItem, null);
-                                            }
-                                        });
+                                    handler.post(new Audio600119$18(this, currentItem));
                                 }
                             }
                         }
@@ -3009,14 +3020,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     // the dialog's own prepare step.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    Audio600119.this.removeDialog(3);
-                                }
-                            });
+                        handler.post(new Audio600119$19(this));
                     }
                 }
                 break;
@@ -3104,7 +3108,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         boolean isExpandable = playlistExpandable;
         if (isExpandable)
         {
-            isExpandable = !Audio600119_PlaylistManager.isSaving(this);
+            isExpandable = !Audio600119_PlaylistManager.isSavingOrExpanding(this);
         }
         if (isExpandable)
         {
@@ -3122,6 +3126,11 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -3254,8 +3263,8 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text. With c = "Song", g = "Band", f and h empty, and hasPath() true for
-     * path "s.mp3", the result is "Song (Band) s.mp3" inside the listening_to string. When c is
+     * Builds the share text. With title "Song", artist "Band", album and year empty, and hasPath() true for
+     * path "s.mp3", the result is "Song (Band) s.mp3" inside the listening_to string. When the title is
      * empty the path is used alone. If both are empty the string wraps "".
      */
     private String buildNowPlayingText(AudioItem item)
@@ -3263,12 +3272,12 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         String itemTitle = "";
         if (item != null)
         {
-            String title = item.c;
+            String title = item.title;
             if (title != null && title.length() > 0)
             {
-                String album = item.f;
-                String artist = item.g;
-                String year = item.h;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
