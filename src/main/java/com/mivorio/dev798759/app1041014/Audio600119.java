@@ -70,7 +70,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -144,7 +144,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     // If the service already plays the same list, the activity adopts the
                     // service's instance. The list and the service then share one current index
                     // and state. The adapter is pointed at that instance too.
-                    if (playlist.isSameAs(activePlaylist))
+                    if (playlist.isSamePlaylist(activePlaylist))
                     {
                         playlist = activePlaylist;
                         audioService.playlistIndex = 0;
@@ -200,7 +200,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             Playlist pl = activity.playlist;
             if (pl != null && activity.audioCacheService != null)
             {
-                boolean cachingAllowed = ConnectivityUtils.isAutoCacheAllowed();
+                boolean cachingAllowed = ConnectivityUtils.isStorageAvailable();
                 boolean storingAllowed = ConnectivityUtils.isDownloadAllowed();
                 AudioItem current = AudioItem.empty();
                 boolean isPlaylistActive = false;
@@ -209,7 +209,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null)
                 {
                     Playlist active = activity.audioService.getPlaylist();
-                    isPlaylistActive = activity.playlist.isSameAs(active);
+                    isPlaylistActive = activity.playlist.isSamePlaylist(active);
                     if (isPlaylistActive)
                     {
                         current = activity.audioService.getCurrentItem();
@@ -225,8 +225,8 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.path;
-                            boolean currentTrack = item.isSameTrack(current);
+                            String path = item.uri;
+                            boolean currentTrack = item.matches(current);
                             if (activity.audioCacheService.isTracked(path))
                             {
                                 CacheItem cached = activity.audioCacheService.getItem(path);
@@ -263,9 +263,9 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that are not cacheable.
                                 if (storingAllowed && (status == CacheItem.CacheItemStatus.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.kind.isLiveStream())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
-                                        activity.audioCacheService.download(item.path);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
@@ -317,7 +317,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.audioCacheService.isTracked(path))
                             {
                                 CacheItem cached = activity.audioCacheService.getItem(path);
@@ -547,7 +547,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
         {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true if the info dialog was open or its metadata was still loading
@@ -606,12 +606,12 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays with the
                 // saved modes. It is not loaded from a file.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistKey = "Audio600119/playlist_1041014_798759_600119";
+                builder.key = "Audio600119/playlist_1041014_798759_600119";
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio600119_track_files, R.array.Audio600119_track_titles, R.array.Audio600119_track_descriptions, R.array.Audio600119_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -628,7 +628,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -700,7 +700,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -927,7 +927,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist is replaced, because it compares the service's list
                 // against the old one. Moving it below the assignment would compare the new list
                 // with itself.
-                boolean takePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean takePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 // takePendingPlaylist hands the loaded list over. A null result means there is
@@ -976,7 +976,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             {
                 // Same hand-over as PLAYLIST_LOADED, with no save here. The expand request already
                 // asks the manager to save after expanding.
-                boolean takePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean takePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist pl = Audio600119_PlaylistManager.getCurrentPlaylist();
@@ -1047,11 +1047,11 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             Playlist list = audioService.getPlaylist();
             if (list != null)
             {
-                // Playlist.init() is called before matches() and isSameAs() compare the two lists.
-                Playlist.init();
-                if (!list.matches(playlist))
+                // Playlist.validate() is called before isEqualTo() and isSamePlaylist() compare the two lists.
+                Playlist.validate();
+                if (!list.isEqualTo(playlist))
                 {
-                    if (!list.isSameAs(newPlaylist))
+                    if (!list.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1059,7 +1059,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     // still the track it is playing. Otherwise the playing item is looked up in
                     // the new list, first as an item and then by its path.
                     int position = list.getCurrentIndex();
-                    if (position == -1 || (AudioItem.isSameTrack(list.getItem(position), audioService.getCurrentItem()) == false))
+                    if (position == -1 || (AudioItem.areSame(list.getItem(position), audioService.getCurrentItem()) == false))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1067,7 +1067,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1)
                             {
-                                position = newPlaylist.indexOf(currentItem.path);
+                                position = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -1077,7 +1077,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     }
                     // A position of -1, or one past the end of the new list, leaves the new list's
                     // current index as it was.
-                    if (newPlaylist.hasItem(position))
+                    if (newPlaylist.isValidIndex(position))
                     {
                         newPlaylist.setCurrentIndex(position);
                     }
@@ -1211,10 +1211,10 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     {
         if (customColor == -1)
         {
-            int defaultThemeResId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int defaultThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultThemeResId != 0)
             {
-                customColor = ThemeUtils.readStyleColor(ThemeUtils.loadThemeStyle(this, defaultThemeResId));
+                customColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, defaultThemeResId));
                 activeColor = customColor;
             }
         }
@@ -1225,10 +1225,10 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat are tinted with a colour derived from the active one. The indicator
         // updates later switch them to the active colour when the mode is on.
         inactiveColor = activeColor;
-        int defaultThemeResId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int defaultThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (defaultThemeResId != 0)
         {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.loadThemeStyle(this, defaultThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, defaultThemeResId), activeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -1301,10 +1301,10 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.hasItem(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.kind.isLiveStream())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, Audio600119.this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1394,7 +1394,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         Audio600119.this.showDialog(2);
-                        Audio600119.this.isNewHtml(item.path);
+                        Audio600119.this.isNewHtml(item.uri);
                     }
                 }
             );
@@ -1603,7 +1603,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         if (activePlaylist != null)
         {
             activePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !activePlaylist.isSameContents(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !activePlaylist.hasSameOrder(playlist) : true))
             {
                 activePlaylist.shuffle();
             }
@@ -1773,7 +1773,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            if (playlist.hasItem(position))
+            if (playlist.isValidIndex(position))
             {
                 AudioItem item = playlist.getItem(position);
                 if (item != null)
@@ -1826,7 +1826,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null)
                 {
-                    item.kind.isLiveStream();
+                    item.source.isLive();
                     pendingItem = item;
                     Audio600119.this.showDialog(3);
                 }
@@ -1891,7 +1891,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                         String text = Audio600119.this.buildNowPlayingText(item);
                                         if (text.length() == 0)
                                         {
-                                            text = Audio600119.this.getString(R.string.listening_to, AppUtils.getDefaultColor(this, defaultColor));
+                                            text = Audio600119.this.getString(R.string.listening_to, AppUtils.getName(this, defaultColor));
                                         }
                                         sendIntent = new Intent();
                                         sendIntent.setAction(Intent.ACTION_SEND);
@@ -1936,14 +1936,14 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                         // Reset-to-start seeks the live player only when the
                                         // chosen item belongs to the playlist the service is
                                         // playing. Otherwise only the stored progress is reset.
-                                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemValid(itemId))
+                                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                         {
                                             audioService.playlistIndex = 0;
                                             audioService.setAutoStart(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null)
                                             {
-                                                audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                             }
                                             itemHandled = true;
                                         }
@@ -1951,7 +1951,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                         {
                                             if (audioCacheService != null)
                                             {
-                                                audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                                 itemHandled = true;
                                             }
                                         }
@@ -1973,7 +1973,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                             // Stop and pause (groups 17 and 16) act only when the
                                             // item is valid and its list is the one the service is
                                             // playing.
-                                            itemHandled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemValid(itemId);
+                                            itemHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                                             if (itemHandled)
                                             {
                                                 audioService.playlistIndex = 0;
@@ -1987,7 +1987,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                         {
                                             if (audioService != null && playlist != null)
                                             {
-                                                itemHandled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemValid(itemId);
+                                                itemHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                                                 if (itemHandled)
                                                 {
                                                     audioService.playlistIndex = 0;
@@ -2005,12 +2005,12 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                     // Group 11 downloads a track and then starts it.
                                                     // Live streams and items that are not cacheable are
                                                     // skipped.
-                                                    if (item != null && item.isCacheable() && !item.kind.isLiveStream())
+                                                    if (item != null && item.isDownloadable() && !item.source.isLive())
                                                     {
                                                         // Each PendingIntent gets a fresh request code, so
                                                         // it does not match an earlier one with the same
                                                         // intent and replace its extras.
-                                                        int requestCode = IdGenerator.nextId();
+                                                        int requestCode = IdGenerator.next();
                                                         Playlist pl = playlist;
                                                         String title = item.title;
                                                         Intent serviceIntent = new Intent("com.mivorio.dev798759.app1041014.audio.action.PLAY", null, this, AudioService.class);
@@ -2029,18 +2029,18 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                         // screen's saved playlist file when the download
                                                         // finishes and playback starts.
                                                         Intent intent = Audio600119_PlaylistManager.createLoadIntent(this, "Audio600119_playlist.json");
-                                                        serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+                                                        serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
                                                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                                         if (pendingIntent != null)
                                                         {
                                                             if (audioCacheService != null)
                                                             {
-                                                                audioCacheService.startDownload(item.path, false, true, pendingIntent);
+                                                                audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                                                             }
                                                             else
                                                             {
                                                                 intent = new Intent("com.mivorio.dev798759.app1041014.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                                intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", item.path);
+                                                                intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", item.uri);
                                                                 intent.putExtra("com.mivorio.dev798759.app1041014.extra.AUTOPLAY", true);
                                                                 intent.putExtra("com.mivorio.dev798759.app1041014.extra.AUTOPLAY_INTENT", pendingIntent);
                                                                 startService(intent);
@@ -2062,16 +2062,16 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                     if (playlist != null)
                                                     {
                                                         AudioItem item = playlist.getItem(itemId);
-                                                        if (item != null && item.isCacheable() && !item.kind.isLiveStream())
+                                                        if (item != null && item.isDownloadable() && !item.source.isLive())
                                                         {
                                                             if (audioCacheService != null)
                                                             {
-                                                                audioCacheService.download(item.path);
+                                                                audioCacheService.download(item.uri);
                                                             }
                                                             else
                                                             {
                                                                 Intent intent = new Intent("com.mivorio.dev798759.app1041014.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                                intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", item.path);
+                                                                intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", item.uri);
                                                                 intent.putExtra("com.mivorio.dev798759.app1041014.extra.AUTOPLAY", false);
                                                                 startService(intent);
                                                             }
@@ -2091,12 +2091,12 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                             {
                                                                 if (audioCacheService != null)
                                                                 {
-                                                                    audioCacheService.removeCachedFile(item.path);
+                                                                    audioCacheService.removeCachedFile(item.uri);
                                                                 }
                                                                 else
                                                                 {
                                                                     Intent intent = new Intent("com.mivorio.dev798759.app1041014.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                                                    intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", item.path);
+                                                                    intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", item.uri);
                                                                     startService(intent);
                                                                 }
                                                                 return true;
@@ -2114,7 +2114,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                                 AudioItem item = playlist.getItem(itemId);
                                                                 if (item != null)
                                                                 {
-                                                                    audioCacheService.cancelDownload(item.path);
+                                                                    audioCacheService.cancelDownload(item.uri);
                                                                     return true;
                                                                 }
                                                             }
@@ -2165,7 +2165,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             // The requested index is dropped either way, so it is not retried later.
             if (autoPlayTrack >= 0)
             {
-                boolean takePlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean takePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && takePlaying == false))
                 {
                     playTrack(autoPlayTrack);
@@ -2174,7 +2174,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean takePlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean takePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && takePlaying == false))
                 {
                     playTrack(0);
@@ -2210,11 +2210,11 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio600119_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistKey = "Audio600119/playlist_1041014_798759_600119";
+        builder.key = "Audio600119/playlist_1041014_798759_600119";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist playlist = builder.build();
         Audio600119_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600119_track_files);
@@ -2490,13 +2490,13 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                 AudioItem item2 = audioService.getCurrentItem();
                                                 if (item2 != null)
                                                 {
-                                                    if (item2.hasPath())
+                                                    if (item2.isRemote())
                                                     {
                                                         if (text.length() > 0)
                                                         {
                                                             text += " ";
                                                         }
-                                                        text += item2.path;
+                                                        text += item2.uri;
                                                     }
                                                 }
                                             }
@@ -2514,7 +2514,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                             }
                                             if (text.length() == 0)
                                             {
-                                                text = Audio600119.this.getString(R.string.listening_to, AppUtils.getDefaultColor(this, defaultColor));
+                                                text = Audio600119.this.getString(R.string.listening_to, AppUtils.getName(this, defaultColor));
                                             }
                                             Intent sendIntent = new Intent();
                                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2569,7 +2569,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     image.setColorFilter(colorPrimary);
                     image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2954,18 +2954,18 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    final boolean isLiveStream = item.kind.isLiveStream();
+                    final boolean isLiveStream = item.source.isLive();
                     // Live streams fetch page metadata only when the path differs from
                     // lastBadHtml. Otherwise the info is shown at once with empty Shoutcast data.
                     if (isLiveStream)
                     {
-                        if (isNewHtml(item.path))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
                             HtmlMetadataTask.Listener listener = new Audio600119$16(this, item);
                             HtmlMetadataTask htmlTask = new HtmlMetadataTask(listener);
                             metadataTask = htmlTask;
-                            htmlTask.execute(new String[] {item.path});
+                            htmlTask.execute(new String[] {item.uri});
                         }
                         else
                         {
@@ -2986,7 +2986,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try
                             {
-                                String fileName = item.path;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && ("".equals(folder) == false))
                                 {
@@ -3010,7 +3010,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                         {
                             MetadataLoader loader = new MetadataLoader(listener);
                             metadataTask = loader;
-                            loader.execute(new String[] {item.path});
+                            loader.execute(new String[] {item.uri});
                         }
                     }
                 }
@@ -3163,7 +3163,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -3263,7 +3263,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text. With title "Song", artist "Band", album and year empty, and hasPath() true for
+     * Builds the share text. With title "Song", artist "Band", album and year empty, and isRemote() true for
      * path "s.mp3", the result is "Song (Band) s.mp3" inside the listening_to string. When the title is
      * empty the path is used alone. If both are empty the string wraps "".
      */
@@ -3316,22 +3316,22 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasPath())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
                 itemTitle = title;
             }
             else
             {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0)
                 {
-                    itemTitle = item.path;
+                    itemTitle = item.uri;
                 }
             }
         }
@@ -3439,7 +3439,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         boolean isPlaying = false;
         if (audioService != null && playlist != null)
         {
-            isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlaying;
     }
