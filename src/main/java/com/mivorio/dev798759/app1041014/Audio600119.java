@@ -121,7 +121,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             // activity comes back.
             if (audioService != null && isPlayingPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkHelper != null)
                     {
@@ -136,8 +136,8 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 if (activePlaylist == null || activePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -147,8 +147,8 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(activePlaylist))
                     {
                         playlist = activePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -662,7 +662,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts from the list's current index, or from 0 when there is no
                     // playlist.
@@ -829,7 +829,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            Audio600119.this.setTrackTitle(audioService.getCurrentTitle());
+                            Audio600119.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button is shown while preparing, so the user can interrupt a
                         // slow start.
@@ -884,7 +884,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && statusText.equals(Audio600119.this.getString(R.string.no_track)) == false)
                         {
@@ -951,12 +951,12 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     if (takePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkHelper != null)
                             {
@@ -992,7 +992,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     if (takePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when no playlist was handed over.
@@ -1084,12 +1084,12 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state whenever the service already had
                 // a list, even one that matched.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // If the service had no playlist, the new one is handed over with its own index and
             // state.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1114,14 +1114,14 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist() == true)
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when nothing is shown or it
                     // reads "no track", so an error message set earlier stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(Audio600119.this.getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -1433,8 +1433,8 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev798759.app1041014.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1938,8 +1938,8 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                         // playing. Otherwise only the stored progress is reset.
                                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                         {
-                                            audioService.playlistIndex = 0;
-                                            audioService.setAutoStart(false);
+                                            audioService.startIndex = 0;
+                                            audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null)
                                             {
@@ -1976,8 +1976,8 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                             itemHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                                             if (itemHandled)
                                             {
-                                                audioService.playlistIndex = 0;
-                                                audioService.setAutoStart(false);
+                                                audioService.startIndex = 0;
+                                                audioService.setAutoPlay(false);
                                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                             }
                                         }
@@ -1990,8 +1990,8 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                 itemHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                                                 if (itemHandled)
                                                 {
-                                                    audioService.playlistIndex = 0;
-                                                    audioService.setAutoStart(false);
+                                                    audioService.startIndex = 0;
+                                                    audioService.setAutoPlay(false);
                                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                                 }
                                             }
@@ -2166,7 +2166,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean takePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && takePlaying == false))
+                if (audioService.isStopped() || (audioService.isPaused() && takePlaying == false))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2175,7 +2175,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 boolean takePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && takePlaying == false))
+                if (audioService.isStopped() || (audioService.isPaused() && takePlaying == false))
                 {
                     playTrack(0);
                 }
@@ -2480,9 +2480,9 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                             // Sharing prefers the service's current title and
                                             // path. Without a loaded track it falls back to this
                                             // list's current item, if there is one.
-                                            if (audioService != null && audioService.hasTrack())
+                                            if (audioService != null && audioService.isPrepared())
                                             {
-                                                String title = audioService.getCurrentTitle();
+                                                String title = audioService.getNowPlayingText();
                                                 if (title != null && title.length() > 0 && !title.equals(Audio600119.this.getString(R.string.no_track)))
                                                 {
                                                     text = Audio600119.this.getString(R.string.listening_to, title);
