@@ -2161,7 +2161,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null)
         {
-            // Auto-play starts only when the service is preparing, or paused on some other list.
+            // Auto-play starts only when the service is stopped, or paused on some other list.
             // The requested index is dropped either way, so it is not retried later.
             if (autoPlayTrack >= 0)
             {
