@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -347,7 +348,7 @@ public class Audio600131 extends MivorioActivity
             audioService = ( AudioService )( ( ServiceBinder )binder ).serviceReference.get( );
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -367,7 +368,7 @@ public class Audio600131 extends MivorioActivity
                 {
                     // When the service is on a different playlist, neither side is changed here.
                     // The other playlist keeps playing and this screen shows the play button.
-                    boolean sameAs = playlist.sameAs(p);
+                    boolean sameAs = playlist.isSamePlaylist(p);
                     if (sameAs)
                     {
                         // adopt the service's instance of this playlist
@@ -414,7 +415,7 @@ public class Audio600131 extends MivorioActivity
             cacheService = ( AudioCacheService )( ( ServiceBinder )binder ).serviceReference.get( );
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
-            cacheService.preload("Audio600131_cache.dat");
+            cacheService.mergeCacheFile("Audio600131_cache.dat");
         }
 
         @Override
@@ -482,11 +483,11 @@ public class Audio600131 extends MivorioActivity
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameAs = playlist.sameAs(servicePlaylist);
+                boolean sameAs = playlist.isSamePlaylist(servicePlaylist);
                 // Auto-play only replaces what the service is doing when it is merely loaded, or
                 // paused on a different playlist. The flags are cleared in every case, so a busy
                 // service is never interrupted later by a stale request.
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameAs))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAs))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -496,8 +497,8 @@ public class Audio600131 extends MivorioActivity
             else if (autoPlayFirst)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameAs = playlist.sameAs(servicePlaylist);
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameAs))
+                boolean sameAs = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAs))
                 {
                     playTrack(0);
                 }
@@ -652,7 +653,7 @@ public class Audio600131 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.previousTrack();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                 {
@@ -821,7 +822,7 @@ public class Audio600131 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -953,7 +954,7 @@ public class Audio600131 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -973,7 +974,7 @@ public class Audio600131 extends MivorioActivity
         if (audioService != null && playlist != null)
         {
             Playlist p = audioService.getPlaylist( );
-            playing = playlist.sameAs(p);
+            playing = playlist.isSamePlaylist(p);
         }
         return playing;
     }
@@ -1272,7 +1273,7 @@ public class Audio600131 extends MivorioActivity
             {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audio600131/playlist_1041014_798759_600131";
-                builder = builder.loadTracks(this, R.array.Audio600131_track_files,
+                builder = builder.fromResources(this, R.array.Audio600131_track_files,
                                      R.array.Audio600131_track_titles,
                                      R.array.Audio600131_track_descriptions,
                                      R.array.Audio600131_track_types);
@@ -1352,10 +1353,10 @@ public class Audio600131 extends MivorioActivity
         // keeps its current value if the theme attribute is missing.
         if (backgroundColor == -1)
         {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                iconColor = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, attr));
+                iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, attr));
             }
         }
         else
@@ -1364,10 +1365,10 @@ public class Audio600131 extends MivorioActivity
         }
         // The tint starts as the icon colour and is refined from the theme when one is set.
         tintColor = iconColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-            tintColor = ThemeUtils.getThemeTint(ThemeUtils.loadTheme(this, attr), iconColor);
+            tintColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, attr), iconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1590,7 +1591,7 @@ public class Audio600131 extends MivorioActivity
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String time;
@@ -1737,7 +1738,7 @@ public class Audio600131 extends MivorioActivity
         // reloaded if it is at most a day old.
         if (playlistExpandable)
         {
-            AdHelper.resumeAds();
+            AdHelper.resume();
             PlaylistStatus status = Audio600131_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1798,7 +1799,7 @@ public class Audio600131 extends MivorioActivity
     {
         if( refreshItem != null )
         {
-            MenuItemCompat.b(refreshItem );
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             refreshAnimating = false;
         }
         else
@@ -1812,7 +1813,7 @@ public class Audio600131 extends MivorioActivity
     private void stopRefreshAnimation( )
     {
         if( refreshItem != null )
-            MenuItemCompat.a(refreshItem );
+            MenuItemCompat.setActionView(refreshItem, null);
         refreshAnimating = false;
     }
 
@@ -2027,7 +2028,7 @@ public class Audio600131 extends MivorioActivity
             // playlist's current item is used, and failing that the app title.
             if (audioService != null && audioService.isPrepared())
             {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
                     text = getString(R.string.listening_to, title);
@@ -2054,7 +2055,7 @@ public class Audio600131 extends MivorioActivity
             }
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                text = getString(R.string.listening_to, AppUtils.getName(this, accentColor));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2087,11 +2088,11 @@ public class Audio600131 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener )
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     // Aligns the given playlist with the one the service is playing and hands it to the service
@@ -2102,14 +2103,14 @@ public class Audio600131 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkIntegrity();
+                Playlist.validate();
                 // Compares against the field playlist, not newPlaylist. When the service holds
                 // another playlist that is not sameAs the new one, this returns early and the
                 // service keeps playing it undisturbed. When the service holds null, the new
                 // playlist is handed over without any index alignment.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.sameAs( newPlaylist ))
+                    if (!servicePlaylist.isSamePlaylist( newPlaylist ))
                     {
                         return;
                     }
@@ -2119,7 +2120,7 @@ public class Audio600131 extends MivorioActivity
                     // first by item, then by its uri string. If neither is found, the new
                     // playlist's index stays as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -2142,7 +2143,7 @@ public class Audio600131 extends MivorioActivity
                 }
                 // Copies the service's state so list rows drawn from the new playlist show the
                 // same playing, paused or stopped state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.startIndex = 0;
@@ -2180,7 +2181,7 @@ public class Audio600131 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button shows during preparation so the user can stop a slow
                         // start.
@@ -2245,7 +2246,7 @@ public class Audio600131 extends MivorioActivity
                 {
                     // A now-playing text that arrives after a stop does not bring back the old
                     // title.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -2297,7 +2298,7 @@ public class Audio600131 extends MivorioActivity
             if( "com.mivorio.dev798759.app1041014.Audio600131.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ))
             {
                 playing = (audioService != null &&
-                        ( audioService.getPlaylist() == null || audioService.getPlaylist().sameAs( playlist ) ));
+                        ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ));
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
                 Playlist p = Audio600131_PlaylistManager.getCurrentPlaylist();
@@ -2324,7 +2325,7 @@ public class Audio600131 extends MivorioActivity
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2340,7 +2341,7 @@ public class Audio600131 extends MivorioActivity
                 // Same ordering rule as the loaded case: capture the comparison before the field
                 // is overwritten.
                 playing = (audioService != null &&
-                        ( audioService.getPlaylist() == null || audioService.getPlaylist().sameAs( playlist ) ));
+                        ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ));
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
                 Playlist p = Audio600131_PlaylistManager.getCurrentPlaylist();
@@ -2421,13 +2422,13 @@ public class Audio600131 extends MivorioActivity
             // Does nothing unless a playlist exists and the cache service is bound.
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cacheWifiOnly = ConnectivityUtils.isWifi();
-                boolean cacheMobileOnly = ConnectivityUtils.isMobile();
+                boolean cacheWifiOnly = ConnectivityUtils.isStorageAvailable();
+                boolean cacheMobileOnly = ConnectivityUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop stops early once the task is cancelled.
                     for (i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++)
                     {
@@ -2439,44 +2440,44 @@ public class Audio600131 extends MivorioActivity
 
                             if (activity.cacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A persistent entry loses persistence unless the wifi check holds
                                 // and its file still exists.
                                 if (cacheItem.persistent)
                                 {
-                                    boolean isCached = cacheWifiOnly && activity.isCachedFile(cacheItem.path);
+                                    boolean isCached = cacheWifiOnly && activity.isCachedFile(cacheItem.fileName);
                                     if (!isCached)
                                     {
                                         activity.cacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
-                                    boolean isCached = cacheWifiOnly && activity.isCachedFile(cacheItem.path);
+                                    boolean isCached = cacheWifiOnly && activity.isCachedFile(cacheItem.fileName);
                                     if (isCached)
                                     {
                                         activity.cacheService.setPersistent(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheItemStatus status = cacheItem.status;
                                 // Queued cacheable, non-live items are started when the mobile
                                 // check holds.
-                                if (cacheMobileOnly && status == CacheItem.Status.QUEUED)
+                                if (cacheMobileOnly && status == CacheItem.CacheItemStatus.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
                                     {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent))
+                                else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2488,17 +2489,17 @@ public class Audio600131 extends MivorioActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2515,26 +2516,26 @@ public class Audio600131 extends MivorioActivity
                             String uri = audioItem.uri;
                             if (activity.cacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.persistent)
                                 {
-                                    boolean isCached = cacheWifiOnly && activity.isCachedFile(cacheItem.path);
+                                    boolean isCached = cacheWifiOnly && activity.isCachedFile(cacheItem.fileName);
                                     if (!isCached)
                                     {
                                         activity.cacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                                 {
-                                    boolean isCached = cacheWifiOnly && activity.isCachedFile(cacheItem.path);
+                                    boolean isCached = cacheWifiOnly && activity.isCachedFile(cacheItem.fileName);
                                     if (isCached)
                                     {
                                         activity.cacheService.setPersistent(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2642,7 +2643,7 @@ public class Audio600131 extends MivorioActivity
 
     // ContextMenuListener implementation
     @Override
-    public void populateItemMenu( ContextMenu menu, int index)
+    public void onCreateContextMenu( ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -2749,7 +2750,7 @@ public class Audio600131 extends MivorioActivity
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                                    text = getString(R.string.listening_to, AppUtils.getName(this, accentColor));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2791,7 +2792,7 @@ public class Audio600131 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                         {
                             // A fresh request code per tap keeps this PendingIntent from matching
                             // an earlier one. With flags 0 an existing match would be returned
@@ -2807,7 +2808,7 @@ public class Audio600131 extends MivorioActivity
                                 playIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio600131_PlaylistManager.getPrefix());
+                                    Audio600131_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.mivorio.dev798759.app1041014.extra.TITLE", title);
@@ -2828,7 +2829,7 @@ public class Audio600131 extends MivorioActivity
                             // service.
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(audioItem.uri, false, true, service);
+                                cacheService.startDownload(audioItem.uri, false, true, service);
                             }
                             else
                             {
@@ -2850,7 +2851,7 @@ public class Audio600131 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -2893,10 +2894,10 @@ public class Audio600131 extends MivorioActivity
                 case 16:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and restart only apply to the track the service is currently
                         // on in this same playlist. Other rows are ignored.
-                        if (isSamePlaylist && playlist.isCurrentItem(index))
+                        if (isSamePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2910,8 +2911,8 @@ public class Audio600131 extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isCurrentItem(index))
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isSamePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2925,8 +2926,8 @@ public class Audio600131 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isCurrentItem(index))
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isSamePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2935,13 +2936,13 @@ public class Audio600131 extends MivorioActivity
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             handled = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition( playlist.getUri(index ), 0);
+                            cacheService.setProgress2( playlist.getUri(index ), 0);
                             handled = true;
                         }
                         if (handled)
@@ -2993,203 +2994,7 @@ public class Audio600131 extends MivorioActivity
         switch (id)
         {
             case 2:
-                if (showingTrackInfo)
-                {
-                    if (trackInfoView != null)
-                    {
-                        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                        if (textView != null)
-                        {
-                            String text = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString( R.string.track_has_no_title);
-                            textView.setText(text);
-                        }
-                        View item = trackInfoView.findViewById(R.id.artist_heading);
-                        View line = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                        {
-                            if (item != null)
-                            {
-                                item.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setText(trackInfoArtist);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (item != null)
-                            {
-                                item.setVisibility(View.GONE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-                        item = trackInfoView.findViewById(R.id.album_heading);
-                        line = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                        {
-                            if (item != null)
-                            {
-                                item.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setText(trackInfoAlbum);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (item != null)
-                            {
-                                item.setVisibility(View.GONE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-                        item = trackInfoView.findViewById(R.id.year_heading);
-                        line = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (trackInfoYear != null && trackInfoYear.length() > 0)
-                        {
-                            if (item != null)
-                            {
-                                item.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setText(trackInfoYear);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (item != null)
-                            {
-                                item.setVisibility(View.GONE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-                        item = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                        {
-                            if (item != null)
-                            {
-                                item.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setText(trackInfoShoutcast);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (item != null)
-                            {
-                                item.setVisibility(View.GONE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-                        item = trackInfoView.findViewById(R.id.description_heading);
-                        line = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                        {
-                            if (item != null)
-                            {
-                                item.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setText(trackInfoDescription);
-                                textView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null)
-                                {
-                                    // Posted so the scroll happens after the description has been
-                                    // laid out. Otherwise the saved offset could exceed the
-                                    // content height and be clamped.
-                                    scrollView.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                        else
-                        {
-                            if (item != null)
-                            {
-                                item.setVisibility(View.GONE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
 
             case 3:
@@ -3206,78 +3011,20 @@ public class Audio600131 extends MivorioActivity
                         if (hasNewHtml)
                         {
                             pendingTrack = playlistItem;
-                            MetadataCallback callback = new MetadataCallback()
-                            {
-                                @Override
-                                public void onComplete(MetadataResult result)
-                                {
-                                    // Any other result, including null, falls back to empty stream
-                                    // details so the dialog still opens.
-                                    if (result instanceof ShoutcastMetadata)
-                                    {
-                                        showTrackInfo(playlistItem, (ShoutcastMetadata)result);
-                                    }
-                                    else
-                                    {
-                                        showTrackInfo(playlistItem, ShoutcastMetadata.none());
-                                    }
-                                }
-
-                                @Override
-                                public void onCanceled()
-                                {
-                                }
-                            };
-                            HtmlMetadataTask task = new HtmlMetadataTask( callback );
+                            HtmlMetadataTask task = new HtmlMetadataTask( new Audio600131$16( this, playlistItem ) );
                             pendingTask = task;
                             task.execute( new String[]{ playlistItem.uri } );
                         }
                         else
                         {
-                            showTrackInfo( playlistItem, ShoutcastMetadata.none());
+                            showTrackInfo( playlistItem, ShoutcastMetadata.empty());
                         }
                     }
                     else
                     {
                         pendingTrack = playlistItem;
-                        MetadataCallback callback = new MetadataCallback()
-                        {
-                            @Override
-                            public void onComplete(MetadataResult result)
-                            {
-                                // Clears the pending state and dismisses the progress dialog
-                                // before deciding what to show, so neither lingers after a
-                                // failure.
-                                pendingTask = null;
-                                pendingTrack = null;
-                                removeDialog(3);
-                                if (result instanceof AudioMetadata)
-                                {
-                                    AudioMetadata metadata = (AudioMetadata)result;
-                                    // Values from the playlist entry win over values read from the
-                                    // file. File metadata only fills the blanks.
-                                    trackInfoTitle = (playlistItem.title != null && playlistItem.title.length() > 0) ? playlistItem.title : metadata.title;
-                                    trackInfoArtist = (playlistItem.artist != null && playlistItem.artist.length() > 0) ? playlistItem.artist : metadata.artist;
-                                    trackInfoAlbum = (playlistItem.album != null && playlistItem.album.length() > 0) ? playlistItem.album : metadata.album;
-                                    trackInfoYear = (playlistItem.year != null && playlistItem.year.length() > 0) ? playlistItem.year : metadata.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = playlistItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                                else
-                                {
-                                    Toast.makeText(Audio600131.this, R.string.cannot_get_track_info, Toast.LENGTH_LONG).show();
-                                }
-                            }
-
-                            @Override
-                            public void onCanceled()
-                            {
-                            }
-                        };
-                        if (playlistItem.isLocal())
+                        TrackInfoListener callback = new Audio600131$17( this, playlistItem );
+                        if (playlistItem.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask( callback );
                             pendingTask = task;
@@ -3293,8 +3040,8 @@ public class Audio600131 extends MivorioActivity
                             }
                             catch( IOException exc)
                             {
-                                // Clears the pending fetch on failure. The toast is posted so it
-                                // appears after the dialog preparation returns.
+                                // Clears the pending fetch on failure. The fallback dialog is
+                                // posted so it opens after the dialog preparation returns.
                                 exc.printStackTrace( );
 
                                 pendingTask = null;
@@ -3302,16 +3049,7 @@ public class Audio600131 extends MivorioActivity
 
                                 if( handler != null )
                                 {
-                                    handler.post( new Runnable( )
-                                    {
-                                        @Override
-                                        public void run( )
-                                        {
-                                            Toast.makeText( Audio600131.this,
-                                                    R.string.cannot_get_track_info, Toast.LENGTH_LONG )
-                                                    .show();
-                                        }
-                                    } );
+                                    handler.post( new Audio600131$18( this, playlistItem ) );
                                 }
                             }
                         }
@@ -3329,18 +3067,230 @@ public class Audio600131 extends MivorioActivity
                     // toast.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                Toast.makeText(Audio600131.this, R.string.cannot_get_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio600131$19(this));
                     }
                 }
                 break;
         }
+    }
+
+    /**
+     * Fills dialog 2's views from the trackInfo fields. A row whose field is empty is hidden with
+     * its heading and divider line.
+     */
+    void updateTrackInfoViews()
+    {
+        if (showingTrackInfo)
+        {
+            if (trackInfoView != null)
+            {
+                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (textView != null)
+                {
+                    String text = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString( R.string.track_has_no_title);
+                    textView.setText(text);
+                }
+                View item = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+                {
+                    if (item != null)
+                    {
+                        item.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (item != null)
+                    {
+                        item.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                item = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+                {
+                    if (item != null)
+                    {
+                        item.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (item != null)
+                    {
+                        item.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                item = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0)
+                {
+                    if (item != null)
+                    {
+                        item.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (item != null)
+                    {
+                        item.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                item = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+                {
+                    if (item != null)
+                    {
+                        item.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (item != null)
+                    {
+                        item.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                item = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+                {
+                    if (item != null)
+                    {
+                        item.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null)
+                        {
+                            // Posted so the scroll happens after the description has been
+                            // laid out. Otherwise the saved offset could exceed the
+                            // content height and be clamped.
+                            scrollView.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else
+                {
+                    if (item != null)
+                    {
+                        item.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
+    void resetTrackInfoScrollers()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The fetch is over: the task and the pending track are cleared, as showTrackInfo does.
+     */
+    void prepareTrackInfoDialog()
+    {
+        pendingTask = null;
+        pendingTrack = null;
     }
 
     @Override
@@ -3353,9 +3303,9 @@ public class Audio600131 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder( this )
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3364,7 +3314,7 @@ public class Audio600131 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3372,7 +3322,7 @@ public class Audio600131 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -3428,13 +3378,13 @@ public class Audio600131 extends MivorioActivity
     {
         String text;
         // Identity comparison with the shared "none" result, which means no stream details.
-        if (result != null && result != ShoutcastMetadata.none())
+        if (result != null && result != ShoutcastMetadata.empty())
         {
             String newLine = System.getProperty("line.separator");
             // The description goes under the title after a blank line. For example, title "Radio"
             // and description "Jazz" become "Radio", empty line, "Jazz".
-            trackInfoTitle = result.getDescription().length() > 0
-                    ? audioItem.title + newLine + newLine + result.getDescription()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? audioItem.title + newLine + newLine + result.getSongTitle()
                     : audioItem.title;
             // A non-zero online flag counts as online.
             text = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
@@ -3459,7 +3409,7 @@ public class Audio600131 extends MivorioActivity
      * Can be reached from a metadata callback. Dialog changes are posted to the handler so they
      * run on the thread that created this activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata result)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata result)
     {
         pendingTask = null;
         pendingTrack = null;
