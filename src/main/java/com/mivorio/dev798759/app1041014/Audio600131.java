@@ -416,6 +416,9 @@ public class Audio600131 extends MivorioActivity
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio600131_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio600131.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1527,6 +1530,10 @@ public class Audio600131 extends MivorioActivity
             i.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYER_TYPE", 0);
             bindService( i, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService( new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if( audioReceiver == null )
         {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev798759.app1041014.broadcast.STATE_CHANGED" );
@@ -1772,6 +1779,11 @@ public class Audio600131 extends MivorioActivity
             unbindService( audioConnection );
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
         if( audioReceiver != null )
         {
