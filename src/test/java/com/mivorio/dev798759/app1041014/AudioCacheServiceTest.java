@@ -52,7 +52,12 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private final List<ServiceController<? extends Service>> created = new ArrayList<>();
     private final List<Intent> received = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) { received.add(intent); }
+    };
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
@@ -82,14 +87,11 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        IntentFilter filter = filter();
+        IntentFilter filter = filter(P + "FileDownloader.broadcast.CANCELLED");
         for (String a : new String[]{"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "ALREADY_IN_CACHE"}) {
             filter.addAction(P + "AudioCache.broadcast." + a);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) { received.add(intent); }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         service = bindAsScreen();
         received.clear();
     }
@@ -98,6 +100,9 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        // LocalBroadcastManager outlives the test: its receivers go with the services
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (ServiceController<? extends Service> c : created) c.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
@@ -106,6 +111,7 @@ public class AudioCacheServiceTest {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class,
                 new Intent(P + "AudioCache.action.START")).create().startCommand(0, ++startId);
         running.put(AudioCacheService.class.getName(), controller);
+        created.add(controller);
         AudioCacheService bound = (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceReference.get();
         bound.selectFile("audio_cache.dat");
         run(this::idle);
@@ -125,6 +131,7 @@ public class AudioCacheServiceTest {
                     if (c == null) {
                         c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
                         running.put(name, c);
+                        created.add(c);
                     }
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
@@ -192,6 +199,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void mergeCacheFileTakesInTheScreensOldCacheFileOnce() {
+        String url = base + "/old.mp3";
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setStatus(url, CacheItem.CacheItemStatus.DOWNLOADED);
+        AudioCacheService.registerCache("Audio600141_cache.dat", old);
+        app.startService(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "Audio600141_cache.dat"));
+        run(this::idle);
+        AudioCacheService.registerCache("Audio600141_cache.dat", null);
+        File oldFile = app.getFileStreamPath("Audio600141_cache.dat");
+        assertTrue(oldFile.exists());
+
+        service.mergeCacheFile("Audio600141_cache.dat");
+        run(() -> idle() && !oldFile.exists());
+        assertTrue(service.isCached(url));
+        service.mergeCacheFile("Audio600141_cache.dat");
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
     public void deleteRemovesTheFile() {
         String url = base + "/track.mp3";
         download(url);
@@ -207,11 +233,6 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelDownloadEndsASlowDownloadWithCancelledAndTheQueuedOneStillRuns() {
-        List<Intent> cancels = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) { cancels.add(intent); }
-        }, filter(P + "FileDownloader.broadcast.CANCELLED"));
         String slow = base + "/slow.mp3";
         String queued = base + "/track.mp3";
         assertTrue(service.download(slow));
@@ -223,7 +244,9 @@ public class AudioCacheServiceTest {
         release.countDown();
         run(() -> last("DOWNLOADED") != null && idle());
         assertEquals(CacheItem.CacheItemStatus.CANCELLED, service.getItem(slow).status);
-        assertEquals(1, cancels.size());
+        int cancels = 0;
+        for (Intent i : received) if ((P + "FileDownloader.broadcast.CANCELLED").equals(i.getAction())) cancels++;
+        assertEquals(1, cancels);
         assertEquals(null, last("ERROR"));
         assertEquals(queued, last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
         assertTrue(service.isCached(queued));
