@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -270,6 +271,16 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(url));
         run(() -> last("ALREADY_IN_CACHE") != null);
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadWhileOfflineStartsNothing() {
+        String url = base + "/track.mp3";
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(service.download(url));
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+        assertEquals(null, shadowOf(service).getLastForegroundNotification());
+        assertFalse(service.isTracked(url));
     }
 
     @Test
