@@ -219,6 +219,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadEndingAfterASwitchOfCacheFileIsRecordedInItsOwnFile() {
+        String url = base + "/slow.mp3";
+        assertTrue(service.download(url));
+        run(() -> last("DOWNLOADING") != null);
+        service.selectFile("other_cache.dat");
+        release.countDown();
+        run(() -> last("DOWNLOADED") != null && idle());
+
+        assertFalse(service.isTracked(url));
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService reloaded = bindAsScreen();
+        run(() -> reloaded.isCached(url));
+        assertTrue(new File(reloaded.getPath(url)).exists());
+    }
+
+    @Test
     public void deleteRemovesTheFile() {
         String url = base + "/track.mp3";
         download(url);
