@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -487,12 +488,12 @@ import java.io.IOException;
          */
         private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-            new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(clickListener)
-                    .b(clickListener)
-                    .a(cancelListener)
-                    .b().show();
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setNegativeButton(android.R.string.cancel, clickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create().show();
         }
 
         // Binds the given playlist to the audio service, keeping the current track position
@@ -534,12 +535,12 @@ import java.io.IOException;
                     }
                     // Carries the service's playback state onto the new playlist so the row state
                     // survives the swap.
-                    newPlaylist.state = audioService.getState();
+                    newPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 // Reset on every playlist handoff so failures of the old playlist do not count
                 // against the new one.
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
         }
 
@@ -633,7 +634,7 @@ import java.io.IOException;
                     if (item2 != null) {
                         // The track info dialog does the live-stream check itself in
                         // onPrepareDialog.
-                        boolean isLiveStream = item2.trackType.isLiveStream();
+                        boolean isLiveStream = item2.source.isLive();
                         pendingTrackItem = item2;
                         // onPrepareDialog reads pendingTrackItem and starts the metadata fetch, so
                         // it must be set before this call.
@@ -650,7 +651,7 @@ import java.io.IOException;
                     AudioItem item2 =
                         playlist.getItem(id);
                     if (item2 != null && item2.isDownloadable()) {
-                        if (!item2.trackType.isLiveStream()) {
+                        if (!item2.source.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator;
                             // PendingIntents with the same code and an equal intent would be
                             // reused rather than kept separate.
@@ -665,7 +666,7 @@ import java.io.IOException;
                                     playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio600134_PlaylistManager.getPrefix());
+                                Audio600134_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev798759.app1041014.extra.TITLE", title);
                             }
@@ -711,7 +712,7 @@ import java.io.IOException;
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null && item2.isDownloadable()) {
-                        if (!item2.trackType.isLiveStream()) {
+                        if (!item2.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri);
                             } else {
@@ -750,7 +751,7 @@ import java.io.IOException;
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (playing) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent audioIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -763,7 +764,7 @@ import java.io.IOException;
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (playing) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -781,15 +782,15 @@ import java.io.IOException;
                     boolean progressChanged = false;
                     if (playing) {
                         progressChanged = true;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                     } else if (audioCacheService != null) {
                         progressChanged = true;
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                     }
                     if (progressChanged) {
                         RecyclerView.Adapter adapter =
@@ -841,7 +842,7 @@ import java.io.IOException;
                         item2 = playlist.getItem(trackIndex);
                     }
                     if (item2 != null) {
-                        if (item2.trackType.isLiveStream()) {
+                        if (item2.source.isLive()) {
                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                             return;
@@ -933,7 +934,7 @@ import java.io.IOException;
                     }
                     itemTitle += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -1299,7 +1300,7 @@ import java.io.IOException;
             }
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1357,7 +1358,7 @@ import java.io.IOException;
         private void showRefreshProgress() {
             boolean showProgress = true;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.b(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
                 showProgress = false;
             }
             startProgressWhenReady = showProgress;
@@ -1365,7 +1366,7 @@ import java.io.IOException;
 
         private void hideRefreshProgress() {
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
             }
             startProgressWhenReady = false;
         }
@@ -1401,7 +1402,7 @@ import java.io.IOException;
                             statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
-                        final int pos = audioService.getCurrentPosition();
+                        final int pos = audioService.getPosition();
                         // -1 means the position is unknown and shows as 0 and "0:00".
                         if (pos != -1) {
                             seekBar.setProgress(pos);
@@ -1513,7 +1514,7 @@ import java.io.IOException;
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                     audioIntent.putExtra("com.mivorio.dev798759.app1041014.extra.TRACK_INDEX",
@@ -1539,11 +1540,11 @@ import java.io.IOException;
                 // Previous and next go through the service only while it holds this playlist;
                 // otherwise they just move the local selection and redraw the list.
                 if (isCurrentPlaylistPlaying()) {
-                    final Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this,
+                    final Intent audioIntent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter == null) {
                         return;
@@ -1558,7 +1559,7 @@ import java.io.IOException;
                         audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.TriggerType.MANUAL);
+                    playlist.advance(Playlist.TriggerType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter == null) {
                         return;
@@ -1738,7 +1739,7 @@ import java.io.IOException;
                         savePlaylistToService();
                         if (isCurrentPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                         refreshPlayerUi();
                         // Resumes the paused blink when the service is paused on this playlist.
@@ -1771,7 +1772,7 @@ import java.io.IOException;
                         updateRepeatIcon(getRepeatModeSetting());
                         if (isCurrentPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     // The progress is hidden even when no playlist came back.
@@ -1857,12 +1858,12 @@ import java.io.IOException;
                             showingTrackInfo = false;
                         }
                     };
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(noClick)
-                        .a(onCancel)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, noClick)
+                        .setOnCancelListener(onCancel)
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1903,178 +1904,23 @@ import java.io.IOException;
             case DIALOG_TRACK_INFO:
                 // Also skipped when the flag is off, so a dialog restored after it was closed is
                 // not refilled.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        String title = null;
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            title = trackInfoTitle;
-                        } else {
-                            title = getString(R.string.track_has_no_title);
-                        }
-                        titleView.setText(title);
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll runs after layout, restoring the saved
-                                // trackInfoScrollY.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // Starts the metadata fetch for pendingTrackItem. Every result path goes through
-                // showTrackInfoDialog, which removes this progress dialog.
+                // the listener classes, which remove this progress dialog.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    final boolean isLiveStream = item.trackType.isLiveStream();
+                    final boolean isLiveStream = item.source.isLive();
                     if (isLiveStream) {
                         final boolean isNewBadHtml = isNewBadHtml(item.uri);
                         // A live stream whose uri equals lastBadHtml is not fetched again and
                         // shows empty metadata right away.
                         if (isNewBadHtml) {
                             pendingTrackItem = item;
-                            MetaDataListener listener = new MetaDataListener() {
-                                @Override
-                                public void onMetadataLoaded(ShoutcastMetadata data) {
-                                    showTrackInfoDialog(item, data);
-                                }
-                            };
+                            HtmlMetadataTask.Listener listener = new Audio600134$16(this, item);
                             metadataTask = new HtmlMetadataTask(listener);
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -2082,12 +1928,7 @@ import java.io.IOException;
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetaDataListener listener2 = new MetaDataListener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata data) {
-                                showTrackInfoDialog(item, data);
-                            }
-                        };
+                        TrackInfoListener listener2 = new Audio600134$17(this, item);
                         MetadataTask task = null;
                         // Asset tracks are read from the app's assets, under the playlist folder
                         // when one is set. For example, folder "audio" and uri "a.mp3" give
@@ -2110,12 +1951,7 @@ import java.io.IOException;
                                 // The dialog is removed in a posted runnable rather than from
                                 // inside this prepare callback.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio600134$18(this, item));
                                 }
                             }
                         } else {
@@ -2128,16 +1964,185 @@ import java.io.IOException;
                     // With no pending item, for example after a restore without one, the progress
                     // dialog is removed right away.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio600134$19(this));
                     }
                 }
                 break;
             }
+        }
+
+        /**
+         * Fills the views of dialog 2 from the trackInfo fields, as onPrepareDialog(2) does.
+         */
+        void updateTrackInfoViews() {
+            if (trackInfoView != null) {
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    String title = null;
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        title = trackInfoTitle;
+                    } else {
+                        title = getString(R.string.track_has_no_title);
+                    }
+                    titleView.setText(title);
+                }
+
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
+                    }
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
+                    }
+                }
+
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
+                    }
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
+                    }
+                }
+
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
+                    }
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
+                    }
+                }
+
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
+                    }
+                }
+
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the scroll runs after layout, restoring the saved
+                            // trackInfoScrollY.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+
+        /**
+         * Starts the scroll of dialog 2 at its top, as a fresh track info does.
+         */
+        void resetTrackInfoScrollers() {
+            trackInfoScrollY = 0;
+        }
+
+        /**
+         * The fetch is over: forgets the task and the pending item, as showTrackInfoDialog does.
+         */
+        void prepareTrackInfoDialog() {
+            metadataTask = null;
+            pendingTrackItem = null;
         }
 
         @Override
@@ -2260,7 +2265,7 @@ import java.io.IOException;
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasShareableUri()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2504,7 +2509,7 @@ import java.io.IOException;
          * "Station", two line separators, then "Song". Artist, album and year are cleared, so
          * those sections stay hidden.
          */
-        private void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata) {
+        void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata) {
             metadataTask = null;
             pendingTrackItem = null;
             if (handler != null) {
@@ -2524,7 +2529,7 @@ import java.io.IOException;
                             }
                             // A serverStatus of 0 shows as offline; any other value shows as
                             // online.
-                            String status = getString(metadata.serverStatus != 0 ?
+                            String status = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                             shoutcast =
                                 status + ls +
@@ -2565,7 +2570,7 @@ import java.io.IOException;
                     if (edit != null) {
                         edit.putInt("listIndex", index);
                         if (playlist != null) {
-                            edit.putString("playerState", playlist.state.name());
+                            edit.putString("playerState", playlist.playerState.name());
                             edit.putInt("currentTrack", playlist.getCurrentIndex());
                         }
                         edit.commit();
@@ -2717,7 +2722,7 @@ import java.io.IOException;
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.serviceRef.get();
+                audioService = (AudioService) binder.serviceReference.get();
                 serviceConnected = true;
                 refreshPlayerUi();
                 if (audioService != null) {
@@ -2733,14 +2738,14 @@ import java.io.IOException;
                     Playlist oldPlaylist = audioService.getPlaylist();
                     if (oldPlaylist == null || oldPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     } else {
                         if (playlist.isSamePlaylist(oldPlaylist)) {
                             // Both the screen and the adapter now work on the service's playlist
                             // object.
                             playlist = oldPlaylist;
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter listAdapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -2772,10 +2777,10 @@ import java.io.IOException;
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioCacheService = (AudioCacheService) binder.serviceRef.get();
+                audioCacheService = (AudioCacheService) binder.serviceReference.get();
                 cacheBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
-                audioCacheService.preload("Audio600134_cache.dat");
+                audioCacheService.mergeCacheFile("Audio600134_cache.dat");
             }
 
             @Override
@@ -2801,7 +2806,7 @@ import java.io.IOException;
                 boolean cacheChanged = false;
                 if (activity.playlist != null && activity.audioCacheService != null) {
                     boolean cacheFiles = ConnectivityUtils.isStorageAvailable();
-                    boolean autoDownload = ConnectivityUtils.canAutoDownload();
+                    boolean autoDownload = ConnectivityUtils.isDownloadAllowed();
                     if (activity.audioService != null) {
                         boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         // Outside the current playlist the playing item is AudioItem.empty(),
@@ -2812,7 +2817,7 @@ import java.io.IOException;
                             AudioItem item = activity.playlist.getItem(position);
                             if (item != null) {
                                 String url = item.uri;
-                                boolean isPlayingItem = item.isSameAs(currentItem);
+                                boolean isPlayingItem = item.matches(currentItem);
                                 if (activity.audioCacheService.isTracked(url)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                     if (!cacheItem.persistent) {
@@ -2850,7 +2855,7 @@ import java.io.IOException;
                                     if (autoDownload &&
                                         status == CacheItem.CacheItemStatus.QUEUED) {
                                         if (item.isDownloadable()) {
-                                            if (!item.trackType.isLiveStream()) {
+                                            if (!item.source.isLive()) {
                                                 activity.audioCacheService.download(item.uri);
                                             }
                                         }
@@ -2960,7 +2965,7 @@ import java.io.IOException;
                 if (seekBar == null) {
                     return;
                 }
-                final int pos = audioService.getCurrentPosition();
+                final int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
