@@ -62,7 +62,7 @@ import java.io.IOException;
      */
     public class Audio600134 extends MivorioActivity implements View.OnClickListener,
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-        private static MivorioActivity.StyleChecker helper = new MivorioActivity.StyleChecker();
+        private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
         private static boolean enabled = true;
 
         public String[] getParentClassNamesArray() {
@@ -93,7 +93,7 @@ import java.io.IOException;
         int accentColor = -1;
 
         protected boolean isParentReachable() {
-            return helper.isStyle(this, "material");
+            return helper.isReachable(this, "material");
         }
 
         protected boolean isDetailActivity() {
@@ -607,7 +607,7 @@ import java.io.IOException;
                                 // to the app name.
                                 if (lineText.length() == 0) {
                                     lineText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColor));
+                                        AppUtils.getName(this, accentColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -957,17 +957,17 @@ import java.io.IOException;
          */
         private void applyThemeColors(int accentColor) {
             if (accentColor == -1) {
-                int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+                int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
                 if (theme != 0) {
-                    defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                    defaultTint = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, theme));
                 }
             } else {
                 defaultTint = accentColor;
             }
             activeTint = defaultTint;
-            final int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+                activeTint = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     defaultTint);
             }
 
@@ -2278,7 +2278,7 @@ import java.io.IOException;
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppUtils.getName(this, accentColor));
                 }
 
                 final Intent share = new Intent(Intent.ACTION_SEND);
@@ -2389,7 +2389,7 @@ import java.io.IOException;
         protected void onRestart() {
             super.onRestart();
             if (playlistExpandable) {
-                AdHelper.reset();
+                AdHelper.resume();
                 PlaylistStatus status = Audio600134_PlaylistManager.getStatus(this);
                 if (status == PlaylistStatus.EXPANDED) {
                     expandPlaylistFromResources();
@@ -2457,6 +2457,9 @@ import java.io.IOException;
                     this, AudioService.class);
                 serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYER_TYPE", 0);
                 bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
             IntentFilter filter = null;
             if (audioServiceReceiver == null) {
@@ -2598,6 +2601,10 @@ import java.io.IOException;
                 unbindService(playerConnection);
                 serviceConnected = false;
                 bindRequested = false;
+            }
+            if (cacheBound) {
+                unbindService(cacheConnection);
+                cacheBound = false;
             }
             if (audioServiceReceiver != null) {
                 broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2781,6 +2788,9 @@ import java.io.IOException;
                 cacheBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.mergeCacheFile("Audio600134_cache.dat");
+                cacheTask = new PlaylistCacheTask();
+                cacheTask.activity = Audio600134.this;
+                cacheTask.execute();
             }
 
             @Override
