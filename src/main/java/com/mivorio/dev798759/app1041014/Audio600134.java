@@ -557,7 +557,7 @@ import java.io.IOException;
 
         /**
          * The group id of a context item selects the action and the item id carries the track
-         * index, as assigned in onCreateItemContextMenu. An item id of -1 goes to the superclass.
+         * index, as assigned in onCreateContextMenu. An item id of -1 goes to the superclass.
          */
         @Override
         public boolean onContextItemSelected(MenuItem item) {
@@ -1807,7 +1807,7 @@ import java.io.IOException;
          * only on devices with telephony.
          */
         @Override
-        public void onCreateItemContextMenu(ContextMenu menu, int id) {
+        public void onCreateContextMenu(ContextMenu menu, int id) {
             if (playlist != null && playlist.isValidIndex(id)) {
                 AudioItem item = playlist.getItem(id);
                 if (item != null) {
