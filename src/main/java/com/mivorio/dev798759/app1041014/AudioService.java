@@ -80,6 +80,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final ServiceBinder<AudioService> binder = new ServiceBinder<>(this);
     private Handler handler;
     private LocalBroadcastManager broadcaster;
+    private NotificationManager notificationManager;
     private MediaPlayer player;
     private Playlist playlist;
     private AudioItem currentItem;
@@ -101,6 +102,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         handler = new Handler(Looper.getMainLooper());
         broadcaster = LocalBroadcastManager.getInstance(this);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.player_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setShowBadge(false);
+            notificationManager.createNotificationChannel(channel);
+        }
         runningService = this;
     }
 
@@ -596,7 +605,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
             setState(PlaybackState.Paused);
             showNotification();
-            stopForeground(false);
         }
     }
 
@@ -611,6 +619,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         streaming = false;
         setState(PlaybackState.Stopped);
         stopForeground(true);
+        notificationManager.cancel(R.id.audio_player_notification);
         stopSelf();
     }
 
@@ -660,18 +669,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The notification while a track is loaded: it names the track and reopens the playlist's
-     * screen (the playlist id is the screen's class name) on the current track.
+     * screen (the playlist id is the screen's class name) on the current track. The service is in
+     * the foreground only while playing.
      */
     private void showNotification()
     {
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-        {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.player_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setShowBadge(false);
-            manager.createNotificationChannel(channel);
-        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(nowPlayingText)
@@ -689,6 +691,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             builder.setContentIntent(PendingIntent.getActivity(this, 0, screen,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
-        startForeground(R.id.audio_player_notification, builder.build());
+        if (state == PlaybackState.Playing)
+        {
+            startForeground(R.id.audio_player_notification, builder.build());
+        }
+        else
+        {
+            stopForeground(false);
+            notificationManager.notify(R.id.audio_player_notification, builder.build());
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -161,6 +162,7 @@ public class AudioServiceTest
         send("PAUSE", -2);
         assertEquals(Arrays.asList("STATE_CHANGED:Paused"), takeEvents());
         assertTrue(service.isPaused());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // PLAY of the paused track (-1 = current) resumes it without preparing again.
         send("PLAY", -1);
@@ -179,6 +181,7 @@ public class AudioServiceTest
         send("STOP", -2);
         assertEquals(Arrays.asList("STATE_CHANGED:Stopped"), takeEvents());
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(0, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertEquals(-1, service.getPosition());
         assertFalse(service.isPrepared());
     }
