@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -67,7 +70,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -118,7 +121,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             // activity comes back.
             if (audioService != null && isPlayingPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkHelper != null)
                     {
@@ -133,19 +136,19 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 if (activePlaylist == null || activePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // If the service already plays the same list, the activity adopts the
                     // service's instance. The list and the service then share one current index
                     // and state. The adapter is pointed at that instance too.
-                    if (playlist.isSameAs(activePlaylist))
+                    if (playlist.isSamePlaylist(activePlaylist))
                     {
                         playlist = activePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -197,7 +200,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             Playlist pl = activity.playlist;
             if (pl != null && activity.audioCacheService != null)
             {
-                boolean cachingAllowed = ConnectivityUtils.isAutoCacheAllowed();
+                boolean cachingAllowed = ConnectivityUtils.isStorageAvailable();
                 boolean storingAllowed = ConnectivityUtils.isDownloadAllowed();
                 AudioItem current = AudioItem.empty();
                 boolean isPlaylistActive = false;
@@ -206,7 +209,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null)
                 {
                     Playlist active = activity.audioService.getPlaylist();
-                    isPlaylistActive = activity.playlist.isSameAs(active);
+                    isPlaylistActive = activity.playlist.isSamePlaylist(active);
                     if (isPlaylistActive)
                     {
                         current = activity.audioService.getCurrentItem();
@@ -222,8 +225,8 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.path;
-                            boolean currentTrack = item.isSameTrack(current);
+                            String path = item.uri;
+                            boolean currentTrack = item.matches(current);
                             if (activity.audioCacheService.isTracked(path))
                             {
                                 CacheItem cached = activity.audioCacheService.getItem(path);
@@ -260,9 +263,9 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that are not cacheable.
                                 if (storingAllowed && (status == CacheItem.CacheItemStatus.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.kind.isLiveStream())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
-                                        activity.audioCacheService.download(item.path);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
@@ -314,7 +317,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.audioCacheService.isTracked(path))
                             {
                                 CacheItem cached = activity.audioCacheService.getItem(path);
@@ -385,7 +388,10 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.preload("Audio600119_cache.dat");
+            audioCacheService.mergeCacheFile("Audio600119_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio600119.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -541,7 +547,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
         {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true if the info dialog was open or its metadata was still loading
@@ -585,7 +591,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is busy, no second load is started. A fresh create recomputes the
         // expandable flag, and a running expansion restores the spinner.
-        if (!Audio600119_PlaylistManager.isBusy(this))
+        if (!Audio600119_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio600119_track_types, R.array.Audio600119_track_files);
             if (playlistExpandable)
@@ -600,12 +606,12 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays with the
                 // saved modes. It is not loaded from a file.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistKey = "Audio600119/playlist_1041014_798759_600119";
+                builder.key = "Audio600119/playlist_1041014_798759_600119";
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio600119_track_files, R.array.Audio600119_track_titles, R.array.Audio600119_track_descriptions, R.array.Audio600119_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -622,7 +628,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -656,7 +662,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts from the list's current index, or from 0 when there is no
                     // playlist.
@@ -694,7 +700,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -823,7 +829,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            Audio600119.this.setTrackTitle(audioService.getCurrentTitle());
+                            Audio600119.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button is shown while preparing, so the user can interrupt a
                         // slow start.
@@ -878,7 +884,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && statusText.equals(Audio600119.this.getString(R.string.no_track)) == false)
                         {
@@ -921,12 +927,12 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist is replaced, because it compares the service's list
                 // against the old one. Moving it below the assignment would compare the new list
                 // with itself.
-                boolean takePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean takePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 // takePendingPlaylist hands the loaded list over. A null result means there is
                 // nothing to apply, and the screen keeps its current list.
-                Playlist pl = Audio600119_PlaylistManager.takePendingPlaylist();
+                Playlist pl = Audio600119_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
@@ -945,12 +951,12 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     if (takePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkHelper != null)
                             {
@@ -970,10 +976,10 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             {
                 // Same hand-over as PLAYLIST_LOADED, with no save here. The expand request already
                 // asks the manager to save after expanding.
-                boolean takePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean takePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist pl = Audio600119_PlaylistManager.takePendingPlaylist();
+                Playlist pl = Audio600119_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
@@ -986,7 +992,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     if (takePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when no playlist was handed over.
@@ -1041,11 +1047,11 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             Playlist list = audioService.getPlaylist();
             if (list != null)
             {
-                // Playlist.init() is called before matches() and isSameAs() compare the two lists.
-                Playlist.init();
-                if (!list.matches(playlist))
+                // Playlist.validate() is called before isEqualTo() and isSamePlaylist() compare the two lists.
+                Playlist.validate();
+                if (!list.isEqualTo(playlist))
                 {
-                    if (!list.isSameAs(newPlaylist))
+                    if (!list.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1053,7 +1059,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     // still the track it is playing. Otherwise the playing item is looked up in
                     // the new list, first as an item and then by its path.
                     int position = list.getCurrentIndex();
-                    if (position == -1 || (AudioItem.isSameTrack(list.getItem(position), audioService.getCurrentItem()) == false))
+                    if (position == -1 || (AudioItem.areSame(list.getItem(position), audioService.getCurrentItem()) == false))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1061,7 +1067,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1)
                             {
-                                position = newPlaylist.indexOf(currentItem.path);
+                                position = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -1071,19 +1077,19 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     }
                     // A position of -1, or one past the end of the new list, leaves the new list's
                     // current index as it was.
-                    if (newPlaylist.hasItem(position))
+                    if (newPlaylist.isValidIndex(position))
                     {
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
                 // The new list takes the service's playback state whenever the service already had
                 // a list, even one that matched.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // If the service had no playlist, the new one is handed over with its own index and
             // state.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1092,7 +1098,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1108,14 +1114,14 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist() == true)
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when nothing is shown or it
                     // reads "no track", so an error message set earlier stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(Audio600119.this.getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -1205,10 +1211,10 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     {
         if (customColor == -1)
         {
-            int defaultThemeResId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int defaultThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultThemeResId != 0)
             {
-                customColor = ThemeUtils.readStyleColor(ThemeUtils.loadThemeStyle(this, defaultThemeResId));
+                customColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, defaultThemeResId));
                 activeColor = customColor;
             }
         }
@@ -1219,10 +1225,10 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat are tinted with a colour derived from the active one. The indicator
         // updates later switch them to the active colour when the mode is on.
         inactiveColor = activeColor;
-        int defaultThemeResId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int defaultThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (defaultThemeResId != 0)
         {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.loadThemeStyle(this, defaultThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, defaultThemeResId), activeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -1295,10 +1301,10 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.hasItem(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.kind.isLiveStream())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, Audio600119.this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1335,7 +1341,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
      * May be called from a metadata task callback. The UI work is posted to the main-thread
      * handler, so the dialogs are only touched on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata meta)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata meta)
     {
         metadataTask = null;
         pendingItem = null;
@@ -1351,25 +1357,25 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                         Audio600119.this.removeDialog(3);
                         String nl = System.getProperty("line.separator");
                         String shoutcast = "";
-                        // With no Shoutcast data only c is shown. The server name is appended on
+                        // With no Shoutcast data only the title is shown. The song title is appended on
                         // its own paragraph when it is not empty.
                         if (meta == null || meta == ShoutcastMetadata.empty())
                         {
-                            trackInfoTitle = item.c;
+                            trackInfoTitle = item.title;
                         }
                         else
                         {
-                            if (meta.getServerName().length() > 0)
+                            if (meta.getSongTitle().length() > 0)
                             {
-                                trackInfoTitle = item.c + nl + nl + meta.getServerName();
+                                trackInfoTitle = item.title + nl + nl + meta.getSongTitle();
                             }
                             else
                             {
-                                trackInfoTitle = item.c;
+                                trackInfoTitle = item.title;
                             }
                             shoutcast = Audio600119.this.getString(meta.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + nl
-                                        + Audio600119.this.getString(R.string.metadata_current_listeners, meta.currentListeners, meta.activeListeners)
+                                        + Audio600119.this.getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners)
                                         + nl
                                         + Audio600119.this.getString(R.string.metadata_peak_listeners, meta.peakListeners)
                                         + nl
@@ -1382,13 +1388,13 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                         trackInfoAlbum = "";
                         trackInfoYear = "";
                         trackInfoDescription = item
-                                               .d;
+                                               .description;
                         // Each new info dialog opens scrolled to the top. Only a restored one
                         // keeps the saved scroll position.
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         Audio600119.this.showDialog(2);
-                        Audio600119.this.isNewHtml(item.path);
+                        Audio600119.this.isNewHtml(item.uri);
                     }
                 }
             );
@@ -1427,8 +1433,8 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev798759.app1041014.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1554,7 +1560,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
 
     private void showMessageDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1597,7 +1603,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         if (activePlaylist != null)
         {
             activePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !activePlaylist.isSameContents(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !activePlaylist.hasSameOrder(playlist) : true))
             {
                 activePlaylist.shuffle();
             }
@@ -1767,12 +1773,12 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            if (playlist.hasItem(position))
+            if (playlist.isValidIndex(position))
             {
                 AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
-                    String title = item.c;
+                    String title = item.title;
                     menu.setHeaderTitle(title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 }
@@ -1820,7 +1826,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null)
                 {
-                    item.kind.isLiveStream();
+                    item.source.isLive();
                     pendingItem = item;
                     Audio600119.this.showDialog(3);
                 }
@@ -1885,7 +1891,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                         String text = Audio600119.this.buildNowPlayingText(item);
                                         if (text.length() == 0)
                                         {
-                                            text = Audio600119.this.getString(R.string.listening_to, AppUtils.getDefaultColor(this, defaultColor));
+                                            text = Audio600119.this.getString(R.string.listening_to, AppUtils.getName(this, defaultColor));
                                         }
                                         sendIntent = new Intent();
                                         sendIntent.setAction(Intent.ACTION_SEND);
@@ -1930,14 +1936,14 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                         // Reset-to-start seeks the live player only when the
                                         // chosen item belongs to the playlist the service is
                                         // playing. Otherwise only the stored progress is reset.
-                                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemValid(itemId))
+                                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                         {
-                                            audioService.playlistIndex = 0;
-                                            audioService.setAutoStart(false);
+                                            audioService.startIndex = 0;
+                                            audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null)
                                             {
-                                                audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                             }
                                             itemHandled = true;
                                         }
@@ -1945,7 +1951,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                         {
                                             if (audioCacheService != null)
                                             {
-                                                audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                                 itemHandled = true;
                                             }
                                         }
@@ -1967,11 +1973,11 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                             // Stop and pause (groups 17 and 16) act only when the
                                             // item is valid and its list is the one the service is
                                             // playing.
-                                            itemHandled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemValid(itemId);
+                                            itemHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                                             if (itemHandled)
                                             {
-                                                audioService.playlistIndex = 0;
-                                                audioService.setAutoStart(false);
+                                                audioService.startIndex = 0;
+                                                audioService.setAutoPlay(false);
                                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                             }
                                         }
@@ -1981,11 +1987,11 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                         {
                                             if (audioService != null && playlist != null)
                                             {
-                                                itemHandled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemValid(itemId);
+                                                itemHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                                                 if (itemHandled)
                                                 {
-                                                    audioService.playlistIndex = 0;
-                                                    audioService.setAutoStart(false);
+                                                    audioService.startIndex = 0;
+                                                    audioService.setAutoPlay(false);
                                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                                 }
                                             }
@@ -1999,14 +2005,14 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                     // Group 11 downloads a track and then starts it.
                                                     // Live streams and items that are not cacheable are
                                                     // skipped.
-                                                    if (item != null && item.isCacheable() && !item.kind.isLiveStream())
+                                                    if (item != null && item.isDownloadable() && !item.source.isLive())
                                                     {
                                                         // Each PendingIntent gets a fresh request code, so
                                                         // it does not match an earlier one with the same
                                                         // intent and replace its extras.
-                                                        int requestCode = IdGenerator.nextId();
+                                                        int requestCode = IdGenerator.next();
                                                         Playlist pl = playlist;
-                                                        String title = item.c;
+                                                        String title = item.title;
                                                         Intent serviceIntent = new Intent("com.mivorio.dev798759.app1041014.audio.action.PLAY", null, this, AudioService.class);
                                                         serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.TRACK_INDEX", itemId);
                                                         serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYER_TYPE", 0);
@@ -2014,7 +2020,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                         {
                                                             serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_ID", pl.id);
                                                         }
-                                                        serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_MANAGER_PREFIX", Audio600119_PlaylistManager.getIntentPrefix());
+                                                        serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_MANAGER_PREFIX", Audio600119_PlaylistManager.getPrefix());
                                                         if (title != null && !title.isEmpty())
                                                         {
                                                             serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.TITLE", title);
@@ -2022,19 +2028,19 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                         // The load intent lets the service reload this
                                                         // screen's saved playlist file when the download
                                                         // finishes and playback starts.
-                                                        Intent intent = Audio600119_PlaylistManager.buildIntent(this, "Audio600119_playlist.json");
-                                                        serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+                                                        Intent intent = Audio600119_PlaylistManager.createLoadIntent(this, "Audio600119_playlist.json");
+                                                        serviceIntent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
                                                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                                         if (pendingIntent != null)
                                                         {
                                                             if (audioCacheService != null)
                                                             {
-                                                                audioCacheService.startDownload(item.path, false, true, pendingIntent);
+                                                                audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                                                             }
                                                             else
                                                             {
                                                                 intent = new Intent("com.mivorio.dev798759.app1041014.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                                intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", item.path);
+                                                                intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", item.uri);
                                                                 intent.putExtra("com.mivorio.dev798759.app1041014.extra.AUTOPLAY", true);
                                                                 intent.putExtra("com.mivorio.dev798759.app1041014.extra.AUTOPLAY_INTENT", pendingIntent);
                                                                 startService(intent);
@@ -2056,16 +2062,16 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                     if (playlist != null)
                                                     {
                                                         AudioItem item = playlist.getItem(itemId);
-                                                        if (item != null && item.isCacheable() && !item.kind.isLiveStream())
+                                                        if (item != null && item.isDownloadable() && !item.source.isLive())
                                                         {
                                                             if (audioCacheService != null)
                                                             {
-                                                                audioCacheService.download(item.path);
+                                                                audioCacheService.download(item.uri);
                                                             }
                                                             else
                                                             {
                                                                 Intent intent = new Intent("com.mivorio.dev798759.app1041014.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                                intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", item.path);
+                                                                intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", item.uri);
                                                                 intent.putExtra("com.mivorio.dev798759.app1041014.extra.AUTOPLAY", false);
                                                                 startService(intent);
                                                             }
@@ -2085,12 +2091,12 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                             {
                                                                 if (audioCacheService != null)
                                                                 {
-                                                                    audioCacheService.removeCachedFile(item.path);
+                                                                    audioCacheService.removeCachedFile(item.uri);
                                                                 }
                                                                 else
                                                                 {
                                                                     Intent intent = new Intent("com.mivorio.dev798759.app1041014.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                                                    intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", item.path);
+                                                                    intent.putExtra("com.mivorio.dev798759.app1041014.extra.FROM_URI", item.uri);
                                                                     startService(intent);
                                                                 }
                                                                 return true;
@@ -2108,7 +2114,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                                 AudioItem item = playlist.getItem(itemId);
                                                                 if (item != null)
                                                                 {
-                                                                    audioCacheService.cancelDownload(item.path);
+                                                                    audioCacheService.cancelDownload(item.uri);
                                                                     return true;
                                                                 }
                                                             }
@@ -2155,12 +2161,12 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null)
         {
-            // Auto-play starts only when the service is preparing, or paused on some other list.
+            // Auto-play starts only when the service is stopped, or paused on some other list.
             // The requested index is dropped either way, so it is not retried later.
             if (autoPlayTrack >= 0)
             {
-                boolean takePlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && takePlaying == false))
+                boolean takePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && takePlaying == false))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2168,8 +2174,8 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean takePlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && takePlaying == false))
+                boolean takePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && takePlaying == false))
                 {
                     playTrack(0);
                 }
@@ -2191,7 +2197,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.action.SAVE", null, this, Audio600119_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME", "Audio600119_playlist.json");
-        Audio600119_PlaylistManager.setPendingPlaylist(playlist);
+        Audio600119_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2204,13 +2210,13 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio600119_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistKey = "Audio600119/playlist_1041014_798759_600119";
+        builder.key = "Audio600119/playlist_1041014_798759_600119";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist playlist = builder.build();
-        Audio600119_PlaylistManager.setPendingPlaylist(playlist);
+        Audio600119_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600119_track_files);
         intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600119_track_titles);
         intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio600119_track_descriptions);
@@ -2283,6 +2289,10 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev798759.app1041014.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, android.content.Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            this.bindService(new Intent("com.mivorio.dev798759.app1041014.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // stop a second registration.
@@ -2375,7 +2385,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         refreshAnimating = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             refreshAnimating = false;
         }
     }
@@ -2384,7 +2394,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View)null);
         }
         refreshAnimating = false;
     }
@@ -2470,9 +2480,9 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                             // Sharing prefers the service's current title and
                                             // path. Without a loaded track it falls back to this
                                             // list's current item, if there is one.
-                                            if (audioService != null && audioService.hasTrack())
+                                            if (audioService != null && audioService.isPrepared())
                                             {
-                                                String title = audioService.getCurrentTitle();
+                                                String title = audioService.getNowPlayingText();
                                                 if (title != null && title.length() > 0 && !title.equals(Audio600119.this.getString(R.string.no_track)))
                                                 {
                                                     text = Audio600119.this.getString(R.string.listening_to, title);
@@ -2480,13 +2490,13 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                 AudioItem item2 = audioService.getCurrentItem();
                                                 if (item2 != null)
                                                 {
-                                                    if (item2.hasPath())
+                                                    if (item2.isRemote())
                                                     {
                                                         if (text.length() > 0)
                                                         {
                                                             text += " ";
                                                         }
-                                                        text += item2.path;
+                                                        text += item2.uri;
                                                     }
                                                 }
                                             }
@@ -2504,7 +2514,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                             }
                                             if (text.length() == 0)
                                             {
-                                                text = Audio600119.this.getString(R.string.listening_to, AppUtils.getDefaultColor(this, defaultColor));
+                                                text = Audio600119.this.getString(R.string.listening_to, AppUtils.getName(this, defaultColor));
                                             }
                                             Intent sendIntent = new Intent();
                                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2559,7 +2569,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     image.setColorFilter(colorPrimary);
                     image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2659,9 +2669,9 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 {
                     LayoutInflater layoutInflater = LayoutInflater.from(this);
                     trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                    Dialog trackInfoDialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                    Dialog trackInfoDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int i)
@@ -2669,7 +2679,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface)
@@ -2677,7 +2687,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
                     dlg = trackInfoDialog;
                 }
                 break;
@@ -2711,6 +2721,226 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         return dlg;
     }
 
+    /**
+     * Each new info dialog opens scrolled to the top.
+     */
+    void resetTrackInfoScrollers()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The metadata task has delivered: nothing is pending any more.
+     */
+    void prepareTrackInfoDialog()
+    {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills dialog 2's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews()
+    {
+        // Rows whose field is empty are hidden together with their heading and divider
+        // line. Only the title always shows, falling back to the "no title" string.
+        final View dialogView = trackInfoView;
+        if (showingTrackInfo == true && dialogView != null)
+        {
+            TextView titleTextView = (TextView)dialogView.findViewById(R.id.title_text);
+            if (titleTextView != null)
+            {
+                titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            View artistHeading = dialogView.findViewById(R.id.artist_heading);
+            View artistLine = dialogView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView)dialogView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null)
+                {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null)
+                {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = dialogView.findViewById(R.id.album_heading);
+            View albumLine = dialogView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView)dialogView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null)
+                {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null)
+                {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = dialogView.findViewById(R.id.year_heading);
+            View yearLine = dialogView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView)dialogView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null)
+                {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null)
+                {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = dialogView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = dialogView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView)dialogView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null)
+                {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null)
+                {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+            View descHeading = dialogView.findViewById(R.id.description_heading);
+            View descLine = dialogView.findViewById(R.id.description_line);
+            TextView descTextView = (TextView)dialogView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descHeading != null)
+                {
+                    descHeading.setVisibility(View.VISIBLE);
+                }
+                if (descLine != null)
+                {
+                    descLine.setVisibility(View.VISIBLE);
+                }
+                if (descTextView != null)
+                {
+                    descTextView.setText(trackInfoDescription);
+                    descTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)dialogView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // Scrolling is posted so it runs after the new text has been
+                        // laid out. It restores the position saved in
+                        // onSaveInstanceState.
+                        scrollView.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                    }
+                }
+            }
+            else
+            {
+                if (descHeading != null)
+                {
+                    descHeading.setVisibility(View.GONE);
+                }
+                if (descLine != null)
+                {
+                    descLine.setVisibility(View.GONE);
+                }
+                if (descTextView != null)
+                {
+                    descTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -2718,229 +2948,24 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         switch (id)
         {
             case 2:
-                {
-                    // Rows whose field is empty are hidden together with their heading and divider
-                    // line. Only the title always shows, falling back to the "no title" string.
-                    final View dialogView = trackInfoView;
-                    if (showingTrackInfo == true && dialogView != null)
-                    {
-                        TextView titleTextView = (TextView)dialogView.findViewById(R.id.title_text);
-                        if (titleTextView != null)
-                        {
-                            titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                        }
-                        View artistHeading = dialogView.findViewById(R.id.artist_heading);
-                        View artistLine = dialogView.findViewById(R.id.artist_line);
-                        TextView artistTextView = (TextView)dialogView.findViewById(R.id.artist_text);
-                        if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                        {
-                            if (artistHeading != null)
-                            {
-                                artistHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (artistLine != null)
-                            {
-                                artistLine.setVisibility(View.VISIBLE);
-                            }
-                            if (artistTextView != null)
-                            {
-                                artistTextView.setText(trackInfoArtist);
-                                artistTextView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (artistHeading != null)
-                            {
-                                artistHeading.setVisibility(View.GONE);
-                            }
-                            if (artistLine != null)
-                            {
-                                artistLine.setVisibility(View.GONE);
-                            }
-                            if (artistTextView != null)
-                            {
-                                artistTextView.setVisibility(View.GONE);
-                            }
-                        }
-                        View albumHeading = dialogView.findViewById(R.id.album_heading);
-                        View albumLine = dialogView.findViewById(R.id.album_line);
-                        TextView albumTextView = (TextView)dialogView.findViewById(R.id.album_text);
-                        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                        {
-                            if (albumHeading != null)
-                            {
-                                albumHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (albumLine != null)
-                            {
-                                albumLine.setVisibility(View.VISIBLE);
-                            }
-                            if (albumTextView != null)
-                            {
-                                albumTextView.setText(trackInfoAlbum);
-                                albumTextView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (albumHeading != null)
-                            {
-                                albumHeading.setVisibility(View.GONE);
-                            }
-                            if (albumLine != null)
-                            {
-                                albumLine.setVisibility(View.GONE);
-                            }
-                            if (albumTextView != null)
-                            {
-                                albumTextView.setVisibility(View.GONE);
-                            }
-                        }
-                        View yearHeading = dialogView.findViewById(R.id.year_heading);
-                        View yearLine = dialogView.findViewById(R.id.year_line);
-                        TextView yearTextView = (TextView)dialogView.findViewById(R.id.year_text);
-                        if (trackInfoYear != null && trackInfoYear.length() > 0)
-                        {
-                            if (yearHeading != null)
-                            {
-                                yearHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (yearLine != null)
-                            {
-                                yearLine.setVisibility(View.VISIBLE);
-                            }
-                            if (yearTextView != null)
-                            {
-                                yearTextView.setText(trackInfoYear);
-                                yearTextView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (yearHeading != null)
-                            {
-                                yearHeading.setVisibility(View.GONE);
-                            }
-                            if (yearLine != null)
-                            {
-                                yearLine.setVisibility(View.GONE);
-                            }
-                            if (yearTextView != null)
-                            {
-                                yearTextView.setVisibility(View.GONE);
-                            }
-                        }
-                        View shoutcastHeading = dialogView.findViewById(R.id.shoutcast_heading);
-                        View shoutcastLine = dialogView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastTextView = (TextView)dialogView.findViewById(R.id.shoutcast_text);
-                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                        {
-                            if (shoutcastHeading != null)
-                            {
-                                shoutcastHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastLine != null)
-                            {
-                                shoutcastLine.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastTextView != null)
-                            {
-                                shoutcastTextView.setText(trackInfoShoutcast);
-                                shoutcastTextView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (shoutcastHeading != null)
-                            {
-                                shoutcastHeading.setVisibility(View.GONE);
-                            }
-                            if (shoutcastLine != null)
-                            {
-                                shoutcastLine.setVisibility(View.GONE);
-                            }
-                            if (shoutcastTextView != null)
-                            {
-                                shoutcastTextView.setVisibility(View.GONE);
-                            }
-                        }
-                        View descHeading = dialogView.findViewById(R.id.description_heading);
-                        View descLine = dialogView.findViewById(R.id.description_line);
-                        TextView descTextView = (TextView)dialogView.findViewById(R.id.description_text);
-                        if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                        {
-                            if (descHeading != null)
-                            {
-                                descHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (descLine != null)
-                            {
-                                descLine.setVisibility(View.VISIBLE);
-                            }
-                            if (descTextView != null)
-                            {
-                                descTextView.setText(trackInfoDescription);
-                                descTextView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView)dialogView.findViewById(R.id.scrollview);
-                                if (scrollView != null)
-                                {
-                                    // Scrolling is posted so it runs after the new text has been
-                                    // laid out. It restores the position saved in
-                                    // onSaveInstanceState.
-                                    scrollView.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                scrollView.scrollTo(0, trackInfoScrollY);
-                                            }
-                                        });
-                                }
-                            }
-                        }
-                        else
-                        {
-                            if (descHeading != null)
-                            {
-                                descHeading.setVisibility(View.GONE);
-                            }
-                            if (descLine != null)
-                            {
-                                descLine.setVisibility(View.GONE);
-                            }
-                            if (descTextView != null)
-                            {
-                                descTextView.setVisibility(View.GONE);
-                            }
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    final boolean isLiveStream = item.kind.isLiveStream();
+                    final boolean isLiveStream = item.source.isLive();
                     // Live streams fetch page metadata only when the path differs from
                     // lastBadHtml. Otherwise the info is shown at once with empty Shoutcast data.
                     if (isLiveStream)
                     {
-                        if (isNewHtml(item.path))
+                        if (isNewHtml(item.uri))
                         {
-                            final AudioItem currentItem = item;
                             pendingItem = item;
-                            MetadataTask.Listener listener = new MetadataTask.Listener()
-                                {
-                                    @Override
-                                    public void processMetadata(final ShoutcastMetadata meta, final String html)
-                                    {
-                                        showTrackInfo(currentItem, meta);
-                                    }
-                                };
+                            HtmlMetadataTask.Listener listener = new Audio600119$16(this, item);
                             HtmlMetadataTask htmlTask = new HtmlMetadataTask(listener);
                             metadataTask = htmlTask;
-                            htmlTask.execute(new String[] {item.path});
+                            htmlTask.execute(new String[] {item.uri});
                         }
                         else
                         {
@@ -2951,14 +2976,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     {
                         final AudioItem currentItem = item;
                         pendingItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener()
-                            {
-                                @Override
-                                public void processMetadata(final ShoutcastMetadata meta, final String html)
-                                {
-                                    showTrackInfo(currentItem, meta);
-                                }
-                            };
+                        TrackInfoListener listener = new Audio600119$17(this, item);
                         // Asset tracks are read through a file descriptor. A non-empty playlist
                         // folder is prefixed, e.g. folder "music" and path "a.mp3" open
                         // "music/a.mp3". This branch needs a non-null playlist.
@@ -2968,7 +2986,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try
                             {
-                                String fileName = item.path;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && ("".equals(folder) == false))
                                 {
@@ -2984,14 +3002,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                showTrackInfo(currentItem, null);
-                                            }
-                                        });
+                                    handler.post(new Audio600119$18(this, currentItem));
                                 }
                             }
                         }
@@ -2999,7 +3010,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                         {
                             MetadataLoader loader = new MetadataLoader(listener);
                             metadataTask = loader;
-                            loader.execute(new String[] {item.path});
+                            loader.execute(new String[] {item.uri});
                         }
                     }
                 }
@@ -3009,14 +3020,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     // the dialog's own prepare step.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    Audio600119.this.removeDialog(3);
-                                }
-                            });
+                        handler.post(new Audio600119$19(this));
                     }
                 }
                 break;
@@ -3104,7 +3108,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         boolean isExpandable = playlistExpandable;
         if (isExpandable)
         {
-            isExpandable = !Audio600119_PlaylistManager.isSaving(this);
+            isExpandable = !Audio600119_PlaylistManager.isSavingOrExpanding(this);
         }
         if (isExpandable)
         {
@@ -3122,6 +3126,11 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -3154,7 +3163,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -3254,8 +3263,8 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text. With c = "Song", g = "Band", f and h empty, and hasPath() true for
-     * path "s.mp3", the result is "Song (Band) s.mp3" inside the listening_to string. When c is
+     * Builds the share text. With title "Song", artist "Band", album and year empty, and isRemote() true for
+     * path "s.mp3", the result is "Song (Band) s.mp3" inside the listening_to string. When the title is
      * empty the path is used alone. If both are empty the string wraps "".
      */
     private String buildNowPlayingText(AudioItem item)
@@ -3263,12 +3272,12 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         String itemTitle = "";
         if (item != null)
         {
-            String title = item.c;
+            String title = item.title;
             if (title != null && title.length() > 0)
             {
-                String album = item.f;
-                String artist = item.g;
-                String year = item.h;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -3307,22 +3316,22 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasPath())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
                 itemTitle = title;
             }
             else
             {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0)
                 {
-                    itemTitle = item.path;
+                    itemTitle = item.uri;
                 }
             }
         }
@@ -3430,7 +3439,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         boolean isPlaying = false;
         if (audioService != null && playlist != null)
         {
-            isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlaying;
     }
