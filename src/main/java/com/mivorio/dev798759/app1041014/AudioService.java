@@ -373,6 +373,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (index == -1)
         {
+            // A list with no current track yet starts at the first track of its play order.
+            if (playlist.getCurrentIndex() == -1)
+            {
+                playlist.advance(Playlist.TriggerType.MANUAL);
+            }
             index = playlist.getCurrentIndex();
         }
         // The track already loaded resumes where it paused, and keeps playing when it plays.

@@ -143,7 +143,8 @@ public class AudioServiceTest
         assertTrue(service.getPlaylist() == list);
         assertEquals(Arrays.asList(), takeEvents());
 
-        send("PLAY", 0);
+        // The Play button sends -1 (the current track): a new list starts at its first track.
+        send("PLAY", -1);
         assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED:Track 1", "STATE_CHANGED:Preparing",
                 "STATE_CHANGED:Playing"), takeEvents());
         assertEquals(assetSource(ASSETS[0]), shadowOf(player()).getDataSource());
