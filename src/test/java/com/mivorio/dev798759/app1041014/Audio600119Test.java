@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +21,8 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -374,6 +380,38 @@ public class Audio600119Test
         assertEquals(1, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertEquals("Sample One", play.getStringExtra(P + "extra.TITLE"));
         assertEquals(P + "Audio600119.PlaylistManager.", play.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX"));
+    }
+
+    @Test
+    public void asksForTheWriteSettingsGrantFirstAndSetsTheSoundOnReturn()
+    {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        rowMenu(1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
+        assertEquals(50, request.requestCode);
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        Intent intent = next(SetRingtoneService.class);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void aTrackLeftPlayingInTheCacheIsStoppedWhenTheScreenComesBack() throws Exception
+    {
+        cache.setStatus(FILE_URL, CacheItem.CacheItemStatus.PLAYING);
+        controller.pause().stop().restart();
+        for (int i = 0; i < 100 && cache.getItem(FILE_URL).status != CacheItem.CacheItemStatus.STOPPED; i++)
+        {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(CacheItem.CacheItemStatus.STOPPED, cache.getItem(FILE_URL).status);
     }
 
     @Test
