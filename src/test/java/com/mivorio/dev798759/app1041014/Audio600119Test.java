@@ -415,6 +415,28 @@ public class Audio600119Test
     }
 
     @Test
+    public void resetsTheResumePositionAndRemovesTheCachedCopy() throws Exception
+    {
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        File copy = new File(map.generatePath(FILE_URL));
+        copy.getParentFile().mkdirs();
+        assertTrue(copy.createNewFile());
+        map.setPath(FILE_URL, copy.getPath());
+        cache.setStatus(FILE_URL, CacheItem.CacheItemStatus.DOWNLOADED);
+        cache.setProgress2(FILE_URL, 40);
+        rowMenu(18, 1);
+        assertEquals(0, cache.getItem(FILE_URL).progress);
+
+        rowMenu(19, 1);
+        for (int i = 0; i < 100 && copy.exists(); i++)
+        {
+            Thread.sleep(50);
+            idle();
+        }
+        assertFalse(copy.exists());
+    }
+
+    @Test
     public void upReturnsToTheLauncher()
     {
         shadowOf(activity).clickMenuItem(android.R.id.home);
