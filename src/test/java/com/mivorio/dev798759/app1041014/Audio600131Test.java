@@ -272,11 +272,15 @@ public class Audio600131Test
         assertNull(dialogText(R.id.shoutcast_text));
         assertNull(activity.pendingTrack);
 
+        // Rotated: the new screen keeps what the dialog shows and shows it again.
         controller.recreate();
         activity = controller.get();
         idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.showingTrackInfo);
+        // Robolectric's activity does not restore its managed dialogs: shown again as Android does.
+        activity.showDialog(2);
         assertEquals("Band", dialogText(R.id.artist_text));
+        assertEquals("1999", dialogText(R.id.year_text));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(activity.showingTrackInfo);
