@@ -2117,7 +2117,7 @@ public class Audio600131 extends MivorioActivity
             {
                 Playlist.validate();
                 // Compares against the field playlist, not newPlaylist. When the service holds
-                // another playlist that is not sameAs the new one, this returns early and the
+                // another playlist than the new one (isSamePlaylist), this returns early and the
                 // service keeps playing it undisturbed. When the service holds null, the new
                 // playlist is handed over without any index alignment.
                 if (!servicePlaylist.isEqualTo((Object) playlist))
@@ -3389,7 +3389,7 @@ public class Audio600131 extends MivorioActivity
     private void fillShoutcastInfo(AudioItem audioItem, ShoutcastMetadata result)
     {
         String text;
-        // Identity comparison with the shared "none" result, which means no stream details.
+        // Identity comparison with the shared "empty" result, which means no stream details.
         if (result != null && result != ShoutcastMetadata.empty())
         {
             String newLine = System.getProperty("line.separator");
