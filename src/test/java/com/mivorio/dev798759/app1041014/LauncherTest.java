@@ -1,6 +1,7 @@
 package com.mivorio.dev798759.app1041014;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -49,6 +50,7 @@ public class LauncherTest {
             list.performItemClick(list.getChildAt(i), i, i);
             Intent started = shadowOf(launcher).getNextStartedActivity();
             assertEquals(launcher.getPackageName() + "." + screens[i], started.getComponent().getClassName());
+            assertNotNull(screens[i] + " is declared", launcher.getPackageManager().resolveActivity(started, 0));
         }
     }
 }
