@@ -1,6 +1,8 @@
 package com.mivorio.dev798759.app1041014;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -21,9 +31,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import stubserver.StubServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +67,7 @@ public class Audio600115Test
     @Before
     public void setUp()
     {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
         Intent bindPlayer = new Intent(PKG + "audio.action.START", null, app, AudioService.class);
         player = Robolectric.buildService(AudioService.class, bindPlayer).create().get();
@@ -73,7 +92,7 @@ public class Audio600115Test
         return p;
     }
 
-    /** Opens the screen from the launcher's first row and runs what it starts. */
+    /** Opens the screen from the launcher's first row; the services it starts wait to be run. */
     private Audio600115 open() throws Exception
     {
         MainActivity launcher = LauncherTest.startLauncher();
@@ -82,32 +101,81 @@ public class Audio600115Test
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         controller = Robolectric.buildActivity(Audio600115.class, intent).setup();
         screen = controller.get();
-        runServices();
         return screen;
     }
 
     /** Runs the manager and player intents the screen started (in order) and delivers their broadcasts. */
     private void runServices()
     {
+        while (runNext() != null)
+        {
+        }
+    }
+
+    /** Runs the next manager or player intent the screen started, and delivers what follows. */
+    private Intent runNext()
+    {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
         {
             String name = intent.getComponent().getClassName();
+            boolean bind = String.valueOf(intent.getAction()).endsWith(".START");
             if (name.equals(Audio600115_PlaylistManager.class.getName()))
             {
                 Robolectric.buildService(Audio600115_PlaylistManager.class).create().get().onHandleIntent(intent);
+                break;
             }
-            else if (name.equals(AudioService.class.getName()))
+            else if (name.equals(AudioService.class.getName()) && !bind)
             {
                 player.onStartCommand(intent, 0, 1);
+                break;
             }
-            else
+            else if (!bind)
             {
                 started.add(intent);
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        return intent;
+    }
+
+    /** The stand-in server on the port the screen's track arrays name. */
+    private static StubServer server() throws Exception
+    {
+        return new StubServer(InetAddress.getLoopbackAddress(), 8765, new File("stubs/server/files"), "sample1.mp3", 32).start();
+    }
+
+    private MenuItem menuItem(int id)
+    {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private String text(int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private int visibility(int id)
+    {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    private void click(int id)
+    {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    private String[] titles()
+    {
+        RecyclerView recycler = list();
+        String[] titles = new String[recycler.getAdapter().getItemCount()];
+        for (int i = 0; i < titles.length; i++)
+        {
+            titles[i] = rowTitle(i);
+        }
+        return titles;
     }
 
     private RecyclerView list()
@@ -129,8 +197,181 @@ public class Audio600115Test
     {
         save(new String[] {"sample_tone1.wav", "sample_tone2.wav"}, new String[] {"asset", "asset"});
         open();
-        assertEquals(2, list().getAdapter().getItemCount());
-        assertEquals("Track 1", rowTitle(0));
-        assertEquals("Track 2", rowTitle(1));
+        runServices();
+        assertArrayEquals(new String[] {"Track 1", "Track 2"}, titles());
+    }
+
+    @Test
+    public void openWithoutASavedFileExpandsTheResourcesWithTheSpinner() throws Exception
+    {
+        StubServer server = server();
+        try
+        {
+            open();
+            assertEquals(PKG + "Audio600115.PlaylistManager.action.LOAD", runNext().getAction());
+            // Nothing saved: the screen asks the manager to expand its arrays and spins meanwhile.
+            assertTrue(menuItem(R.id.refresh).getActionView() instanceof ProgressBar);
+            assertEquals(PKG + "Audio600115.PlaylistManager.action.EXPAND", runNext().getAction());
+            assertNull(menuItem(R.id.refresh).getActionView());
+            assertArrayEquals(new String[] {"Morning Tone", "Sample One", "Sample Two", "Live Radio"}, titles());
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void refreshExpandsAndSavesTheList() throws Exception
+    {
+        save(new String[] {"sample_tone1.wav"}, new String[] {"asset"});
+        StubServer server = server();
+        try
+        {
+            open();
+            runServices();
+            assertArrayEquals(new String[] {"Track 1"}, titles());
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            assertTrue(menuItem(R.id.refresh).getActionView() instanceof ProgressBar);
+            runServices();
+            assertNull(menuItem(R.id.refresh).getActionView());
+            assertArrayEquals(new String[] {"Morning Tone", "Sample One", "Sample Two", "Live Radio"}, titles());
+            Playlist.PlaylistFileTask file = new Playlist.PlaylistFileTask();
+            file.load(app, FILE);
+            assertEquals(4, file.getPlaylist(app).size());
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void rowTapAndControlsDriveThePlayerAndTheControlsFollowIt() throws Exception
+    {
+        save(new String[] {"sample_tone1.wav", "sample_tone2.wav"}, new String[] {"asset", "asset"});
+        open();
+        runServices();
+        list().getChildAt(1).performClick();
+        runServices();
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        assertEquals("Track 2", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(View.GONE, visibility(R.id.play));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(R.id.time_current));
+        assertEquals(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress(), 100);
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, player.getState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        // Paused: the time blinks every half second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+
+        click(R.id.prev);
+        assertEquals("Track 1", text(R.id.track_title));
+        click(R.id.next);
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runServices();
+        assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+    }
+
+    /** Chooses entry (group) of row position's context menu, as the row's long press offers it. */
+    private void rowMenu(int group, int position)
+    {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+    }
+
+    /** Lets the running track info task end and the screen show what it found. */
+    private void finishTrackInfo() throws Exception
+    {
+        screen.infoTask.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of a view of the track info dialog, null when hidden. */
+    private String trackInfoText(int id)
+    {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void shuffleAndRepeatSwitchFromIndicatorsAndMenuAndAreKept() throws Exception
+    {
+        save(new String[] {"sample_tone1.wav", "sample_tone2.wav"}, new String[] {"asset", "asset"});
+        open();
+        runServices();
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+
+        // Opened again, the screen shows and applies the modes it kept.
+        controller.pause().stop().destroy();
+        open();
+        runServices();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+        assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void trackInfoShowsTagsOfAFileAndShoutcastStatusOfAStream() throws Exception
+    {
+        StubServer server = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        try
+        {
+            String file = "http://127.0.0.1:" + server.getPort() + "/files/sample2.mp3";
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+            save(new String[] {file, "http://127.0.0.1:" + server.getPort() + "/stream"}, new String[] {"file", "stream"});
+            open();
+            runServices();
+
+            rowMenu(6, 0);
+            finishTrackInfo();
+            assertEquals("Track 1", trackInfoText(R.id.title_text));
+            assertEquals("Band", trackInfoText(R.id.artist_text));
+            assertNull(trackInfoText(R.id.album_text));
+            assertEquals("1999", trackInfoText(R.id.year_text));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // Android prepares a managed dialog at each show, Robolectric only when it creates it.
+            screen.removeDialog(2);
+
+            rowMenu(6, 1);
+            finishTrackInfo();
+            assertEquals("Track 2\n\nSample One", trackInfoText(R.id.title_text));
+            assertTrue(trackInfoText(R.id.shoutcast_text).startsWith("Stream is online"));
+            assertTrue(trackInfoText(R.id.shoutcast_text).contains("Maximum listeners: 32"));
+        }
+        finally
+        {
+            server.stop();
+        }
     }
 }
