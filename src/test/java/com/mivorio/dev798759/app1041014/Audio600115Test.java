@@ -480,7 +480,7 @@ public class Audio600115Test
             assertEquals(0, cache.getItem(one).progress);
 
             rowMenu(19, 0);
-            for (int i = 0; i < 100 && copy.exists(); i++)
+            for (int i = 0; i < 100 && cache.isCached(one); i++)
             {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
