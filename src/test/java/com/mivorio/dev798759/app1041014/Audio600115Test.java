@@ -159,10 +159,10 @@ public class Audio600115Test
         return intent;
     }
 
-    /** The stand-in server on the port the screen's track arrays name. */
-    private static StubServer server() throws Exception
+    /** The stand-in server on loopback; port 8765 is the one the screen's track arrays name. */
+    private static StubServer server(int port) throws Exception
     {
-        return new StubServer(InetAddress.getLoopbackAddress(), 8765, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        return new StubServer(InetAddress.getLoopbackAddress(), port, new File("stubs/server/files"), "sample1.mp3", 32).start();
     }
 
     private MenuItem menuItem(int id)
@@ -223,7 +223,7 @@ public class Audio600115Test
     @Test
     public void openWithoutASavedFileExpandsTheResourcesWithTheSpinner() throws Exception
     {
-        StubServer server = server();
+        StubServer server = server(8765);
         try
         {
             open();
@@ -244,7 +244,7 @@ public class Audio600115Test
     public void refreshExpandsAndSavesTheList() throws Exception
     {
         save(new String[] {"sample_tone1.wav"}, new String[] {"asset"});
-        StubServer server = server();
+        StubServer server = server(8765);
         try
         {
             open();
@@ -362,13 +362,14 @@ public class Audio600115Test
     @Test
     public void trackInfoShowsTagsOfAFileAndShoutcastStatusOfAStream() throws Exception
     {
-        StubServer server = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        StubServer server = server(0);
         try
         {
             String file = "http://127.0.0.1:" + server.getPort() + "/files/sample2.mp3";
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-            save(new String[] {file, "http://127.0.0.1:" + server.getPort() + "/stream"}, new String[] {"file", "stream"});
+            save(new String[] {file, "http://127.0.0.1:" + server.getPort() + "/stream", "missing.wav"},
+                    new String[] {"file", "stream", "asset"});
             open();
             runServices();
 
@@ -387,6 +388,14 @@ public class Audio600115Test
             assertEquals("Track 2\n\nSample One", trackInfoText(R.id.title_text));
             assertTrue(trackInfoText(R.id.shoutcast_text).startsWith("Stream is online"));
             assertTrue(trackInfoText(R.id.shoutcast_text).contains("Maximum listeners: 32"));
+
+            // An asset the app lacks still shows its title and description.
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            screen.removeDialog(2);
+            rowMenu(6, 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Track 3", trackInfoText(R.id.title_text));
+            assertNull(trackInfoText(R.id.shoutcast_text));
         }
         finally
         {
@@ -459,7 +468,7 @@ public class Audio600115Test
     @Test
     public void rowMenuDownloadsPlaysRewindsRemovesAndCancels() throws Exception
     {
-        StubServer server = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        StubServer server = server(0);
         try
         {
             String one = "http://127.0.0.1:" + server.getPort() + "/files/sample1.mp3";
@@ -550,7 +559,7 @@ public class Audio600115Test
     @Test
     public void cacheIsReconciledWithFilesAndPlayerWhenTheScreenComesBack() throws Exception
     {
-        StubServer server = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        StubServer server = server(0);
         try
         {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
