@@ -876,7 +876,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
-	 * 1999)". Streams add a space and the URL. With no title, the URL alone is used.
+	 * 1999)". Remote items add a space and the URL. With no title, the URL alone is used.
 	 */
 	private String describeTrack(AudioItem audioItem)
 	{
@@ -919,7 +919,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 				}
 				what += ")";
 			}
-			if (audioItem.source.isLive())
+			if (audioItem.isRemote())
 			{
 				if (what.length() > 0)
 				{
@@ -1342,7 +1342,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play starts only while the service is buffering, or paused on a different
+				// Auto-play starts only while the service is stopped, or paused on a different
 				// list, so it never interrupts the same list.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
@@ -1574,7 +1574,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, "" + title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.source.isLive())
+					if (item2 != null && item2.isRemote())
 					{
 						if (message.length() > 0)
 						{

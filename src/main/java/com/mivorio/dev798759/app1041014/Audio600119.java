@@ -2394,7 +2394,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.setActionView(refreshItem, (View)null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshAnimating = false;
     }

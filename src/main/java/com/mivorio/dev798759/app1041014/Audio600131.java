@@ -487,7 +487,7 @@ public class Audio600131 extends MivorioActivity
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameAs = playlist.isSamePlaylist(servicePlaylist);
-                // Auto-play only replaces what the service is doing when it is merely loaded, or
+                // Auto-play only replaces what the service is doing when it is stopped, or
                 // paused on a different playlist. The flags are cleared in every case, so a busy
                 // service is never interrupted later by a stale request.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAs))
