@@ -555,7 +555,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// Row menu entries use the row position as the item id and the action as the group id (see
-		// onCreateRowMenu). An id of -1 means the item is not a row entry and is handed to the
+		// onCreateContextMenu). An id of -1 means the item is not a row entry and is handed to the
 		// superclass.
 		int position = item.getItemId();
 		if (position != -1)

@@ -384,7 +384,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The cache service stores its index in audio_cache.dat. This screen's own records are
-            // then preloaded from Audio600119_cache.dat.
+            // then merged in from Audio600119_cache.dat.
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
@@ -930,7 +930,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                 boolean takePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                // takePendingPlaylist hands the loaded list over. A null result means there is
+                // getCurrentPlaylist hands the loaded list over. A null result means there is
                 // nothing to apply, and the screen keeps its current list.
                 Playlist pl = Audio600119_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)

@@ -2530,7 +2530,7 @@ import java.io.IOException;
                             } else {
                                 trackInfoTitle = item.title;
                             }
-                            // A serverStatus of 0 shows as offline; any other value shows as
+                            // An online value of 0 shows as offline; any other value shows as
                             // online.
                             String status = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);

@@ -2314,7 +2314,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
 
-            // Any non-zero streamStatus counts as online.
+            // Any non-zero online value counts as online.
             description = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
             description += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol;
             description += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
@@ -2873,7 +2873,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 					if(ai != null && ai.isDownloadable() && !ai.source.isLive())
 					{
 						// The play and reload PendingIntents use two separate codes from
-						// RequestCodes.next. A request code is part of a PendingIntent's identity,
+						// IdGenerator.next. A request code is part of a PendingIntent's identity,
 						// so with one shared code the second would replace the first.
 						int requestCode = IdGenerator.next();
 						// This local copy shadows the field for the rest of the case.
