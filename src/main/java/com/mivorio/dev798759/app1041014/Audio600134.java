@@ -1902,11 +1902,7 @@ import java.io.IOException;
             super.onPrepareDialog(id, dialog);
             switch (id) {
             case DIALOG_TRACK_INFO:
-                // Also skipped when the flag is off, so a dialog restored after it was closed is
-                // not refilled.
-                if (showingTrackInfo) {
-                    updateTrackInfoViews();
-                }
+                updateTrackInfoViews();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // Starts the metadata fetch for pendingTrackItem. Every result path goes through
@@ -1972,10 +1968,12 @@ import java.io.IOException;
         }
 
         /**
-         * Fills the views of dialog 2 from the trackInfo fields, as onPrepareDialog(2) does.
+         * Fills the views of dialog 2 from the trackInfo fields.
          */
         void updateTrackInfoViews() {
-            if (trackInfoView != null) {
+            // Also skipped when the flag is off, so a dialog restored after it was closed is
+            // not refilled.
+            if (showingTrackInfo && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     String title = null;
