@@ -1047,7 +1047,8 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             Playlist list = audioService.getPlaylist();
             if (list != null)
             {
-                // Playlist.validate() is called before isEqualTo() and isSamePlaylist() compare the two lists.
+                // Playlist.validate() is called before isEqualTo() and isSamePlaylist() compare the
+                // two lists.
                 Playlist.validate();
                 if (!list.isEqualTo(playlist))
                 {
@@ -1357,8 +1358,8 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                         Audio600119.this.removeDialog(3);
                         String nl = System.getProperty("line.separator");
                         String shoutcast = "";
-                        // With no Shoutcast data only the title is shown. The song title is appended on
-                        // its own paragraph when it is not empty.
+                        // With no Shoutcast data only the title is shown. The song title is appended
+                        // on its own paragraph when it is not empty.
                         if (meta == null || meta == ShoutcastMetadata.empty())
                         {
                             trackInfoTitle = item.title;
@@ -3263,9 +3264,10 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text. With title "Song", artist "Band", album and year empty, and isRemote() true for
-     * path "s.mp3", the result is "Song (Band) s.mp3" inside the listening_to string. When the title is
-     * empty the path is used alone. If both are empty the string wraps "".
+     * Builds the share text. With title "Song", artist "Band", album and year empty, and
+     * isRemote() true for path "s.mp3", the result is "Song (Band) s.mp3" inside the listening_to
+     * string. When the title is empty the path is used alone. If both are empty the string
+     * wraps "".
      */
     private String buildNowPlayingText(AudioItem item)
     {

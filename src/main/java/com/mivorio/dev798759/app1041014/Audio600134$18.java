@@ -15,8 +15,8 @@ final class Audio600134$18 implements Runnable {
            // and year empty.
            this.this$0.removeDialog(3);
             this.this$0.resetTrackInfoScrollers();
-            // Here prepareTrackInfoDialog runs before the fields are filled. In the callback it runs after
-            // them.
+            // Here prepareTrackInfoDialog runs before the fields are filled. In the callback it
+            // runs after them.
             this.this$0.prepareTrackInfoDialog();
            this.this$0.trackInfoTitle = this.val$item.title;
            this.this$0.trackInfoArtist = "";
