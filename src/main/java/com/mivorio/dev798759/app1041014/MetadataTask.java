@@ -31,8 +31,7 @@ public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Voi
     /** The tags of the retriever's data source; null where the source has none. */
     static TrackInfo readTags(MediaMetadataRetriever retriever)
     {
-        return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+        return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }

@@ -50,7 +50,6 @@ public class Playlist
     public String link;
     /** The assets folder that asset tracks are relative to; null or "" for the assets root. */
     public String folder;
-    public LoadMode loadMode;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -354,10 +353,6 @@ public class Playlist
         json.put("artwork", artwork);
         json.put("link", link);
         json.put("folder", folder);
-        if (loadMode != null)
-        {
-            json.put("loadMode", loadMode.name());
-        }
         json.put("shuffleMode", shuffleMode.name());
         json.put("repeatMode", repeatMode.name());
         json.put("currentIndex", currentIndex);
@@ -413,10 +408,6 @@ public class Playlist
         p.artwork = json.optString("artwork", null);
         p.link = json.optString("link", null);
         p.folder = json.optString("folder", null);
-        if (json.has("loadMode"))
-        {
-            p.loadMode = LoadMode.valueOf(json.getString("loadMode"));
-        }
         p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
         p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
         p.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -837,7 +828,6 @@ public class Playlist
             p.description = description;
             p.artwork = artwork;
             p.link = link;
-            p.loadMode = loadMode;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;
             p.setCurrentIndex(currentIndex);

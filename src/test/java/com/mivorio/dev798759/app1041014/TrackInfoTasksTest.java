@@ -168,7 +168,6 @@ public class TrackInfoTasksTest
     public void metadataLoaderDeliversRetrieverTagsOrNull() throws Exception
     {
         String url = "http://127.0.0.1/files/sample2.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_TITLE, "Two");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
@@ -180,7 +179,6 @@ public class TrackInfoTasksTest
 
         assertEquals(2, delivered.size());
         TrackInfo info = (TrackInfo) delivered.get(0);
-        assertEquals("Two", info.title);
         assertEquals("Band", info.artist);
         assertEquals("Record", info.album);
         assertEquals("1999", info.year);
