@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags (title, artist, album, year) of an asset opened with AssetManager.openFd and
+ * Reads the tags (artist, album, year) of an asset opened with AssetManager.openFd and
  * closes the descriptor. The listener gets null when the asset cannot be read.
  */
 public class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo>

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags (title, artist, album, year) of a file path or an http(s) URL. The listener gets
+ * Reads the tags (artist, album, year) of a file path or an http(s) URL. The listener gets
  * null when the source cannot be read.
  */
 public class MetadataLoader extends MetadataTask<String, TrackInfo>
