@@ -3,7 +3,7 @@
  * It serves:
  *   /files/<name>  the files of stubs/server/files/ (Content-Type, Content-Length),
  *   /stream        a live MP3 stream looping one of those files, paced at its bitrate, with the
- *                  icy headers of a Shoutcast server (and StreamTitle metadata on Icy-MetaData: 1),
+ *                  icy headers of a Shoutcast server,
  *   /7.html        the Shoutcast status page computed from the stream's state now:
  *                  CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE
  * Start: java stubs/server/StubServer.java [port] [filesDir]   (port 8765, stubs/server/files by
@@ -33,8 +33,6 @@ import java.util.Set;
 
 public final class StubServer
 {
-    private static final int META_INTERVAL = 8192;
-
     private final File filesDir;
     private final String streamFile;
     private final int maxListeners;
@@ -116,13 +114,9 @@ public final class StubServer
             {
                 return;
             }
-            boolean icyMetadata = false;
+            // The request's headers are read and not needed
             for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in))
             {
-                if (line.toLowerCase(Locale.US).replace(" ", "").equals("icy-metadata:1"))
-                {
-                    icyMetadata = true;
-                }
             }
             String[] parts = requestLine.split(" ");
             String path = parts.length > 1 ? parts[1] : "";
@@ -131,28 +125,23 @@ public final class StubServer
             {
                 path = path.substring(0, query);
             }
-            boolean head = "HEAD".equals(parts[0]);
             OutputStream out = new BufferedOutputStream(s.getOutputStream());
-            if (!head && !"GET".equals(parts[0]))
+            if (path.equals("/7.html"))
             {
-                sendText(out, 405, "Method Not Allowed", "text/plain", "Method not allowed", false);
-            }
-            else if (path.equals("/7.html"))
-            {
-                sendText(out, 200, "OK", "text/html; charset=UTF-8", statusPage(), head);
+                sendText(out, 200, "OK", "text/html; charset=UTF-8", statusPage());
             }
             else if (path.equals("/stream"))
             {
-                stream(s, out, icyMetadata, head);
+                stream(s, out);
             }
             else if (path.startsWith("/files/") && isPlainName(path.substring(7))
                     && new File(filesDir, path.substring(7)).isFile())
             {
-                sendFile(out, new File(filesDir, path.substring(7)), head);
+                sendFile(out, new File(filesDir, path.substring(7)));
             }
             else
             {
-                sendText(out, 404, "Not Found", "text/plain", "Not found: " + path, head);
+                sendText(out, 404, "Not Found", "text/plain", "Not found: " + path);
             }
             out.flush();
         }
@@ -195,76 +184,43 @@ public final class StubServer
                 + unique + "," + bitrate + "," + title + "</body></html>";
     }
 
-    private void stream(Socket socket, OutputStream out, boolean icyMetadata, boolean head)
-            throws IOException
+    private void stream(Socket socket, OutputStream out) throws IOException
     {
         File file = new File(filesDir, streamFile);
         if (!file.isFile())
         {
-            sendText(out, 404, "Not Found", "text/plain", "Stream offline", head);
+            sendText(out, 404, "Not Found", "text/plain", "Stream offline");
             return;
         }
         byte[] data = Files.readAllBytes(file.toPath());
         int start = Mp3.audioStart(data);
         int bitrate = Mp3.bitrate(data, start);
-        String title = Mp3.title(data, streamFile);
         InetAddress address = socket.getInetAddress();
         synchronized (listeners)
         {
-            if (listeners.size() >= maxListeners)
-            {
-                sendText(out, 503, "Server Full", "text/plain", "Server full", head);
-                return;
-            }
-            if (!head)
-            {
-                listeners.add(address);
-                peakListeners = Math.max(peakListeners, listeners.size());
-            }
+            listeners.add(address);
+            peakListeners = Math.max(peakListeners, listeners.size());
         }
         try
         {
-            StringBuilder headers = new StringBuilder("HTTP/1.0 200 OK\r\n")
-                    .append("Content-Type: audio/mpeg\r\n")
-                    .append("icy-name: Stub Radio\r\n")
-                    .append("icy-genre: Test\r\n")
-                    .append("icy-pub: 0\r\n")
-                    .append("icy-br: ").append(bitrate).append("\r\n");
-            if (icyMetadata)
-            {
-                headers.append("icy-metaint: ").append(META_INTERVAL).append("\r\n");
-            }
-            out.write(headers.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            String headers = "HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-name: Stub Radio\r\nicy-br: "
+                    + bitrate + "\r\nConnection: close\r\n\r\n";
+            out.write(headers.getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
-            if (head)
-            {
-                return;
-            }
-            byte[] metadata = icyMetadata ? Mp3.icyBlock(title) : null;
             int bytesPerSecond = Math.max(1, bitrate) * 1000 / 8;
             int chunk = Math.max(1, bytesPerSecond / 4);
             int position = start;
-            int untilMeta = META_INTERVAL;
             long began = System.nanoTime();
             long sent = 0;
             while (true)
             {
                 int n = Math.min(chunk, data.length - position);
-                if (metadata != null)
-                {
-                    n = Math.min(n, untilMeta);
-                }
                 out.write(data, position, n);
                 position += n;
                 sent += n;
                 if (position >= data.length)
                 {
                     position = start;
-                }
-                if (metadata != null && (untilMeta -= n) == 0)
-                {
-                    out.write(metadata);
-                    untilMeta = META_INTERVAL;
                 }
                 out.flush();
                 long due = began + sent * 1_000_000_000L / bytesPerSecond;
@@ -288,31 +244,25 @@ public final class StubServer
         }
     }
 
-    private static void sendFile(OutputStream out, File file, boolean head) throws IOException
+    private static void sendFile(OutputStream out, File file) throws IOException
     {
         String headers = "HTTP/1.1 200 OK\r\nContent-Type: " + contentType(file.getName())
                 + "\r\nContent-Length: " + file.length() + "\r\nConnection: close\r\n\r\n";
         out.write(headers.getBytes(StandardCharsets.ISO_8859_1));
-        if (!head)
+        try (InputStream in = new FileInputStream(file))
         {
-            try (InputStream in = new FileInputStream(file))
-            {
-                in.transferTo(out);
-            }
+            in.transferTo(out);
         }
     }
 
-    private static void sendText(OutputStream out, int code, String reason, String type, String text,
-            boolean head) throws IOException
+    private static void sendText(OutputStream out, int code, String reason, String type, String text)
+            throws IOException
     {
         byte[] body = text.getBytes(StandardCharsets.UTF_8);
         String headers = "HTTP/1.1 " + code + " " + reason + "\r\nContent-Type: " + type
                 + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
         out.write(headers.getBytes(StandardCharsets.ISO_8859_1));
-        if (!head)
-        {
-            out.write(body);
-        }
+        out.write(body);
     }
 
     private static String contentType(String name)
@@ -325,14 +275,6 @@ public final class StubServer
         if (lower.endsWith(".wav"))
         {
             return "audio/wav";
-        }
-        if (lower.endsWith(".ogg"))
-        {
-            return "audio/ogg";
-        }
-        if (lower.endsWith(".m4a"))
-        {
-            return "audio/mp4";
         }
         return "application/octet-stream";
     }
@@ -409,17 +351,6 @@ public final class StubServer
                 i += 10 + size;
             }
             return fileName;
-        }
-
-        /** An icy metadata block: a length byte (16-byte units), then StreamTitle='...'; padded. */
-        static byte[] icyBlock(String title)
-        {
-            byte[] text = ("StreamTitle='" + title.replace("'", "") + "';").getBytes(StandardCharsets.UTF_8);
-            int units = Math.min(255, (text.length + 15) / 16);
-            byte[] block = new byte[1 + units * 16];
-            block[0] = (byte) units;
-            System.arraycopy(text, 0, block, 1, Math.min(text.length, units * 16));
-            return block;
         }
     }
 }

@@ -699,10 +699,6 @@ public class Playlist
                     connection.setConnectTimeout(timeoutSeconds * 1000);
                     connection.setReadTimeout(timeoutSeconds * 1000);
                 }
-                if (ageMilliseconds > 0)
-                {
-                    connection.setRequestProperty("Cache-Control", "max-age=" + (ageMilliseconds / 1000));
-                }
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);

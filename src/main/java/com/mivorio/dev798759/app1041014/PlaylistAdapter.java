@@ -11,10 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Shows the tracks of a playlist, one row each: title, description, the play state of the current
- * row and the cache state of a downloadable track. A tap goes to the ItemClickListener. A long
- * press opens the row's context menu: the ContextMenuListener fills it, then the adapter adds the
- * download and playback entries (groups 11-19) that fit the track's cache status; the screen's
+ * Shows the tracks of a playlist, one row each: title, description and the play state of the
+ * current row. A tap goes to the ItemClickListener. A long press opens the row's context menu:
+ * the ContextMenuListener fills it, then the adapter adds the download and playback entries (groups 11-19) that fit the track's cache status; the screen's
  * onContextItemSelected handles them, with the row position as the item id.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder>
@@ -110,37 +109,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         {
             holder.playState.setVisibility(View.INVISIBLE);
         }
-
-        int cacheIcon = 0;
-        if (item != null && item.isDownloadable())
-        {
-            AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-            if (cache != null)
-            {
-                CacheItem.CacheItemStatus status = cache.getStatus(item.uri);
-                if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING)
-                {
-                    cacheIcon = R.drawable.ic_cache_downloading;
-                }
-                else if (cache.isCached(item.uri))
-                {
-                    cacheIcon = R.drawable.ic_cache_downloaded;
-                }
-                else if (status == CacheItem.CacheItemStatus.ERROR)
-                {
-                    cacheIcon = R.drawable.ic_cache_error;
-                }
-            }
-        }
-        if (cacheIcon != 0)
-        {
-            holder.cacheState.setImageResource(cacheIcon);
-            holder.cacheState.setVisibility(View.VISIBLE);
-        }
-        else
-        {
-            holder.cacheState.setVisibility(View.GONE);
-        }
     }
 
     /**
@@ -207,7 +175,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         final TextView title;
         final TextView description;
         final ImageView playState;
-        final ImageView cacheState;
 
         RowHolder(View itemView)
         {
@@ -215,7 +182,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             title = (TextView) itemView.findViewById(R.id.row_title);
             description = (TextView) itemView.findViewById(R.id.row_description);
             playState = (ImageView) itemView.findViewById(R.id.row_play_state);
-            cacheState = (ImageView) itemView.findViewById(R.id.row_cache_state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -78,21 +78,16 @@ public class PlaylistAdapterTest {
     }
 
     @Test
-    public void rowsShowTheirTrackTheCurrentPlayStateAndTheCacheState() {
+    public void rowsShowTheirTrackAndTheCurrentPlayState() {
         playlist.setCurrentIndex(1);
         playlist.playerState = AudioService.PlaybackState.Paused;
-        cache.setStatus(FILE, CacheItem.CacheItemStatus.DOWNLOADING);
-        cache.setStatus(FILE2, CacheItem.CacheItemStatus.DOWNLOADED);
 
         View first = row(0);
         assertEquals("One", ((TextView) first.findViewById(R.id.row_title)).getText().toString());
         assertEquals("first", ((TextView) first.findViewById(R.id.row_description)).getText().toString());
         assertEquals(View.INVISIBLE, first.findViewById(R.id.row_play_state).getVisibility());
-        assertEquals(View.GONE, first.findViewById(R.id.row_cache_state).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_play_state).getVisibility());
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_cache_state).getVisibility());
         assertEquals(View.INVISIBLE, row(3).findViewById(R.id.row_play_state).getVisibility());
-        assertEquals(View.VISIBLE, row(3).findViewById(R.id.row_cache_state).getVisibility());
 
         // Stopped: the current row no longer shows a play state
         playlist.playerState = AudioService.PlaybackState.Stopped;
