@@ -7,9 +7,8 @@
  *   /7.html        the Shoutcast status page computed from the stream's state now:
  *                  CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE
  * Start: java stubs/server/StubServer.java [port] [filesDir]   (port 8765, stubs/server/files by
- * default; -Dstub.stream=<file> picks the streamed file, -Dstub.maxListeners=<n> the limit).
- * Tests start it in-process: new StubServer(InetAddress.getLoopbackAddress(), 0, dir, "sample1.mp3", 32)
- * .start(), then getPort().
+ * default). Tests start it in-process: new StubServer(InetAddress.getLoopbackAddress(), 0, dir).start(),
+ * then getPort().
  */
 package stubserver;
 
@@ -29,30 +28,22 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 public final class StubServer
 {
+    // The file the stream loops, and the listener limit that 7.html reports
+    private static final String STREAM_FILE = "sample1.mp3";
+    private static final int MAX_LISTENERS = 32;
+
     private final File filesDir;
-    private final String streamFile;
-    private final int maxListeners;
     private final ServerSocket serverSocket;
     private final List<InetAddress> listeners = new ArrayList<>();
     private int peakListeners;
 
-    public StubServer(int port, File filesDir) throws IOException
-    {
-        this(null, port, filesDir, System.getProperty("stub.stream", "sample1.mp3"),
-                Integer.getInteger("stub.maxListeners", 32));
-    }
-
     /** address null: every interface (an emulator reaches the host too); tests pass loopback. */
-    public StubServer(InetAddress address, int port, File filesDir, String streamFile, int maxListeners)
-            throws IOException
+    public StubServer(InetAddress address, int port, File filesDir) throws IOException
     {
         this.filesDir = filesDir;
-        this.streamFile = streamFile;
-        this.maxListeners = maxListeners;
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(address, port));
@@ -62,7 +53,7 @@ public final class StubServer
     {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         File dir = new File(args.length > 1 ? args[1] : "stubs/server/files");
-        StubServer server = new StubServer(port, dir);
+        StubServer server = new StubServer(null, port, dir);
         System.out.println("Stub server on http://localhost:" + server.getPort() + "/ serving " + dir);
         server.run();
     }
@@ -120,11 +111,6 @@ public final class StubServer
             }
             String[] parts = requestLine.split(" ");
             String path = parts.length > 1 ? parts[1] : "";
-            int query = path.indexOf('?');
-            if (query >= 0)
-            {
-                path = path.substring(0, query);
-            }
             OutputStream out = new BufferedOutputStream(s.getOutputStream());
             if (path.equals("/7.html"))
             {
@@ -152,9 +138,9 @@ public final class StubServer
     }
 
     /** The Shoutcast 7.html body from the stream's state now. */
-    String statusPage()
+    private String statusPage()
     {
-        File file = new File(filesDir, streamFile);
+        File file = new File(filesDir, STREAM_FILE);
         int current;
         int peak;
         int unique;
@@ -173,20 +159,20 @@ public final class StubServer
             {
                 byte[] data = Files.readAllBytes(file.toPath());
                 bitrate = Mp3.bitrate(data, Mp3.audioStart(data));
-                title = Mp3.title(data, streamFile);
+                title = Mp3.title(data, STREAM_FILE);
             }
             catch (IOException e)
             {
                 status = 0;
             }
         }
-        return "<html><body>" + current + "," + status + "," + peak + "," + maxListeners + ","
+        return "<html><body>" + current + "," + status + "," + peak + "," + MAX_LISTENERS + ","
                 + unique + "," + bitrate + "," + title + "</body></html>";
     }
 
     private void stream(Socket socket, OutputStream out) throws IOException
     {
-        File file = new File(filesDir, streamFile);
+        File file = new File(filesDir, STREAM_FILE);
         if (!file.isFile())
         {
             sendText(out, 404, "Not Found", "text/plain", "Stream offline");
@@ -272,10 +258,6 @@ public final class StubServer
         {
             return "audio/mpeg";
         }
-        if (lower.endsWith(".wav"))
-        {
-            return "audio/wav";
-        }
         return "application/octet-stream";
     }
 
@@ -302,7 +284,6 @@ public final class StubServer
     static final class Mp3
     {
         private static final int[] BITRATES_V1_L3 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
-        private static final int[] BITRATES_V2_L3 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
 
         /** The offset after the ID3v2 tag, or 0 without one. */
         static int audioStart(byte[] data)
@@ -314,22 +295,20 @@ public final class StubServer
             return 0;
         }
 
-        /** Kbit/s of the first Layer III frame header at or after start; 0 when there is none. */
+        /** Kbit/s of the first MPEG-1 Layer III frame header at or after start; 0 when there is none. */
         static int bitrate(byte[] data, int start)
         {
             for (int i = start; i + 3 < data.length; i++)
             {
-                if ((data[i] & 0xFF) == 0xFF && (data[i + 1] & 0xE6) == 0xE2)
+                if ((data[i] & 0xFF) == 0xFF && (data[i + 1] & 0xFE) == 0xFA)
                 {
-                    int index = (data[i + 2] & 0xF0) >> 4;
-                    boolean mpeg1 = (data[i + 1] & 0x18) == 0x18;
-                    return mpeg1 ? BITRATES_V1_L3[index] : BITRATES_V2_L3[index];
+                    return BITRATES_V1_L3[(data[i + 2] & 0xF0) >> 4];
                 }
             }
             return 0;
         }
 
-        /** The TIT2 text of an ID3v2.3/2.4 tag (Latin-1 or UTF-8), else the file name. */
+        /** The TIT2 text of an ID3v2.3 tag (Latin-1), as make_samples.py writes it, else the file name. */
         static String title(byte[] data, String fileName)
         {
             int end = audioStart(data);
@@ -338,15 +317,9 @@ public final class StubServer
             {
                 String id = new String(data, i, 4, StandardCharsets.ISO_8859_1);
                 int size = (data[i + 4] & 0xFF) << 24 | (data[i + 5] & 0xFF) << 16 | (data[i + 6] & 0xFF) << 8 | (data[i + 7] & 0xFF);
-                if (data[3] == 4)
-                {
-                    size = (data[i + 4] & 0x7F) << 21 | (data[i + 5] & 0x7F) << 14 | (data[i + 6] & 0x7F) << 7 | (data[i + 7] & 0x7F);
-                }
                 if (id.equals("TIT2") && size > 1 && i + 10 + size <= end)
                 {
-                    boolean utf8 = data[i + 10] == 3;
-                    return new String(data, i + 11, size - 1, utf8 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1)
-                            .replace("\0", "");
+                    return new String(data, i + 11, size - 1, StandardCharsets.ISO_8859_1).replace("\0", "");
                 }
                 i += 10 + size;
             }

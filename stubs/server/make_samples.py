@@ -8,7 +8,6 @@ import struct
 SAMPLES = [
     ("sample1.mp3", "Sample One", "Stub Artist", "Stub Album", "2021", 3),
     ("sample2.mp3", "Sample Two", "Stub Artist", "Stub Album", "2022", 2),
-    ("sample3.mp3", "Sample Three", "Other Artist", "Other Album", "2023", 2),
 ]
 HEADER = bytes([0xFF, 0xFB, 0x50, 0xC4])  # MPEG-1 L3, no CRC, 64 kbit/s, 44100 Hz, mono
 FRAME_LEN = 144 * 64000 // 44100           # 208 bytes without padding

@@ -2936,8 +2936,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.mivorio.dev798759.app1041014.AudioCache.action.START", null, this, AudioCacheService.class),
-					cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only if it is not already registered, and onStop unregisters

@@ -2293,7 +2293,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            this.bindService(new Intent("com.mivorio.dev798759.app1041014.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // stop a second registration.
@@ -2731,7 +2731,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The metadata task has delivered: nothing is pending any more.
+     * The fetch is over: nothing is pending any more.
      */
     void prepareTrackInfoDialog()
     {
@@ -3265,9 +3265,9 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. With title "Song", artist "Band", album and year empty, and
-     * isRemote() true for path "s.mp3", the result is "Song (Band) s.mp3" inside the listening_to
-     * string. When the title is empty the path is used alone. If both are empty the string
-     * wraps "".
+     * isRemote() true for URL "http://h/s.mp3", the result is "Song (Band) http://h/s.mp3"
+     * inside the listening_to string. When the title is empty the path is used alone. If both
+     * are empty the string wraps "".
      */
     private String buildNowPlayingText(AudioItem item)
     {

@@ -1892,11 +1892,6 @@ import java.io.IOException;
             return dialog;
         }
 
-        /**
-         * Fills the track info dialog from the trackInfo fields. Each section's heading, divider
-         * line and text are shown together only when its field is non-empty, and hidden together
-         * otherwise.
-         */
         @Override
         protected void onPrepareDialog(int id, Dialog dialog) {
             super.onPrepareDialog(id, dialog);
@@ -1905,8 +1900,8 @@ import java.io.IOException;
                 updateTrackInfoViews();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                // Starts the metadata fetch for pendingTrackItem. Every result path goes through
-                // the listener classes, which remove this progress dialog.
+                // Starts the metadata fetch for pendingTrackItem. Every result path removes this
+                // progress dialog, in showTrackInfoDialog or in the listener classes.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     final boolean isLiveStream = item.source.isLive();
@@ -1968,7 +1963,9 @@ import java.io.IOException;
         }
 
         /**
-         * Fills the views of dialog 2 from the trackInfo fields.
+         * Fills the track info dialog from the trackInfo fields. Each section's heading, divider
+         * line and text are shown together only when its field is non-empty, and hidden together
+         * otherwise.
          */
         void updateTrackInfoViews() {
             // Also skipped when the flag is off, so a dialog restored after it was closed is

@@ -2510,7 +2510,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
     		}
     		
     		// Reached when the service had no playlist, had this same playlist, or had one that
-    		// matches the reload. The offset is reset with every swap.
+    		// matches the reload. The failure count (startIndex) is reset with every swap.
     		audioService.setPlaylist(newPlaylist);
     		audioService.startIndex = 0;
     	}

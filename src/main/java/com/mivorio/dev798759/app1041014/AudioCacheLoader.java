@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -29,8 +27,8 @@ public class AudioCacheLoader extends IntentService {
 
         if (filename != null && filename.length() > 0) {
             final AudioCacheMap audioCache = new AudioCacheMap(null);
-            try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                audioCache.readFrom(in);
+            try {
+                audioCache.readFrom(this, filename);
                 AudioCacheService.registerCache(filename, audioCache);
                 action = "com.mivorio.dev798759.app1041014.AudioCacheLoader.broadcast.LOADED";
             } catch (FileNotFoundException e) {

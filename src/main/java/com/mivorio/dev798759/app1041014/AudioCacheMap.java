@@ -1,8 +1,11 @@
 package com.mivorio.dev798759.app1041014;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -27,9 +30,6 @@ public class AudioCacheMap {
 
     // A map with no entries, standing for "no cache yet"
     public static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap(null);
-
-    // Version of the format written by writeTo
-    private static final int FILE_VERSION = 1;
 
     private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
 
@@ -144,7 +144,6 @@ public class AudioCacheMap {
      * Copies the entries of the other map into this one, replacing entries with the same key
      */
     public void mergeItemsFrom(AudioCacheMap other) {
-        if (other == null || other == this) return;
         items.putAll(other.items);
     }
 
@@ -154,41 +153,44 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the entries (the format readFrom reads)
+     * Writes the entries to the app's private file of that name (the format readFrom reads)
      */
-    public void writeTo(DataOutputStream out) throws IOException {
+    public void writeTo(Context context, String filename) throws IOException {
         Map<String, CacheItem> snapshot = new HashMap<>(items);
-        out.writeInt(FILE_VERSION);
-        out.writeInt(snapshot.size());
-        for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.status.name());
-            out.writeBoolean(item.persistent);
-            out.writeUTF(item.fileName != null ? item.fileName : "");
-            out.writeInt(item.progress);
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            out.writeInt(snapshot.size());
+            for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.status.name());
+                out.writeBoolean(item.persistent);
+                out.writeUTF(item.fileName != null ? item.fileName : "");
+                out.writeInt(item.progress);
+            }
         }
     }
 
     /**
-     * Adds the entries written by writeTo
+     * Adds the entries that writeTo wrote to the app's private file of that name
+     * @throws java.io.FileNotFoundException if there is no such file
      * @throws IOException if the data is not in that format
      */
-    public void readFrom(DataInputStream in) throws IOException {
-        if (in.readInt() != FILE_VERSION) throw new IOException("Unknown cache file version");
-        int count = in.readInt();
-        for (int i = 0; i < count; i++) {
-            String key = in.readUTF();
-            CacheItem item = CacheItem.getNewInstance();
-            try {
-                item.status = CacheItem.CacheItemStatus.valueOf(in.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException("Unknown cache item status", e);
+    public void readFrom(Context context, String filename) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                String key = in.readUTF();
+                CacheItem item = CacheItem.getNewInstance();
+                try {
+                    item.status = CacheItem.CacheItemStatus.valueOf(in.readUTF());
+                } catch (IllegalArgumentException e) {
+                    throw new IOException("Unknown cache item status", e);
+                }
+                item.persistent = in.readBoolean();
+                item.fileName = in.readUTF();
+                item.progress = in.readInt();
+                items.put(key, item);
             }
-            item.persistent = in.readBoolean();
-            item.fileName = in.readUTF();
-            item.progress = in.readInt();
-            items.put(key, item);
         }
     }
 }

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -38,8 +36,8 @@ public class AudioCacheSaver extends IntentService {
         String action = "com.mivorio.dev798759.app1041014.AudioCacheSaver.broadcast.ERROR";
 
         if (audioCache != null) {
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                audioCache.writeTo(out);
+            try {
+                audioCache.writeTo(this, filename);
                 action = "com.mivorio.dev798759.app1041014.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
@@ -50,11 +48,5 @@ public class AudioCacheSaver extends IntentService {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev798759.app1041014.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
     }
 }

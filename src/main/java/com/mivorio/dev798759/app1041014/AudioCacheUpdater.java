@@ -5,10 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -49,8 +45,8 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheMap audioCache = AudioCacheService.getCache(filename);
                 if (audioCache == null) {
                     audioCache = new AudioCacheMap(null);
-                    try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                        audioCache.readFrom(in);
+                    try {
+                        audioCache.readFrom(this, filename);
                     } catch (FileNotFoundException e) {
                         // No file yet: it is written with this entry alone
                     }
@@ -58,9 +54,7 @@ public class AudioCacheUpdater extends IntentService {
                 audioCache.setPath(key, path);
                 audioCache.setPersistent(key, true);
                 audioCache.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
-                try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                    audioCache.writeTo(out);
-                }
+                audioCache.writeTo(this, filename);
                 action = "com.mivorio.dev798759.app1041014.AudioCacheUpdater.broadcast.SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
@@ -71,11 +65,5 @@ public class AudioCacheUpdater extends IntentService {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent.getExtras() != null) result.putExtras(intent.getExtras());
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
     }
 }

@@ -2,6 +2,7 @@ package com.mivorio.dev798759.app1041014;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.webkit.URLUtil;
 
 /**
  * One track of a {@link Playlist}: where it comes from (an asset shipped with the app, a remote
@@ -43,7 +44,7 @@ public class AudioItem implements Parcelable
                     }
                 }
             }
-            return isUrl(uri) ? FILE : ASSET;
+            return URLUtil.isNetworkUrl(uri) ? FILE : ASSET;
         }
     }
 
@@ -62,7 +63,7 @@ public class AudioItem implements Parcelable
         this.uri = uri;
         this.title = title;
         this.description = description;
-        this.source = source != null ? source : SourceType.parse(null, uri);
+        this.source = source;
     }
 
     /**
@@ -71,11 +72,6 @@ public class AudioItem implements Parcelable
     public static AudioItem empty()
     {
         return EMPTY;
-    }
-
-    static boolean isUrl(String uri)
-    {
-        return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }
 
     public boolean isAsset()
@@ -88,7 +84,7 @@ public class AudioItem implements Parcelable
      */
     public boolean isRemote()
     {
-        return source != SourceType.ASSET && isUrl(uri);
+        return source != SourceType.ASSET && URLUtil.isNetworkUrl(uri);
     }
 
     /**
@@ -96,7 +92,7 @@ public class AudioItem implements Parcelable
      */
     public boolean isDownloadable()
     {
-        return source == SourceType.FILE && isUrl(uri);
+        return source == SourceType.FILE && URLUtil.isNetworkUrl(uri);
     }
 
     /**

@@ -50,7 +50,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_ERROR = "com.mivorio.dev798759.app1041014.broadcast.ERROR";
 
     private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev798759.app1041014.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev798759.app1041014.extra.PLAYER_TYPE";
     private static final String EXTRA_STATE = "com.mivorio.dev798759.app1041014.extra.STATE";
     private static final String EXTRA_SEEK_POSITION = "com.mivorio.dev798759.app1041014.extra.SEEK_POSITION";
     private static final String EXTRA_NOW_PLAYING_TEXT = "com.mivorio.dev798759.app1041014.extra.NOW_PLAYING_TEXT";
@@ -61,7 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_TITLE = "com.mivorio.dev798759.app1041014.extra.TITLE";
 
     // The index file the screens select in the audio cache service
-    private static final String CACHE_FILENAME = "audio_cache.dat";
+    static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_player";
 
     /**
@@ -87,11 +86,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private boolean streaming;
     private String nowPlayingText = "";
-    private int playerType;
 
     // A PLAY sent after a download for a playlist this service does not hold: the track is played
     // once the playlist's manager hands the playlist over, unless a screen calls setAutoPlay(false).
-    private boolean autoPlay;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
     private BroadcastReceiver managerReceiver;
@@ -126,7 +123,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (action != null)
         {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             if (ACTION_PLAY.equals(action))
             {
                 handlePlay(intent);
@@ -211,7 +207,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setAutoPlay(boolean autoPlay)
     {
-        this.autoPlay = autoPlay;
         if (!autoPlay)
         {
             clearPendingPlay();
@@ -345,7 +340,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // A playlist a manager handed over: it starts the pending PLAY when it is the awaited one.
     private void onPlaylistReady(Playlist loaded)
     {
-        if (autoPlay && pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id))
+        if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id))
         {
             int index = pendingTrackIndex;
             clearPendingPlay();
@@ -404,7 +399,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastError(getString(R.string.player_error_playlist_not_loaded));
             return;
         }
-        autoPlay = true;
         pendingPlaylistId = playlistId;
         pendingTrackIndex = index;
 
@@ -420,7 +414,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 @Override
                 public void onReceive(Context context, Intent result)
                 {
-                    if (autoPlay && pendingPlaylistId != null)
+                    if (pendingPlaylistId != null)
                     {
                         clearPendingPlay();
                         broadcastError(getString(R.string.player_error_playlist_not_loaded));
@@ -449,7 +443,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void clearPendingPlay()
     {
-        autoPlay = false;
         pendingPlaylistId = null;
         if (managerReceiver != null)
         {
@@ -511,7 +504,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     // The local copy of a remote file in the audio cache, or null when it has none.
-    private String getCachedPath(String url)
+    static String getCachedPath(String url)
     {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
         if (cache != null && cache.isCached(url))
@@ -637,7 +630,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         broadcast(intent);
     }
 

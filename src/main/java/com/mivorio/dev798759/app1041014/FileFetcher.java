@@ -46,13 +46,7 @@ public final class FileFetcher {
                     }
                 }
             }
-            if (listener != null) {
-                listener.setTotalBytes(connection.getContentLengthLong());
-            }
-            File parent = toFile.getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
-            }
+            listener.setTotalBytes(connection.getContentLengthLong());
             boolean stopped = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(toFile)) {
                 byte[] buffer = new byte[8192];
@@ -62,7 +56,7 @@ public final class FileFetcher {
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                     downloaded += read;
-                    if (listener != null && downloaded - reported >= listener.getChunkSize()) {
+                    if (downloaded - reported >= listener.getChunkSize()) {
                         reported = downloaded;
                         if (listener.onProgress(downloaded)) {
                             stopped = true;
@@ -70,7 +64,7 @@ public final class FileFetcher {
                         }
                     }
                 }
-                if (!stopped && listener != null && downloaded != reported) {
+                if (!stopped && downloaded != reported) {
                     stopped = listener.onProgress(downloaded);
                 }
             }

@@ -55,13 +55,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
      */
     protected abstract void onToolbarSwatchReady(int backgroundColor, int textColor);
 
-    protected String getActivityTitleForAnalytics() {
-        return String.valueOf(getTitle());
-    }
+    protected abstract String getActivityTitleForAnalytics();
 
-    protected String getActivityTypeForAnalytics() {
-        return getClass().getSimpleName();
-    }
+    protected abstract String getActivityTypeForAnalytics();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

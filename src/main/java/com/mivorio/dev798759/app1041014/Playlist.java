@@ -93,12 +93,10 @@ public class Playlist
      */
     public static boolean isExpandable(Context context, int trackTypesResId, int filesResId)
     {
-        Resources res = context.getResources();
-        String[] types = res.getStringArray(trackTypesResId);
-        String[] files = res.getStringArray(filesResId);
-        for (int i = 0; i < types.length; i++)
+        // Only the type "playlist" is expandable; a track's file does not change that
+        for (String type : context.getResources().getStringArray(trackTypesResId))
         {
-            if (AudioItem.SourceType.parse(types[i], i < files.length ? files[i] : null).isExpandable())
+            if (AudioItem.SourceType.parse(type, null).isExpandable())
             {
                 return true;
             }
@@ -428,14 +426,55 @@ public class Playlist
     }
 
     /**
+     * The state of a file task or a builder; a manager may cancel either from another thread.
+     */
+    abstract static class Task
+    {
+        public volatile PlaylistFileTask.PlaylistTaskState state = PlaylistFileTask.PlaylistTaskState.PENDING;
+
+        public boolean isPending()
+        {
+            return state == PlaylistFileTask.PlaylistTaskState.PENDING;
+        }
+
+        public boolean isRunning()
+        {
+            return state == PlaylistFileTask.PlaylistTaskState.RUNNING;
+        }
+
+        public boolean isCancelled()
+        {
+            return state == PlaylistFileTask.PlaylistTaskState.CANCELLED;
+        }
+
+        public boolean hasFailed()
+        {
+            return state == PlaylistFileTask.PlaylistTaskState.FAILED;
+        }
+
+        public void cancel()
+        {
+            state = PlaylistFileTask.PlaylistTaskState.CANCELLED;
+        }
+
+        // A cancelled task keeps that state
+        void end(PlaylistFileTask.PlaylistTaskState newState)
+        {
+            if (!isCancelled())
+            {
+                state = newState;
+            }
+        }
+    }
+
+    /**
      * Saves a playlist to, or loads one from, a JSON file in the app's private storage, with the
      * time it was saved. Loading a file that is not there throws FileNotFoundException.
      */
-    public static class PlaylistFileTask
+    public static class PlaylistFileTask extends Task
     {
         public enum PlaylistTaskState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
 
-        public volatile PlaylistTaskState state = PlaylistTaskState.PENDING;
         /** When the loaded file was saved, milliseconds since the epoch. */
         public long timestamp;
         private Playlist playlist;
@@ -447,34 +486,6 @@ public class Playlist
         public PlaylistFileTask(Playlist playlist)
         {
             this.playlist = playlist;
-        }
-
-        public boolean isPending()
-        {
-            return state == PlaylistTaskState.PENDING;
-        }
-
-        public boolean isRunning()
-        {
-            return state == PlaylistTaskState.RUNNING;
-        }
-
-        public boolean isCancelled()
-        {
-            return state == PlaylistTaskState.CANCELLED;
-        }
-
-        public boolean hasFailed()
-        {
-            return state == PlaylistTaskState.FAILED;
-        }
-
-        private void end(PlaylistTaskState newState)
-        {
-            if (state != PlaylistTaskState.CANCELLED)
-            {
-                state = newState;
-            }
         }
 
         public void load(Context context, String filename) throws IOException
@@ -576,7 +587,7 @@ public class Playlist
      * lists ({@link #addTracks}), which fetches over the network. The manager can cancel it from
      * another thread.
      */
-    public static class Builder
+    public static class Builder extends Task
     {
         public String id;
         public String key;
@@ -596,7 +607,6 @@ public class Playlist
         public boolean forceParser;
 
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile PlaylistFileTask.PlaylistTaskState state = PlaylistFileTask.PlaylistTaskState.PENDING;
         private boolean failed;
 
         public Builder(Context context)
@@ -609,48 +619,21 @@ public class Playlist
             this.title = title;
         }
 
-        public boolean isPending()
-        {
-            return state == PlaylistFileTask.PlaylistTaskState.PENDING;
-        }
-
-        public boolean isRunning()
-        {
-            return state == PlaylistFileTask.PlaylistTaskState.RUNNING;
-        }
-
-        public boolean isCancelled()
-        {
-            return state == PlaylistFileTask.PlaylistTaskState.CANCELLED;
-        }
-
-        public void cancel()
-        {
-            state = PlaylistFileTask.PlaylistTaskState.CANCELLED;
-        }
-
         private static String at(String[] values, int i)
         {
             return values != null && i < values.length ? values[i] : "";
         }
 
         /**
-         * Adds the tracks of a screen's four arrays as they stand.
+         * Adds the tracks of a screen's four arrays; the screens call it when none of them is a
+         * remote playlist, so nothing is fetched.
          */
         public Builder fromResources(Context context, int filesResId, int titlesResId, int descriptionsResId,
                 int trackTypesResId)
         {
             Resources res = context.getResources();
-            String[] files = res.getStringArray(filesResId);
-            String[] titles = res.getStringArray(titlesResId);
-            String[] descriptions = res.getStringArray(descriptionsResId);
-            String[] types = res.getStringArray(trackTypesResId);
-            for (int i = 0; i < files.length; i++)
-            {
-                items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i),
-                        AudioItem.SourceType.parse(at(types, i), files[i])));
-            }
-            return this;
+            return addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId),
+                    res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId));
         }
 
         /**
@@ -810,10 +793,7 @@ public class Playlist
         {
             if (failed)
             {
-                if (!isCancelled())
-                {
-                    state = PlaylistFileTask.PlaylistTaskState.FAILED;
-                }
+                end(PlaylistFileTask.PlaylistTaskState.FAILED);
                 return null;
             }
             Playlist p = new Playlist(items);
@@ -836,10 +816,7 @@ public class Playlist
             {
                 p.shuffle();
             }
-            if (!isCancelled())
-            {
-                state = PlaylistFileTask.PlaylistTaskState.FINISHED;
-            }
+            end(PlaylistFileTask.PlaylistTaskState.FINISHED);
             return p;
         }
     }

@@ -28,9 +28,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateContextMenu(ContextMenu menu, int position);
     }
 
-    // The cache file every screen selects on the cache service; its map is read from the registry
-    static final String CACHE_FILENAME = "audio_cache.dat";
-
     // Context menu groups, as the screens' onContextItemSelected decode them
     static final int GROUP_DOWNLOAD_AND_PLAY = 11;
     static final int GROUP_DOWNLOAD = 12;
@@ -143,7 +140,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             menu.add(GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
         }
 
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILENAME);
         CacheItem cacheItem = cache != null ? cache.get(item.uri) : CacheItem.getNewInstance();
         // Rewinding restarts the playing track, or forgets the position stored for another one
         if (active || state == AudioService.PlaybackState.Paused || cacheItem.progress > 0)

@@ -1,20 +1,16 @@
 package com.mivorio.dev798759.app1041014;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 /**
- * The player settings kept in the default shared preferences.
+ * The player settings; this app has one player type, and no setting chooses another.
  */
 public final class PodcastPreferences {
-
-    static final String KEY_PLAYER_TYPE = "player_type";
 
     private PodcastPreferences() {
     }
 
     public static PlayerType getPlayerType(Context context) {
-        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name()));
+        return PlayerType.STREAM;
     }
 }

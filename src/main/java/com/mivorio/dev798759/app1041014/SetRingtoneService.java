@@ -26,7 +26,7 @@ import java.io.OutputStream;
  * out of the audio cache or from its file) to the matching folder of external storage as a
  * MediaStore entry (through the MediaStore from Android 10, as a file it then lists before) and
  * points RingtoneManager's default of that type at it. Broadcasts RINGTONE_SET when done, or
- * ERROR (with ERROR_MESSAGE) when it can't.
+ * ERROR when it can't.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -35,10 +35,6 @@ public class SetRingtoneService extends IntentService
     private static final String EXTRA_RINGTONE_TYPE = "com.mivorio.dev798759.app1041014.SetRingtoneService.RINGTONE_TYPE";
     private static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev798759.app1041014.SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_ERROR = "com.mivorio.dev798759.app1041014.SetRingtoneService.ERROR";
-    private static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev798759.app1041014.extra.ERROR_MESSAGE";
-
-    // The index file the screens select in the audio cache service
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService()
     {
@@ -57,7 +53,7 @@ public class SetRingtoneService extends IntentService
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         if (item == null || item.uri == null || item.uri.length() == 0)
         {
-            broadcastError(getString(R.string.ringtone_error_no_track));
+            broadcastError();
             return;
         }
 
@@ -88,7 +84,7 @@ public class SetRingtoneService extends IntentService
                             + MediaStore.MediaColumns.RELATIVE_PATH + "=?", name, directory + "/");
                     if (entry == null)
                     {
-                        broadcastError(getString(R.string.ringtone_error_media_store, item.title));
+                        broadcastError();
                         return;
                     }
                     copy(in, getContentResolver().openOutputStream(entry));
@@ -103,7 +99,7 @@ public class SetRingtoneService extends IntentService
                     entry = findOrInsert(values, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
                     if (entry == null)
                     {
-                        broadcastError(getString(R.string.ringtone_error_media_store, item.title));
+                        broadcastError();
                         return;
                     }
                 }
@@ -115,7 +111,7 @@ public class SetRingtoneService extends IntentService
         }
         catch (IOException e)
         {
-            broadcastError(getString(R.string.ringtone_error_unable_to_copy, item.title));
+            broadcastError();
             return;
         }
 
@@ -126,12 +122,11 @@ public class SetRingtoneService extends IntentService
         catch (SecurityException e)
         {
             // Without the user's leave to modify system settings the default stays as it was.
-            broadcastError(getString(R.string.ringtone_error_not_allowed));
+            broadcastError();
             return;
         }
         Intent result = new Intent(BROADCAST_RINGTONE_SET);
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
@@ -146,12 +141,11 @@ public class SetRingtoneService extends IntentService
         String path = item.uri;
         if (item.isRemote())
         {
-            AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-            if (cache == null || !cache.isCached(item.uri))
+            path = AudioService.getCachedPath(item.uri);
+            if (path == null)
             {
                 throw new IOException("Not in the cache: " + item.uri);
             }
-            path = cache.getPath(item.uri);
         }
         return new FileInputStream(path);
     }
@@ -209,11 +203,10 @@ public class SetRingtoneService extends IntentService
         }
     }
 
-    private void broadcastError(String message)
+    private void broadcastError()
     {
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

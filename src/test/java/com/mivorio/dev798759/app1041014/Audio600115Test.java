@@ -87,7 +87,7 @@ public class Audio600115Test
         player = Robolectric.buildService(AudioService.class, bindPlayer).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindPlayer,
                 new ComponentName(app, AudioService.class), player.onBind(bindPlayer));
-        Intent bindCache = new Intent(PKG + "AudioCache.action.START", null, app, AudioCacheService.class);
+        Intent bindCache = new Intent(app, AudioCacheService.class);
         cache = Robolectric.buildService(AudioCacheService.class, bindCache).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
                 new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
@@ -162,7 +162,7 @@ public class Audio600115Test
     /** The stand-in server on loopback; port 8765 is the one the screen's track arrays name. */
     private static StubServer server(int port) throws Exception
     {
-        return new StubServer(InetAddress.getLoopbackAddress(), port, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        return new StubServer(InetAddress.getLoopbackAddress(), port, new File("stubs/server/files")).start();
     }
 
     private MenuItem menuItem(int id)

@@ -86,7 +86,7 @@ public class Audio600119Test
                 new Intent(P + "audio.action.START", null, app, AudioService.class),
                 new android.content.ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+                new Intent(app, AudioCacheService.class),
                 new android.content.ComponentName(app, AudioCacheService.class), cache.onBind(null));
         controller = Robolectric.buildActivity(Audio600119.class).setup();
         activity = controller.get();
@@ -281,7 +281,7 @@ public class Audio600119Test
     @Test
     public void trackInfoShowsTheShoutcastStatusOfALiveStream() throws Exception
     {
-        stub = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        stub = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files")).start();
         activity.pendingItem = new AudioItem("http://127.0.0.1:" + stub.getPort() + "/stream", "Live Radio",
                 "Live", AudioItem.SourceType.STREAM);
         activity.showDialog(3);

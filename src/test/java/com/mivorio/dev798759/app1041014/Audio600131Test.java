@@ -307,7 +307,7 @@ public class Audio600131Test
     @Test
     public void trackInfoShowsTheShoutcastStatusOfALiveStream() throws Exception
     {
-        stub = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        stub = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files")).start();
         activity.pendingTrack = new AudioItem("http://127.0.0.1:" + stub.getPort() + "/stream", "Live Radio",
                 "Live", AudioItem.SourceType.STREAM);
         activity.showDialog(3);

@@ -298,7 +298,7 @@ public class Audio600134Test
     @Test
     public void trackInfoOfALiveStreamShowsItsShoutcastStatus() throws Exception
     {
-        stub = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        stub = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files")).start();
         givePlayerLiveStream("http://127.0.0.1:" + stub.getPort() + "/stream");
         Audio600134 screen = open();
 

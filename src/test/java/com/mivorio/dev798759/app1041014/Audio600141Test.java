@@ -128,7 +128,7 @@ public class Audio600141Test
 
     private void serveOn8765() throws Exception
     {
-        stub = new StubServer(InetAddress.getLoopbackAddress(), 8765, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        stub = new StubServer(InetAddress.getLoopbackAddress(), 8765, new File("stubs/server/files")).start();
     }
 
     private static void idle()
@@ -384,7 +384,7 @@ public class Audio600141Test
     public void trackInfoShowsTheShoutcastStatusOfALiveStream() throws Exception
     {
         open(true);
-        stub = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        stub = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files")).start();
         activity.pendingItem = new AudioItem("http://127.0.0.1:" + stub.getPort() + "/stream", "Live Radio",
                 "Live", AudioItem.SourceType.STREAM);
         activity.showDialog(3);

@@ -30,7 +30,7 @@ public class MivorioActivityTest {
                 new ComponentName(app, AudioService.class),
                 Robolectric.buildService(AudioService.class).create().get().onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(p + "AudioCache.action.START", null, app, AudioCacheService.class),
+                new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class),
                 Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         Audio600119 screen = Robolectric.buildActivity(Audio600119.class).setup().get();

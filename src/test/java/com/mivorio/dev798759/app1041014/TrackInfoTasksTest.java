@@ -97,7 +97,7 @@ public class TrackInfoTasksTest
     @Test
     public void htmlMetadataTaskReadsStatusOfStubStream() throws Exception
     {
-        stub = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        stub = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files")).start();
         try (Socket listener = new Socket(InetAddress.getLoopbackAddress(), stub.getPort()))
         {
             OutputStream out = listener.getOutputStream();
@@ -207,7 +207,7 @@ public class TrackInfoTasksTest
     @Test
     public void cancelledTasksDeliverNothing() throws Exception
     {
-        stub = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files"), "sample1.mp3", 32).start();
+        stub = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files")).start();
         String url = "http://127.0.0.1:" + stub.getPort() + "/stream";
 
         runTask(new HtmlMetadataTask(htmlListener), true, url);
