@@ -3,14 +3,12 @@
 # from src/main/res, src/main/assets and the library AARs' res.
 set -e
 base="$1"; aars="$2"; target="$3"; framework="$4"
-mkdir -p "$target/generated-sources/r" "$base/src/main/assets"
+mkdir -p "$target/generated-sources/r"
 libres=()
 for lib in com.android.support.appcompat-v7 com.android.support.recyclerview-v7 \
            com.android.support.coordinatorlayout com.android.support.support-compat \
            com.android.support.support-media-compat; do
-    if [ -d "$aars/main/$lib/res" ] && [ -n "$(ls -A "$aars/main/$lib/res")" ]; then
-        libres+=(-S "$aars/main/$lib/res")
-    fi
+    libres+=(-S "$aars/main/$lib/res")
 done
 aapt package -f -m --auto-add-overlay \
     --extra-packages android.support.v7.appcompat:android.support.v7.recyclerview:android.support.compat:android.support.coordinatorlayout:android.support.mediacompat \

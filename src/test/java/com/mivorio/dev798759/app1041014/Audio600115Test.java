@@ -5,15 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev798759.app1041014.ScreenTests.bind;
+import static com.mivorio.dev798759.app1041014.ScreenTests.dialogText;
+import static com.mivorio.dev798759.app1041014.ScreenTests.rowMenu;
+import static com.mivorio.dev798759.app1041014.ScreenTests.stubServer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,7 +56,6 @@ import org.robolectric.shadows.util.DataSource;
 import stubserver.StubServer;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,14 +83,9 @@ public class Audio600115Test
     {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
-        Intent bindPlayer = new Intent(PKG + "audio.action.START", null, app, AudioService.class);
-        player = Robolectric.buildService(AudioService.class, bindPlayer).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindPlayer,
-                new ComponentName(app, AudioService.class), player.onBind(bindPlayer));
-        Intent bindCache = new Intent(app, AudioCacheService.class);
-        cache = Robolectric.buildService(AudioCacheService.class, bindCache).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
+        player = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bind(player, cache);
     }
 
     /** A playlist of this screen (its id is the screen's class) saved as the screen's file. */
@@ -159,12 +154,6 @@ public class Audio600115Test
         return intent;
     }
 
-    /** The stand-in server on loopback; port 8765 is the one the screen's track arrays name. */
-    private static StubServer server(int port) throws Exception
-    {
-        return new StubServer(InetAddress.getLoopbackAddress(), port, new File("stubs/server/files")).start();
-    }
-
     private MenuItem menuItem(int id)
     {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
@@ -223,7 +212,7 @@ public class Audio600115Test
     @Test
     public void openWithoutASavedFileExpandsTheResourcesWithTheSpinner() throws Exception
     {
-        StubServer server = server(8765);
+        StubServer server = stubServer(8765);
         try
         {
             open();
@@ -244,7 +233,7 @@ public class Audio600115Test
     public void refreshExpandsAndSavesTheList() throws Exception
     {
         save(new String[] {"sample_tone1.wav"}, new String[] {"asset"});
-        StubServer server = server(8765);
+        StubServer server = stubServer(8765);
         try
         {
             open();
@@ -308,26 +297,11 @@ public class Audio600115Test
         assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
-    /** Chooses entry (group) of row position's context menu, as the row's long press offers it. */
-    private void rowMenu(int group, int position)
-    {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-    }
-
     /** Lets the running track info task end and the screen show what it found. */
     private void finishTrackInfo() throws Exception
     {
         screen.infoTask.get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The text of a view of the track info dialog, null when hidden. */
-    private String trackInfoText(int id)
-    {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -362,7 +336,7 @@ public class Audio600115Test
     @Test
     public void trackInfoShowsTagsOfAFileAndShoutcastStatusOfAStream() throws Exception
     {
-        StubServer server = server(0);
+        StubServer server = stubServer(0);
         try
         {
             String file = "http://127.0.0.1:" + server.getPort() + "/files/sample2.mp3";
@@ -373,29 +347,29 @@ public class Audio600115Test
             open();
             runServices();
 
-            rowMenu(6, 0);
+            rowMenu(screen, 6, 0);
             finishTrackInfo();
-            assertEquals("Track 1", trackInfoText(R.id.title_text));
-            assertEquals("Band", trackInfoText(R.id.artist_text));
-            assertNull(trackInfoText(R.id.album_text));
-            assertEquals("1999", trackInfoText(R.id.year_text));
+            assertEquals("Track 1", dialogText(R.id.title_text));
+            assertEquals("Band", dialogText(R.id.artist_text));
+            assertNull(dialogText(R.id.album_text));
+            assertEquals("1999", dialogText(R.id.year_text));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             // Android prepares a managed dialog at each show, Robolectric only when it creates it.
             screen.removeDialog(2);
 
-            rowMenu(6, 1);
+            rowMenu(screen, 6, 1);
             finishTrackInfo();
-            assertEquals("Track 2\n\nSample One", trackInfoText(R.id.title_text));
-            assertTrue(trackInfoText(R.id.shoutcast_text).startsWith("Stream is online"));
-            assertTrue(trackInfoText(R.id.shoutcast_text).contains("Maximum listeners: 32"));
+            assertEquals("Track 2\n\nSample One", dialogText(R.id.title_text));
+            assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online"));
+            assertTrue(dialogText(R.id.shoutcast_text).contains("Maximum listeners: 32"));
 
             // An asset the app lacks still shows its title and description.
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             screen.removeDialog(2);
-            rowMenu(6, 2);
+            rowMenu(screen, 6, 2);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("Track 3", trackInfoText(R.id.title_text));
-            assertNull(trackInfoText(R.id.shoutcast_text));
+            assertEquals("Track 3", dialogText(R.id.title_text));
+            assertNull(dialogText(R.id.shoutcast_text));
         }
         finally
         {
@@ -413,7 +387,7 @@ public class Audio600115Test
         open();
         runServices();
 
-        rowMenu(1, 0);
+        rowMenu(screen, 1, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
@@ -432,7 +406,7 @@ public class Audio600115Test
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(PKG + "SetRingtoneService.RINGTONE_TYPE", -1));
 
         // A live stream cannot be a notification sound: a toast says so and nothing starts.
-        rowMenu(2, 1);
+        rowMenu(screen, 2, 1);
         runServices();
         assertEquals("A live stream cannot be set as notification sound.", ShadowToast.getTextOfLatestToast());
         for (Intent intent : started)
@@ -454,7 +428,7 @@ public class Audio600115Test
         save(new String[] {"sample_tone1.wav", "http://127.0.0.1:1/stream"}, new String[] {"asset", "stream"});
         open();
         runServices();
-        rowMenu(4, 0);
+        rowMenu(screen, 4, 0);
         assertEquals("Listening to Track 1", sharedText());
         // Nothing playing and no current track: the app is shared.
         shadowOf(screen).clickMenuItem(R.id.share);
@@ -468,7 +442,7 @@ public class Audio600115Test
     @Test
     public void rowMenuDownloadsPlaysRewindsRemovesAndCancels() throws Exception
     {
-        StubServer server = server(0);
+        StubServer server = stubServer(0);
         try
         {
             String one = "http://127.0.0.1:" + server.getPort() + "/files/sample1.mp3";
@@ -477,7 +451,7 @@ public class Audio600115Test
             open();
             runServices();
 
-            rowMenu(12, 0);
+            rowMenu(screen, 12, 0);
             assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getItem(one).status);
             runServices();
             File copy = new File(cache.getPath(one));
@@ -485,10 +459,10 @@ public class Audio600115Test
             assertEquals(new File("stubs/server/files/sample1.mp3").length(), copy.length());
 
             cache.setProgress2(one, 40);
-            rowMenu(18, 0);
+            rowMenu(screen, 18, 0);
             assertEquals(0, cache.getItem(one).progress);
 
-            rowMenu(19, 0);
+            rowMenu(screen, 19, 0);
             for (int i = 0; i < 100 && cache.isCached(one); i++)
             {
                 Thread.sleep(50);
@@ -497,14 +471,14 @@ public class Audio600115Test
             assertFalse(copy.exists());
             assertFalse(cache.isCached(one));
 
-            rowMenu(11, 0);
+            rowMenu(screen, 11, 0);
             runServices();
             assertTrue(cache.isCached(one));
             assertEquals(AudioService.PlaybackState.Playing, player.getState());
             assertEquals(one, player.getCurrentItem().uri);
 
-            rowMenu(12, 1);
-            rowMenu(13, 1);
+            rowMenu(screen, 12, 1);
+            rowMenu(screen, 13, 1);
             Intent download = shadowOf(app).getNextStartedService();
             Intent cancel = shadowOf(app).getNextStartedService();
             assertEquals(two, download.getStringExtra(PKG + "extra.FROM_URI"));
@@ -540,9 +514,9 @@ public class Audio600115Test
         save(files, types);
         open();
         runServices();
-        rowMenu(6, 3);
+        rowMenu(screen, 6, 3);
         finishTrackInfo();
-        assertEquals("Track 4", trackInfoText(R.id.title_text));
+        assertEquals("Track 4", dialogText(R.id.title_text));
         ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(20, 0);
         list();
 
@@ -553,13 +527,13 @@ public class Audio600115Test
         // Android shows the managed dialog again and prepares it; Robolectric does not manage dialogs.
         assertTrue(screen.showingTrackInfo);
         screen.showDialog(2);
-        assertEquals("Track 4", trackInfoText(R.id.title_text));
+        assertEquals("Track 4", dialogText(R.id.title_text));
     }
 
     @Test
     public void cacheIsReconciledWithFilesAndPlayerWhenTheScreenComesBack() throws Exception
     {
-        StubServer server = server(0);
+        StubServer server = stubServer(0);
         try
         {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -568,7 +542,7 @@ public class Audio600115Test
             save(new String[] {one, two}, new String[] {"file", "file"});
             open();
             runServices();
-            rowMenu(12, 0);
+            rowMenu(screen, 12, 0);
             runServices();
             assertTrue(cache.getItem(one).persistent);
             list().getChildAt(1).performClick();

@@ -2,10 +2,16 @@ package com.mivorio.dev798759.app1041014;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev798759.app1041014.ScreenTests.bind;
+import static com.mivorio.dev798759.app1041014.ScreenTests.dialogText;
+import static com.mivorio.dev798759.app1041014.ScreenTests.idle;
+import static com.mivorio.dev798759.app1041014.ScreenTests.next;
+import static com.mivorio.dev798759.app1041014.ScreenTests.rowMenu;
+import static com.mivorio.dev798759.app1041014.ScreenTests.stubServer;
+import static com.mivorio.dev798759.app1041014.ScreenTests.toPlayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
@@ -82,12 +86,7 @@ public class Audio600119Test
         AudioCacheService.registerCache("audio_cache.dat", null);
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new android.content.ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, AudioCacheService.class),
-                new android.content.ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        bind(audio, cache);
         controller = Robolectric.buildActivity(Audio600119.class).setup();
         activity = controller.get();
         idle();
@@ -107,52 +106,9 @@ public class Audio600119Test
         }
     }
 
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The next service the app started of that class (others started before it are skipped). */
-    private Intent next(Class<?> cls)
-    {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-        {
-            if (cls.getName().equals(intent.getComponent().getClassName()))
-            {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    /** Hands the player intent the screen started to the service. */
-    private void toPlayer()
-    {
-        Intent intent = next(AudioService.class);
-        assertNotNull(intent);
-        audio.onStartCommand(intent, 0, 1);
-        idle();
-    }
-
-    private boolean rowMenu(int group, int position)
-    {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        boolean handled = activity.onContextItemSelected(item);
-        idle();
-        return handled;
-    }
-
     private String text(int id)
     {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogText(int id)
-    {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     /** Runs the screen's metadata task to its end and delivers its result. */
@@ -179,7 +135,7 @@ public class Audio600119Test
     {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        toPlayer();
+        toPlayer(audio);
         assertTrue(audio.isPlaying());
         assertEquals("Morning Tone", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
@@ -187,7 +143,7 @@ public class Audio600119Test
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 
         activity.findViewById(R.id.pause).performClick();
-        toPlayer();
+        toPlayer(audio);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         // Paused: the time blinks.
@@ -197,19 +153,19 @@ public class Audio600119Test
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkHelper.INTERVAL_MS));
         assertTrue(first != time.getVisibility());
         activity.findViewById(R.id.play).performClick();
-        toPlayer();
+        toPlayer(audio);
         assertTrue(audio.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
 
         activity.findViewById(R.id.next).performClick();
-        toPlayer();
+        toPlayer(audio);
         assertEquals("Sample One", text(R.id.track_title));
         activity.findViewById(R.id.prev).performClick();
-        toPlayer();
+        toPlayer(audio);
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
 
         shadowOf(activity).clickMenuItem(R.id.stop);
-        toPlayer();
+        toPlayer(audio);
         assertTrue(audio.isStopped());
         assertEquals("0:00", text(R.id.time_current));
     }
@@ -254,9 +210,7 @@ public class Audio600119Test
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FILE_URL), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FILE_URL), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FILE_URL), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        RoboMenuItem info = new RoboMenuItem(1);
-        info.setGroupId(6);
-        activity.onContextItemSelected(info);
+        rowMenu(activity, 6, 1);
         finishMetadataTask();
         assertEquals("Sample One", dialogText(R.id.title_text));
         assertEquals("Band", dialogText(R.id.artist_text));
@@ -281,7 +235,7 @@ public class Audio600119Test
     @Test
     public void trackInfoShowsTheShoutcastStatusOfALiveStream() throws Exception
     {
-        stub = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files")).start();
+        stub = stubServer(0);
         activity.pendingItem = new AudioItem("http://127.0.0.1:" + stub.getPort() + "/stream", "Live Radio",
                 "Live", AudioItem.SourceType.STREAM);
         activity.showDialog(3);
@@ -319,7 +273,7 @@ public class Audio600119Test
     @Test
     public void setsASoundThroughThePermissionRequests()
     {
-        rowMenu(2, 0);
+        rowMenu(activity, 2, 0);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(next(SetRingtoneService.class));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -330,7 +284,7 @@ public class Audio600119Test
         assertEquals("Morning Tone", ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
 
         // A live stream can't be a sound: a toast says so and no service starts.
-        rowMenu(3, 2);
+        rowMenu(activity, 3, 2);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(next(SetRingtoneService.class));
@@ -339,14 +293,14 @@ public class Audio600119Test
     @Test
     public void sharesARowAndWhatIsPlaying()
     {
-        rowMenu(4, 1);
+        rowMenu(activity, 4, 1);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(activity.getString(R.string.listening_to, "Sample One " + FILE_URL), share.getStringExtra(Intent.EXTRA_TEXT));
 
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        toPlayer();
+        toPlayer(audio);
         shadowOf(activity).clickMenuItem(R.id.share);
         share = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.listening_to, "Morning Tone"), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -355,25 +309,25 @@ public class Audio600119Test
     @Test
     public void downloadsAndCancelsADownload()
     {
-        assertTrue(rowMenu(12, 1));
+        assertTrue(rowMenu(activity, 12, 1));
         Intent download = next(FileDownloader.class);
         assertEquals(FILE_URL, download.getStringExtra(P + "extra.FROM_URI"));
         assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getItem(FILE_URL).status);
 
-        rowMenu(13, 1);
+        rowMenu(activity, 13, 1);
         Intent cancel = next(FileDownloader.class);
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(FILE_URL, cancel.getStringExtra(P + "extra.FROM_URI"));
 
         // Live streams are never downloaded.
-        rowMenu(12, 2);
+        rowMenu(activity, 12, 2);
         assertNull(next(FileDownloader.class));
     }
 
     @Test
     public void downloadAndPlayHandsThePlayerItsTrack()
     {
-        assertTrue(rowMenu(11, 1));
+        assertTrue(rowMenu(activity, 11, 1));
         PendingIntent autoplay = next(FileDownloader.class).getParcelableExtra(P + "extra.AUTOPLAY_INTENT");
         Intent play = shadowOf(autoplay).getSavedIntent();
         assertEquals(P + "audio.action.PLAY", play.getAction());
@@ -387,7 +341,7 @@ public class Audio600119Test
     {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        rowMenu(1, 0);
+        rowMenu(activity, 1, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -424,10 +378,10 @@ public class Audio600119Test
         map.setPath(FILE_URL, copy.getPath());
         cache.setStatus(FILE_URL, CacheItem.CacheItemStatus.DOWNLOADED);
         cache.setProgress2(FILE_URL, 40);
-        rowMenu(18, 1);
+        rowMenu(activity, 18, 1);
         assertEquals(0, cache.getItem(FILE_URL).progress);
 
-        rowMenu(19, 1);
+        rowMenu(activity, 19, 1);
         for (int i = 0; i < 100 && copy.exists(); i++)
         {
             Thread.sleep(50);

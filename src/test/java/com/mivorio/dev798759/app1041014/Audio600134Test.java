@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev798759.app1041014.ScreenTests.bind;
+import static com.mivorio.dev798759.app1041014.ScreenTests.idle;
+import static com.mivorio.dev798759.app1041014.ScreenTests.next;
+import static com.mivorio.dev798759.app1041014.ScreenTests.rowMenu;
+import static com.mivorio.dev798759.app1041014.ScreenTests.stubServer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +19,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -47,8 +51,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -76,11 +78,7 @@ public class Audio600134Test
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         player = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev798759.app1041014.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+        bind(player, cache);
     }
 
     @After
@@ -99,11 +97,6 @@ public class Audio600134Test
         return controller.get();
     }
 
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Hands the player the intents the screen started for it, and drops the others. */
     private void runPlayerIntents()
     {
@@ -117,27 +110,6 @@ public class Audio600134Test
             }
         }
         idle();
-    }
-
-    /** The next started service of the given class, the others dropped. */
-    private Intent nextStarted(Class<?> service)
-    {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-        {
-            if (service.getName().equals(intent.getComponent().getClassName()))
-            {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    private static RoboMenuItem rowMenuItem(int group, int position)
-    {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
     }
 
     private static String text(View root, int id)
@@ -275,7 +247,7 @@ public class Audio600134Test
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         Audio600134 screen = open();
 
-        assertTrue(screen.onContextItemSelected(rowMenuItem(6, 2)));
+        assertTrue(rowMenu(screen, 6, 2));
         screen.metadataTask.get();
         idle();
 
@@ -298,11 +270,11 @@ public class Audio600134Test
     @Test
     public void trackInfoOfALiveStreamShowsItsShoutcastStatus() throws Exception
     {
-        stub = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files")).start();
+        stub = stubServer(0);
         givePlayerLiveStream("http://127.0.0.1:" + stub.getPort() + "/stream");
         Audio600134 screen = open();
 
-        screen.onContextItemSelected(rowMenuItem(6, 0));
+        rowMenu(screen, 6, 0);
         screen.metadataTask.get();
         idle();
 
@@ -321,7 +293,7 @@ public class Audio600134Test
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
 
-        screen.onContextItemSelected(rowMenuItem(1, 0));
+        rowMenu(screen, 1, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -330,12 +302,12 @@ public class Audio600134Test
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        assertNull(nextStarted(SetRingtoneService.class));
+        assertNull(next(SetRingtoneService.class));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {0});
 
-        Intent set = nextStarted(SetRingtoneService.class);
+        Intent set = next(SetRingtoneService.class);
         assertNotNull(set);
         assertEquals(RingtoneManager.TYPE_RINGTONE,
                 set.getIntExtra("com.mivorio.dev798759.app1041014.SetRingtoneService.RINGTONE_TYPE", -1));
@@ -351,9 +323,9 @@ public class Audio600134Test
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio600134 screen = open();
 
-        screen.onContextItemSelected(rowMenuItem(3, 0));
+        rowMenu(screen, 3, 0);
 
-        assertNull(nextStarted(SetRingtoneService.class));
+        assertNull(next(SetRingtoneService.class));
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -363,7 +335,7 @@ public class Audio600134Test
     {
         Audio600134 screen = open();
 
-        screen.onContextItemSelected(rowMenuItem(4, 2));
+        rowMenu(screen, 4, 2);
         Intent row = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, row.getAction());
         assertEquals(app.getString(R.string.listening_to, "Sample One " + FILE_URL),
@@ -382,8 +354,8 @@ public class Audio600134Test
     {
         Audio600134 screen = open();
 
-        screen.onContextItemSelected(rowMenuItem(11, 2));
-        Intent download = nextStarted(FileDownloader.class);
+        rowMenu(screen, 11, 2);
+        Intent download = next(FileDownloader.class);
         assertEquals(FILE_URL, download.getStringExtra(EXTRA + "FROM_URI"));
         assertTrue(download.getBooleanExtra(EXTRA + "AUTOPLAY", false));
         PendingIntent autoplay = download.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT");
@@ -392,12 +364,12 @@ public class Audio600134Test
         assertEquals(2, play.getIntExtra(EXTRA + "TRACK_INDEX", -1));
         assertSame(CacheItem.CacheItemStatus.QUEUED, cache.getItem(FILE_URL).status);
 
-        screen.onContextItemSelected(rowMenuItem(13, 2));
-        Intent cancel = nextStarted(FileDownloader.class);
+        rowMenu(screen, 13, 2);
+        Intent cancel = next(FileDownloader.class);
         assertEquals("com.mivorio.dev798759.app1041014.FileDownloader.action.CANCEL", cancel.getAction());
 
         cache.setProgress2(FILE_URL, 40);
-        screen.onContextItemSelected(rowMenuItem(18, 2));
+        rowMenu(screen, 18, 2);
         assertEquals(0, cache.getItem(FILE_URL).progress);
     }
 

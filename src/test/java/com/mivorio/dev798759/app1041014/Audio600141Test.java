@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev798759.app1041014.ScreenTests.bind;
+import static com.mivorio.dev798759.app1041014.ScreenTests.dialogText;
+import static com.mivorio.dev798759.app1041014.ScreenTests.idle;
+import static com.mivorio.dev798759.app1041014.ScreenTests.next;
+import static com.mivorio.dev798759.app1041014.ScreenTests.rowMenu;
+import static com.mivorio.dev798759.app1041014.ScreenTests.stubServer;
+import static com.mivorio.dev798759.app1041014.ScreenTests.toPlayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,7 +20,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -51,7 +56,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
@@ -88,12 +92,7 @@ public class Audio600141Test
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        bind(audio, cache);
     }
 
     @After
@@ -128,26 +127,7 @@ public class Audio600141Test
 
     private void serveOn8765() throws Exception
     {
-        stub = new StubServer(InetAddress.getLoopbackAddress(), 8765, new File("stubs/server/files")).start();
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The next service the app started of that class (others started before it are skipped). */
-    private Intent next(Class<?> cls)
-    {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-        {
-            if (cls.getName().equals(intent.getComponent().getClassName()))
-            {
-                return intent;
-            }
-        }
-        return null;
+        stub = stubServer(8765);
     }
 
     /** Hands the screen's requests to its playlist manager, one at a time, as its worker would. */
@@ -161,24 +141,6 @@ public class Audio600141Test
         }
     }
 
-    /** Hands the player intent the screen started to the service. */
-    private void toPlayer()
-    {
-        Intent intent = next(AudioService.class);
-        assertNotNull(intent);
-        audio.onStartCommand(intent, 0, 1);
-        idle();
-    }
-
-    private boolean rowMenu(int group, int position)
-    {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        boolean handled = activity.onContextItemSelected(item);
-        idle();
-        return handled;
-    }
-
     private RecyclerView list()
     {
         return activity.findViewById(R.id.recycler);
@@ -187,12 +149,6 @@ public class Audio600141Test
     private String text(int id)
     {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogText(int id)
-    {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     private MenuItem refreshItem()
@@ -261,7 +217,7 @@ public class Audio600141Test
     {
         open(true);
         list().findViewHolderForAdapterPosition(0).itemView.performClick();
-        toPlayer();
+        toPlayer(audio);
         assertTrue(audio.isPlaying());
         assertEquals("Evening Tone", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
@@ -270,7 +226,7 @@ public class Audio600141Test
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 
         activity.findViewById(R.id.pause).performClick();
-        toPlayer();
+        toPlayer(audio);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         // Paused: the time blinks.
@@ -280,23 +236,23 @@ public class Audio600141Test
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkHelper.INTERVAL_MS));
         assertTrue(first != time.getVisibility());
         activity.findViewById(R.id.play).performClick();
-        toPlayer();
+        toPlayer(audio);
         assertTrue(audio.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
 
         activity.findViewById(R.id.next).performClick();
-        toPlayer();
+        toPlayer(audio);
         assertEquals("Sample One", text(R.id.track_title));
         activity.findViewById(R.id.prev).performClick();
-        toPlayer();
+        toPlayer(audio);
         assertEquals(0, audio.getPlaylist().getCurrentIndex());
 
         list().findViewHolderForAdapterPosition(2).itemView.performClick();
-        toPlayer();
+        toPlayer(audio);
         assertEquals(2, audio.getPlaylist().getCurrentIndex());
 
         shadowOf(activity).clickMenuItem(R.id.stop);
-        toPlayer();
+        toPlayer(audio);
         assertTrue(audio.isStopped());
         assertEquals("0:00", text(R.id.time_current));
     }
@@ -347,7 +303,8 @@ public class Audio600141Test
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        rowMenu(6, 1);
+        rowMenu(activity, 6, 1);
+        idle();
         assertEquals("Sample One", dialogText(R.id.title_text));
         assertEquals("Band", dialogText(R.id.artist_text));
         assertEquals("Record", dialogText(R.id.album_text));
@@ -374,7 +331,8 @@ public class Audio600141Test
     public void trackInfoOfAnAssetShowsItsTitle() throws Exception
     {
         open(true);
-        rowMenu(6, 0);
+        rowMenu(activity, 6, 0);
+        idle();
         assertEquals("Evening Tone", dialogText(R.id.title_text));
         assertNull(dialogText(R.id.shoutcast_text));
         assertNull(activity.pendingItem);
@@ -384,7 +342,7 @@ public class Audio600141Test
     public void trackInfoShowsTheShoutcastStatusOfALiveStream() throws Exception
     {
         open(true);
-        stub = new StubServer(InetAddress.getLoopbackAddress(), 0, new File("stubs/server/files")).start();
+        stub = stubServer(0);
         activity.pendingItem = new AudioItem("http://127.0.0.1:" + stub.getPort() + "/stream", "Live Radio",
                 "Live", AudioItem.SourceType.STREAM);
         activity.showDialog(3);
@@ -429,7 +387,7 @@ public class Audio600141Test
         // The app may not write settings yet: the screen asks, and sends the user to the system page.
         AppOpsManager ops = app.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        rowMenu(2, 0);
+        rowMenu(activity, 2, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -447,7 +405,7 @@ public class Audio600141Test
         assertEquals("Evening Tone", ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
 
         // A live stream can't be a sound: a toast says so and no service starts.
-        rowMenu(3, 3);
+        rowMenu(activity, 3, 3);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(next(SetRingtoneService.class));
@@ -457,13 +415,13 @@ public class Audio600141Test
     public void sharesARowAndWhatIsPlaying() throws Exception
     {
         open(true);
-        rowMenu(4, 1);
+        rowMenu(activity, 4, 1);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(activity.getString(R.string.listening_to, "Sample One " + FILE_URL), share.getStringExtra(Intent.EXTRA_TEXT));
 
         list().findViewHolderForAdapterPosition(0).itemView.performClick();
-        toPlayer();
+        toPlayer(audio);
         shadowOf(activity).clickMenuItem(R.id.share);
         share = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.listening_to, "Evening Tone"), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -475,7 +433,7 @@ public class Audio600141Test
         controller = Robolectric.buildActivity(Audio600141.class).setup();
         activity = controller.get();
         idle();
-        rowMenu(4, 0);
+        rowMenu(activity, 4, 0);
         assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -484,21 +442,21 @@ public class Audio600141Test
     public void downloadsCancelsAndPlaysAfterADownload() throws Exception
     {
         open(true);
-        assertTrue(rowMenu(12, 1));
+        assertTrue(rowMenu(activity, 12, 1));
         Intent download = next(FileDownloader.class);
         assertEquals(FILE_URL, download.getStringExtra(P + "extra.FROM_URI"));
         assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getItem(FILE_URL).status);
 
-        rowMenu(13, 1);
+        rowMenu(activity, 13, 1);
         Intent cancel = next(FileDownloader.class);
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(FILE_URL, cancel.getStringExtra(P + "extra.FROM_URI"));
 
         // Live streams are never downloaded.
-        rowMenu(12, 3);
+        rowMenu(activity, 12, 3);
         assertNull(next(FileDownloader.class));
 
-        assertTrue(rowMenu(11, 2));
+        assertTrue(rowMenu(activity, 11, 2));
         PendingIntent autoplay = next(FileDownloader.class).getParcelableExtra(P + "extra.AUTOPLAY_INTENT");
         Intent play = shadowOf(autoplay).getSavedIntent();
         assertEquals(P + "audio.action.PLAY", play.getAction());
@@ -516,12 +474,13 @@ public class Audio600141Test
         File copy = new File(cache.getPath(FILE_URL));
         copy.getParentFile().mkdirs();
         assertTrue(copy.createNewFile());
-        rowMenu(19, 1);
+        rowMenu(activity, 19, 1);
+        idle();
         assertFalse(copy.exists());
         assertEquals(CacheItem.CacheItemStatus.READY, cache.getItem(FILE_URL).status);
 
         cache.getItem(FILE_URL).progress = 40;
-        rowMenu(18, 1);
+        rowMenu(activity, 18, 1);
         assertEquals(0, cache.getItem(FILE_URL).progress);
     }
 

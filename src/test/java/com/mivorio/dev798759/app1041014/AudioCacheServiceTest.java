@@ -13,7 +13,6 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -55,10 +54,7 @@ public class AudioCacheServiceTest {
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private final List<ServiceController<? extends Service>> created = new ArrayList<>();
     private final List<Intent> received = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) { received.add(intent); }
-    };
+    private BroadcastReceiver receiver;
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
@@ -88,11 +84,9 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        IntentFilter filter = filter(P + "FileDownloader.broadcast.CANCELLED");
-        for (String a : new String[]{"DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "ALREADY_IN_CACHE"}) {
-            filter.addAction(P + "AudioCache.broadcast." + a);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receiver = ScreenTests.receive(received, P, "FileDownloader.broadcast.CANCELLED", "AudioCache.broadcast.DOWNLOADING",
+                "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR",
+                "AudioCache.broadcast.ALREADY_IN_CACHE");
         service = bindAsScreen();
         received.clear();
     }
@@ -113,7 +107,7 @@ public class AudioCacheServiceTest {
                 new Intent(P + "AudioCache.action.START")).create().startCommand(0, ++startId);
         running.put(AudioCacheService.class.getName(), controller);
         created.add(controller);
-        AudioCacheService bound = (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(new Intent())).serviceReference.get();
+        AudioCacheService bound = controller.get();
         bound.selectFile("audio_cache.dat");
         run(this::idle);
         return bound;
@@ -157,13 +151,6 @@ public class AudioCacheServiceTest {
             if (shadowOf(running.get(e.getKey()).get()).getStopSelfId() != e.getValue()) return false;
         }
         return true;
-    }
-
-    private static IntentFilter filter(String... actions) {
-        IntentFilter filter = new IntentFilter();
-        for (String a : actions) filter.addAction(a);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
     }
 
     private Intent last(String action) {

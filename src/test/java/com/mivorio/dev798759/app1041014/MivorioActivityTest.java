@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.ActionBar;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,16 +20,8 @@ public class MivorioActivityTest {
 
     @Test
     public void aScreenGetsItsToolbarAndControlsAndGoesUpToTheLauncher() {
-        Application app = RuntimeEnvironment.getApplication();
-        String p = "com.mivorio.dev798759.app1041014.";
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(p + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        ScreenTests.bind(Robolectric.buildService(AudioService.class).create().get(),
+                Robolectric.buildService(AudioCacheService.class).create().get());
         Audio600119 screen = Robolectric.buildActivity(Audio600119.class).setup().get();
         ActionBar toolbar = screen.getSupportActionBar();
         assertEquals(screen.getString(R.string.Audio600119_activity_title), toolbar.getTitle().toString());

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistAdapterTest {
     private static final String FILE = "http://127.0.0.1/a.mp3";
+    private static final String FILE2 = "http://127.0.0.1/b.mp3";
 
     private final List<String> calls = new ArrayList<>();
     private Playlist playlist;
@@ -35,7 +36,8 @@ public class PlaylistAdapterTest {
         playlist = new Playlist(Arrays.asList(
                 new AudioItem("one.mp3", "One", "first", AudioItem.SourceType.ASSET),
                 new AudioItem(FILE, "Two", "second", AudioItem.SourceType.FILE),
-                new AudioItem("http://127.0.0.1/live", "Three", "third", AudioItem.SourceType.STREAM)));
+                new AudioItem("http://127.0.0.1/live", "Three", "third", AudioItem.SourceType.STREAM),
+                new AudioItem(FILE2, "Four", "fourth", AudioItem.SourceType.FILE)));
         cache = new AudioCacheMap(null);
         AudioCacheService.registerCache("audio_cache.dat", cache);
         ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
@@ -85,6 +87,7 @@ public class PlaylistAdapterTest {
         assertEquals("first", ((TextView) first.findViewById(R.id.row_description)).getText().toString());
         assertEquals(View.INVISIBLE, first.findViewById(R.id.row_play_state).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_play_state).getVisibility());
+        assertEquals(View.INVISIBLE, row(3).findViewById(R.id.row_play_state).getVisibility());
 
         // Stopped: the current row no longer shows a play state
         playlist.playerState = AudioService.PlaybackState.Stopped;

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,20 +51,8 @@ public class PlaylistManagerTest
         prefix = "com.mivorio.dev798759.app1041014.Audio6001" + nn + ".PlaylistManager.";
         manager = Robolectric.buildService(managerClass).create().get();
         received.clear();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-        {
-            filter.addAction(prefix + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context c, Intent intent)
-            {
-                received.add(intent);
-            }
-        }, filter);
+        ScreenTests.receive(received, prefix + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+                "PLAYLIST_SAVED", "ERROR");
         setCurrent(null);
     }
 
@@ -114,7 +98,6 @@ public class PlaylistManagerTest
     {
         Playlist.Builder builder = new Playlist.Builder(context);
         builder.key = "Audio600199/playlist";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         builder.id = "Audio600199";
         return builder.build();
@@ -208,76 +191,14 @@ public class PlaylistManagerTest
         }
     }
 
-    /** The test server's URL of a remote playlist that answers only when the test lets it. */
-    static String slowUrl;
-
-    /** Resources whose track arrays list that one remote playlist. */
-    static Resources slowTracks(Resources base)
-    {
-        return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration())
-        {
-            @Override
-            public String[] getStringArray(int id)
-            {
-                return new String[] {id == R.array.Audio600134_track_files ? slowUrl
-                        : id == R.array.Audio600134_track_types ? "playlist" : "Slow"};
-            }
-        };
-    }
-
-    public static class Slow15 extends Audio600115_PlaylistManager
-    {
-        @Override
-        public Resources getResources()
-        {
-            return slowTracks(super.getResources());
-        }
-    }
-
-    public static class Slow19 extends Audio600119_PlaylistManager
-    {
-        @Override
-        public Resources getResources()
-        {
-            return slowTracks(super.getResources());
-        }
-    }
-
-    public static class Slow31 extends Audio600131_PlaylistManager
-    {
-        @Override
-        public Resources getResources()
-        {
-            return slowTracks(super.getResources());
-        }
-    }
-
-    public static class Slow34 extends Audio600134_PlaylistManager
-    {
-        @Override
-        public Resources getResources()
-        {
-            return slowTracks(super.getResources());
-        }
-    }
-
-    public static class Slow41 extends Audio600141_PlaylistManager
-    {
-        @Override
-        public Resources getResources()
-        {
-            return slowTracks(super.getResources());
-        }
-    }
-
     @Test
     public void cancelDuringExpandEndsItWithCancelledExpanding() throws Exception
     {
-        Class<?>[] slow = {Slow15.class, Slow19.class, Slow31.class, Slow34.class, Slow41.class};
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // Audio600141's arrays list a remote playlist on localhost:8765: it answers when the test lets it.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         final Semaphore fetching = new Semaphore(0);
         final Semaphore answer = new Semaphore(0);
-        server.createContext("/slow.m3u", exchange -> {
+        server.createContext("/files/playlist1.m3u", exchange -> {
             fetching.release();
             answer.acquireUninterruptibly();
             byte[] body = "http://127.0.0.1/a.mp3\n".getBytes("UTF-8");
@@ -286,19 +207,18 @@ public class PlaylistManagerTest
             exchange.close();
         });
         server.start();
-        slowUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.m3u";
         try
         {
-            for (int i = 0; i < SCREENS.length; i++)
+            for (String nn : SCREENS)
             {
-                String nn = SCREENS[i];
                 use(nn);
-                manager = Robolectric.buildService(slow[i].asSubclass(IntentService.class)).create().get();
                 Playlist before = screenPlaylist();
                 setCurrent(before);
                 final Method worker = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
                 worker.setAccessible(true);
                 final Intent expand = expandIntent();
+                expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio600141_track_files);
+                expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio600141_track_types);
                 Thread thread = new Thread(() -> {
                     try
                     {
