@@ -2936,7 +2936,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only if it is not already registered, and onStop unregisters
@@ -3313,7 +3313,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// bindRequested is reset together with serviceBound so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

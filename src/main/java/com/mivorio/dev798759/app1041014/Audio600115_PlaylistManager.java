@@ -221,6 +221,7 @@ public class Audio600115_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	    	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	        	broadcastError(null, currentPlaylist.id);
+	    	        	return;
 	            	} else if (currentPlaylist!=null) {
 	            		Resources r = getResources();
 	            		if (r!=null) {
@@ -248,9 +249,7 @@ public class Audio600115_PlaylistManager extends IntentService {
 	            	}
 		            if (p!=null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	// AudioService gets the playlist from before expansion; currentPlaylist
-		            	// becomes p only below.
-		            	AudioService.onPlaylistExpanded(currentPlaylist);
+		            	AudioService.onPlaylistExpanded(p);
 		            	if (p!=null) {
 		                	Intent result = new Intent();
 		                	result.setAction(BROADCAST_PLAYLIST_EXPANDED);

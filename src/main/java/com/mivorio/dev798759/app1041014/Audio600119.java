@@ -2293,7 +2293,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
+            cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // stop a second registration.
@@ -3122,7 +3122,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         }
         // The player binding and all receivers are released here. Cached views are nulled, so the
         // progress updater stops and the next start finds the views again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             this.unbindService(playerConnection);
             serviceBound = false;

@@ -322,6 +322,7 @@ label0:
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist1.id);
                     playlist2 = null;
+                    return;
                 } else
                 if (playlist1 != null)
                 {
@@ -364,10 +365,8 @@ label0:
                 }
                 if (playlist2 != null)
                 {
-                    // AudioService receives playlist1, the playlist before expansion, while
-                    // currentPlaylist becomes the expanded copy.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist1);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null)
                     {
                         Intent intent1 = new Intent();

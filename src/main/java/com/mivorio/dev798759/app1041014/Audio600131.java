@@ -1532,7 +1532,7 @@ public class Audio600131 extends MivorioActivity
         }
         if (!cacheBound)
         {
-            bindService( new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService( new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if( audioReceiver == null )
         {
@@ -1774,7 +1774,7 @@ public class Audio600131 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService( audioConnection );
             serviceBound = false;

@@ -212,6 +212,7 @@ public class Audio600131_PlaylistManager extends IntentService {
 						p = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -241,8 +242,7 @@ public class Audio600131_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the original playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(p);
 					broadcastAfterExpand(p);
 					// The save runs after the expanded broadcast, so status moves EXPANDED, then
 					// SAVING, then SAVED or ERROR_SAVING.

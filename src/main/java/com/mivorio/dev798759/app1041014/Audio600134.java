@@ -2454,7 +2454,7 @@ import java.io.IOException;
                 bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
             if (!cacheBound) {
-                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+                cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
             IntentFilter filter = null;
             if (audioServiceReceiver == null) {
@@ -2592,7 +2592,7 @@ import java.io.IOException;
                 cacheTask = null;
             }
             // bindRequested is reset with the unbind, so onStart binds again.
-            if (serviceConnected) {
+            if (serviceConnected || bindRequested) {
                 unbindService(playerConnection);
                 serviceConnected = false;
                 bindRequested = false;

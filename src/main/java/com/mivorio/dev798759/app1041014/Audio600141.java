@@ -1358,7 +1358,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
         
         if(!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Receivers are created once per start and nulled in onStop, so every onStart registers
@@ -1432,7 +1432,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
         	cacheTask = null;
         }
         
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             // bindRequested is cleared too, so the next onStart binds again.
             unbindService(serviceConnection);

@@ -211,6 +211,7 @@ public class Audio600141_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -241,7 +242,7 @@ public class Audio600141_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 final Intent msgIntent = new Intent();
                                 msgIntent.setAction(ACTION_PLAYLIST_EXPANDED);

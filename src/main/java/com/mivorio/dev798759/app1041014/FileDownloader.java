@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
     }
 
     LocalBroadcastManager broadcastManager;
-    ProgressBroadcaster progressListener;
+    volatile ProgressBroadcaster progressListener;
 
     @Override
     public void onCreate() {
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
             this.originalIntent = originalIntent;
         }
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         @Override
         public final void setTotalBytes(long totalBytes) {

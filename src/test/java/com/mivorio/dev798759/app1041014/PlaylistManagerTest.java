@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -130,12 +134,25 @@ public class PlaylistManagerTest
     public void expandBuildsFromTheArraysSavesAndLoadGetsTheSameTracks() throws Exception
     {
         String[] files = context.getResources().getStringArray(R.array.Audio600134_track_files);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
         for (String nn : SCREENS)
         {
             use(nn);
             context.deleteFile(FILENAME);
             setCurrent(screenPlaylist());
+            // a player awaiting this playlist plays from the expanded one
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            Intent play = new Intent("com.mivorio.dev798759.app1041014.audio.action.PLAY", null, context, AudioService.class);
+            play.putExtra("com.mivorio.dev798759.app1041014.extra.TRACK_INDEX", 1);
+            play.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_ID", "Audio600199");
+            play.putExtra("com.mivorio.dev798759.app1041014.extra.PLAYLIST_LOAD_INTENT",
+                    PendingIntent.getService(context, 1, loadIntent(null), PendingIntent.FLAG_IMMUTABLE));
+            player.get().onStartCommand(play, 0, 1);
             handle(expandIntent());
+            assertEquals(nn, files.length, player.get().getPlaylist().size());
+            assertEquals(nn, files[1], player.get().getPlaylist().getCurrentItem().uri);
+            player.destroy();
             Intent expanded = last("PLAYLIST_EXPANDED");
             assertEquals(nn, "Audio600199", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(nn, FILENAME, last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
