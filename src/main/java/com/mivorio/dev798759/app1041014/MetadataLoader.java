@@ -1,6 +1,7 @@
 package com.mivorio.dev798759.app1041014;
 
 import android.media.MediaMetadataRetriever;
+import android.webkit.URLUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -24,7 +25,7 @@ public class MetadataLoader extends MetadataTask<String, TrackInfo>
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-            if (source.startsWith("http://") || source.startsWith("https://"))
+            if (URLUtil.isNetworkUrl(source))
             {
                 retriever.setDataSource(source, new HashMap<String, String>());
             }
