@@ -2449,7 +2449,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 					if (showDialog)
 					{
 						pendingItem = audioItem;
-						HtmlMetadataTask task = new HtmlMetadataTask(new Audio600115$16(this, audioItem));
+						HtmlMetadataTask task = new HtmlMetadataTask(new Audio600115_TrackInfoMetadataCallback(this, audioItem));
 						infoTask = task;
 						task.execute(new String[] {audioItem.uri});
 					}
@@ -2461,7 +2461,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingItem = audioItem;
-					TrackInfoListener metadataListener = new Audio600115$17(this, audioItem);
+					TrackInfoListener metadataListener = new Audio600115_TrackInfoLoadedCallback(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(metadataListener);
@@ -2490,7 +2490,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 							// prepare call returns, not while it is still being prepared.
 							if (handler != null)
 							{
-								handler.post(new Audio600115$18(this, audioItem));
+								handler.post(new Audio600115_TrackInfoFallback(this, audioItem));
 							}
 						}
 					}
@@ -2506,7 +2506,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio600115$19(this));
+					handler.post(new Audio600115_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

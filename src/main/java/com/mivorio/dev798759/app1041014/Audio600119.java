@@ -2963,7 +2963,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            HtmlMetadataTask.Listener listener = new Audio600119$16(this, item);
+                            HtmlMetadataTask.Listener listener = new Audio600119_TrackInfoMetadataCallback(this, item);
                             HtmlMetadataTask htmlTask = new HtmlMetadataTask(listener);
                             metadataTask = htmlTask;
                             htmlTask.execute(new String[] {item.uri});
@@ -2977,7 +2977,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     {
                         final AudioItem currentItem = item;
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio600119$17(this, item);
+                        TrackInfoListener listener = new Audio600119_TrackInfoLoadedCallback(this, item);
                         // Asset tracks are read through a file descriptor. A non-empty playlist
                         // folder is prefixed, e.g. folder "music" and path "a.mp3" open
                         // "music/a.mp3". This branch needs a non-null playlist.
@@ -3003,7 +3003,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio600119$18(this, currentItem));
+                                    handler.post(new Audio600119_TrackInfoFallback(this, currentItem));
                                 }
                             }
                         }
@@ -3021,7 +3021,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                     // the dialog's own prepare step.
                     if (handler != null)
                     {
-                        handler.post(new Audio600119$19(this));
+                        handler.post(new Audio600119_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -3023,7 +3023,7 @@ public class Audio600131 extends MivorioActivity
                         if (hasNewHtml)
                         {
                             pendingTrack = playlistItem;
-                            HtmlMetadataTask task = new HtmlMetadataTask( new Audio600131$16( this, playlistItem ) );
+                            HtmlMetadataTask task = new HtmlMetadataTask( new Audio600131_TrackInfoMetadataCallback( this, playlistItem ) );
                             pendingTask = task;
                             task.execute( new String[]{ playlistItem.uri } );
                         }
@@ -3035,7 +3035,7 @@ public class Audio600131 extends MivorioActivity
                     else
                     {
                         pendingTrack = playlistItem;
-                        TrackInfoListener callback = new Audio600131$17( this, playlistItem );
+                        TrackInfoListener callback = new Audio600131_TrackInfoLoadedCallback( this, playlistItem );
                         if (playlistItem.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask( callback );
@@ -3061,7 +3061,7 @@ public class Audio600131 extends MivorioActivity
 
                                 if( handler != null )
                                 {
-                                    handler.post( new Audio600131$18( this, playlistItem ) );
+                                    handler.post( new Audio600131_TrackInfoFallback( this, playlistItem ) );
                                 }
                             }
                         }
@@ -3079,7 +3079,7 @@ public class Audio600131 extends MivorioActivity
                     // toast.
                     if (handler != null)
                     {
-                        handler.post(new Audio600131$19(this));
+                        handler.post(new Audio600131_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1911,7 +1911,7 @@ import java.io.IOException;
                         // shows empty metadata right away.
                         if (isNewBadHtml) {
                             pendingTrackItem = item;
-                            HtmlMetadataTask.Listener listener = new Audio600134$16(this, item);
+                            HtmlMetadataTask.Listener listener = new Audio600134_TrackInfoMetadataCallback(this, item);
                             metadataTask = new HtmlMetadataTask(listener);
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -1919,7 +1919,7 @@ import java.io.IOException;
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener listener2 = new Audio600134$17(this, item);
+                        TrackInfoListener listener2 = new Audio600134_TrackInfoLoadedCallback(this, item);
                         MetadataTask task = null;
                         // Asset tracks are read from the app's assets, under the playlist folder
                         // when one is set. For example, folder "audio" and uri "a.mp3" give
@@ -1942,7 +1942,7 @@ import java.io.IOException;
                                 // The dialog is removed in a posted runnable rather than from
                                 // inside this prepare callback.
                                 if (handler != null) {
-                                    handler.post(new Audio600134$18(this, item));
+                                    handler.post(new Audio600134_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1955,7 +1955,7 @@ import java.io.IOException;
                     // With no pending item, for example after a restore without one, the progress
                     // dialog is removed right away.
                     if (handler != null) {
-                        handler.post(new Audio600134$19(this));
+                        handler.post(new Audio600134_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

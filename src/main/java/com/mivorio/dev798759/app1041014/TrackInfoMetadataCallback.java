@@ -22,9 +22,9 @@ final class TrackInfoMetadataCallback
 
     @Override
     public void onError(String html, int resultCode) {
-        // Only result codes -3 and -1 store the HTML in lastBadHtml; any other code leaves the
-        // previous value unchanged.
-        if (resultCode != -3 && resultCode != -1) {
+        // Only a missing or unreadable page stores the HTML in lastBadHtml; any other code leaves
+        // the previous value unchanged.
+        if (resultCode != HtmlMetadataTask.ERROR_BAD_PAGE && resultCode != HtmlMetadataTask.ERROR_NO_PAGE) {
             return;
         }
         owner.lastBadHtml = html;

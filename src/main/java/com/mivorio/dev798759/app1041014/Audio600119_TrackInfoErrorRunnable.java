@@ -5,17 +5,17 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio600131$19 implements Runnable {
+final class Audio600119_TrackInfoErrorRunnable implements Runnable {
 
-    final Audio600131 owner;
+    final Audio600119 owner;
 
-    Audio600131$19(Audio600131 owner) {
+    Audio600119_TrackInfoErrorRunnable(Audio600119 owner) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

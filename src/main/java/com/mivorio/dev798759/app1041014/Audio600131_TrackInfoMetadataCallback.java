@@ -2,14 +2,14 @@ package com.mivorio.dev798759.app1041014;
 
 /**
  * Receives the HtmlMetadataTask result for one item and passes the metadata, with that item, to
- * the owning Audio600119.
+ * the owning Audio600131.
  */
-final class Audio600119$16
+final class Audio600131_TrackInfoMetadataCallback
 implements HtmlMetadataTask.Listener
 {
-    Audio600119$16(Audio600119 audio600119, AudioItem audioItem) {
-        owner = audio600119;
-        item = audioItem;
+    Audio600131_TrackInfoMetadataCallback(Audio600131 audio600131, AudioItem audiofile) {
+        owner = audio600131;
+        item = audiofile;
     }
 
     @Override
@@ -19,13 +19,13 @@ implements HtmlMetadataTask.Listener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int reason)
     {
-        // Only failure codes -3 and -1 keep the returned text
-        if (i == -3 || i == -1)
+        // Only a missing or unreadable page keeps the returned text
+        if (reason == HtmlMetadataTask.ERROR_BAD_PAGE || reason == HtmlMetadataTask.ERROR_NO_PAGE)
         {
             // Other codes leave lastBadHtml unchanged.
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
             return;
         } else
         {
@@ -33,6 +33,6 @@ implements HtmlMetadataTask.Listener
         }
     }
 
-    final Audio600119 owner;
+    final Audio600131 owner;
     final AudioItem item;
 }

@@ -4,10 +4,10 @@ package com.mivorio.dev798759.app1041014;
  * Fills the owner's track info fields from a TrackInfo lookup for one item, then replaces dialog 3
  * with dialog 2.
  */
-final class Audio600131$17
+final class Audio600131_TrackInfoLoadedCallback
     implements TrackInfoListener
 {
-    Audio600131$17(Audio600131 audio600131, AudioItem audiofile) {
+    Audio600131_TrackInfoLoadedCallback(Audio600131 audio600131, AudioItem audiofile) {
         owner = audio600131;
         item = audiofile;
     }

@@ -4,12 +4,12 @@ package com.mivorio.dev798759.app1041014;
  * Opens the track info dialog for an item with only its title and description; artist, album, year
  * and Shoutcast are left empty.
  */
-final class Audio600119$18 implements Runnable {
+final class Audio600131_TrackInfoFallback implements Runnable {
 
-    final Audio600119 owner;
+    final Audio600131 owner;
     final AudioItem item;
 
-    Audio600119$18(Audio600119 owner, AudioItem item) {
+    Audio600131_TrackInfoFallback(Audio600131 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,10 +4,10 @@ package com.mivorio.dev798759.app1041014;
  * Fills the owner's track info fields from a TrackInfo lookup for one item, then replaces dialog 3
  * with dialog 2.
  */
-final class Audio600119$17
+final class Audio600119_TrackInfoLoadedCallback
     implements TrackInfoListener
 {
-    Audio600119$17(Audio600119 audio600119, AudioItem audioItem) {
+    Audio600119_TrackInfoLoadedCallback(Audio600119 audio600119, AudioItem audioItem) {
         owner = audio600119;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev798759.app1041014;
 
-final class Audio600115$17 implements TrackInfoListener {
+final class Audio600115_TrackInfoLoadedCallback implements TrackInfoListener {
 	final Audio600115 outer;
 	final AudioItem item;
 
-	Audio600115$17(Audio600115 outer, AudioItem item) {
+	Audio600115_TrackInfoLoadedCallback(Audio600115 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

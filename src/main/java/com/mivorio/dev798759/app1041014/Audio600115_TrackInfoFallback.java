@@ -1,10 +1,10 @@
 package com.mivorio.dev798759.app1041014;
 
-final class Audio600115$18 implements Runnable {
+final class Audio600115_TrackInfoFallback implements Runnable {
 	final Audio600115 outer;
 	final AudioItem item;
 
-	Audio600115$18(Audio600115 outer, AudioItem item) {
+	Audio600115_TrackInfoFallback(Audio600115 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
