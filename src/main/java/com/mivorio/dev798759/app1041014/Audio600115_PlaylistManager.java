@@ -165,13 +165,13 @@ public class Audio600115_PlaylistManager extends IntentService {
 	            String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            // With no extra the maximum age is one day (86400000 ms). createLoadIntent passes
 	            // 0, which turns the age check off.
-	            long stale = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 	            if ((filename==null) || ("".equals(filename))) {
 		        	setStatus(PlaylistStatus.ERROR_LOADING);
 	        		broadcastError(filename, null);
 	        		return;
 	            }
-	            Playlist pl = loadPlaylist(filename, stale);
+	            Playlist pl = loadPlaylist(filename, maxAge);
 	            if (!cancelled && (loader==null || !loader.isCancelled()) && (expander==null || !expander.isCancelled())) {
 		            if (pl!=null) {
 		            	// notify and we're done
@@ -210,10 +210,10 @@ public class Audio600115_PlaylistManager extends IntentService {
 	            // Expanding needs a currentPlaylist from an earlier load or setCurrentPlaylist.
 	            if (currentPlaylist!=null) {
 	            	playlistId = currentPlaylist.id;
-	            	int url = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-	            	int artist = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-	            	int cover = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-	            	int album = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+	            	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+	            	int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+	            	int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+	            	int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	            	String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            	// A null filename passes this test; savePlaylist then rejects it with
 	            	// ERROR_SAVING.
@@ -227,10 +227,10 @@ public class Audio600115_PlaylistManager extends IntentService {
 	            		if (r!=null) {
 	            			expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
 	            			if (expander!=null) {
-	            				String[] files = r.getStringArray(url);
-	            				String[] titles = r.getStringArray(artist);
-	            				String[] descriptions = r.getStringArray(cover);
-	            				String[] trackTypes = r.getStringArray(album);
+	            				String[] files = r.getStringArray(filesResId);
+	            				String[] titles = r.getStringArray(titlesResId);
+	            				String[] descriptions = r.getStringArray(descriptionsResId);
+	            				String[] trackTypes = r.getStringArray(trackTypesResId);
 	            				Playlist.Builder builder = expander;
 	            				// Load settings are copied so the expanded playlist keeps the same
 	            				// age, timeout and parsers.

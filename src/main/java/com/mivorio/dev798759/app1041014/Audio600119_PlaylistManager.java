@@ -31,16 +31,16 @@ public class Audio600119_PlaylistManager extends IntentService
      * Max age 0 turns off the staleness check, so any saved copy is accepted; without the extra,
      * onHandleIntent would use one day (86400000 ms).
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.action.LOAD", null, context, Audio600119_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     // A max age of zero or less skips the staleness check.
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         // Returns null on cancel, failure, staleness or exception. Status is set in each case
         // except when the task reports cancelled or failed.
@@ -52,15 +52,15 @@ public class Audio600119_PlaylistManager extends IntentService
         try
         {
             // The clock is read before loading, so the age counts from the start of the load.
-            long l1 = System.currentTimeMillis();
-            fileTask.load(this, s);
+            long age = System.currentTimeMillis();
+            fileTask.load(this, filename);
             if (fileTask.isCancelled() || fileTask.hasFailed())
                 return playlist;
             // Age of the saved copy, e.g. now 1,000,000 with timestamp 400,000 gives 600,000 ms.
-            l1 -= fileTask.timestamp;
+            age -= fileTask.timestamp;
             // A negative age (timestamp ahead of the clock) counts as stale, as does anything
             // older than the limit.
-            if (l > 0L && (l1 < 0L || l1 > l))
+            if (maxAge > 0L && (age < 0L || age > maxAge))
             {
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -114,9 +114,9 @@ public class Audio600119_PlaylistManager extends IntentService
      * Needs a playlist and a non-empty file name; otherwise, or on IOException, status becomes
      * ERROR_SAVING and an error is broadcast with the file name.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             fileTask = new Playlist.PlaylistFileTask(playlist);
@@ -124,14 +124,14 @@ public class Audio600119_PlaylistManager extends IntentService
                 return;
             try
             {
-                fileTask.save(this, s);
+                fileTask.save(this, filename);
                 // SAVED is stored before PLAYLIST_SAVED goes out, so a receiver calling getStatus
                 // already sees it.
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -141,7 +141,7 @@ public class Audio600119_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -166,16 +166,16 @@ public class Audio600119_PlaylistManager extends IntentService
     /**
      * Carries the current status name; file name and playlist id are added only when non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -230,38 +230,38 @@ label0:
         {
             if (intent == null)
                 break label0;
-            String s = intent.getAction();
-            if ("com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.action.LOAD".equals(s))
+            String action = intent.getAction();
+            if ("com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.action.LOAD".equals(action))
             {
                 // Stored first so isLoadingOrExpanding is true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
-                String s1 = intent.getStringExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME");
-                long l = intent.getLongExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (s1 == null || "".equals(s1))
+                String filename = intent.getStringExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME");
+                long maxAge = intent.getLongExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                     break label0;
                 }
-                Playlist playlist = loadPlaylist(s1, l);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation by flag, file task or builder wins over a loaded playlist and
                 // reports CANCELLED_LOADING.
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                     break label0;
                 }
                 if (fileTask != null && fileTask.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                     break label0;
                 }
                 if (builder != null && builder.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                     break label0;
                 }
                 // Carries the status loadPlaylist left, such as STALE or NOT_FOUND.
@@ -271,7 +271,7 @@ label0:
                     intent1.setAction("com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent1.addCategory("android.intent.category.DEFAULT");
                     intent1.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME", s1);
+                    intent1.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(intent1);
                     break label0;
                 }
@@ -283,111 +283,110 @@ label0:
                     // Becomes current before the broadcast, so receivers can fetch it with
                     // getCurrentPlaylist.
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME", s1);
+                    intent1.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME", filename);
                     intent1.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(intent1);
                     return;
                 }
             } else
-            if ("com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.action.EXPAND".equals(s))
+            if ("com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.action.EXPAND".equals(action))
             {
                 // Works on currentPlaylist, so a LOAD must have succeeded first; without one the
                 // status is ERROR_EXPANDING.
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = currentPlaylist;
-                if (playlist1 == null)
+                Playlist originalPlaylist = currentPlaylist;
+                if (originalPlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String s3 = playlist1.id;
+                String playlistId = originalPlaylist.id;
                 // Resource ids of four string arrays; a missing extra gives 0, which
                 // getStringArray rejects with Resources.NotFoundException.
-                int i = intent.getIntExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = intent.getIntExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = intent.getIntExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int i1 = intent.getIntExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s2 = intent.getStringExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME");
-                boolean flag;
+                int filesResId = intent.getIntExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String saveFilename = intent.getStringExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding;
                 // Needs the flag and a non-empty name; a null name passes this check and ends in
                 // ERROR_SAVING inside savePlaylist.
-                if (!"".equals(s2) && intent.getBooleanExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                    flag = true;
+                if (!"".equals(saveFilename) && intent.getBooleanExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    saveAfterExpanding = true;
                 else
-                    flag = false;
-                Playlist playlist2;
+                    saveAfterExpanding = false;
+                Playlist expandedPlaylist;
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist1.id);
-                    playlist2 = null;
+                    broadcastError(null, originalPlaylist.id);
+                    expandedPlaylist = null;
                     return;
                 } else
-                if (playlist1 != null)
+                if (originalPlaylist != null)
                 {
                     Resources resources = getResources();
                     if (resources != null)
                     {
                         // Keeps the original id and name and copies shuffle, repeat, current index
                         // and position, so playback state carries over to the expanded playlist.
-                        builder = new Playlist.Builder(playlist1.id, playlist1.title);
+                        builder = new Playlist.Builder(originalPlaylist.id, originalPlaylist.title);
                         if (builder != null)
                         {
-                            String as[] = resources.getStringArray(i);
-                            String as1[] = resources.getStringArray(j);
-                            String as2[] = resources.getStringArray(k);
-                            String as3[] = resources.getStringArray(i1);
-                            Playlist.Builder builder1 = builder;
-                            builder1.shuffleMode = playlist1.shuffleMode;
-                            builder1.currentIndex = playlist1.getCurrentIndex();
-                            builder1.repeatMode = playlist1.repeatMode;
-                            builder1.currentPosition = playlist1.currentPosition;
-                            playlist2 = builder1.addTracks(as, as1, as2, as3).build();
+                            String files[] = resources.getStringArray(filesResId);
+                            String titles[] = resources.getStringArray(titlesResId);
+                            String descriptions[] = resources.getStringArray(descriptionsResId);
+                            String trackTypes[] = resources.getStringArray(trackTypesResId);
+                            builder.shuffleMode = originalPlaylist.shuffleMode;
+                            builder.currentIndex = originalPlaylist.getCurrentIndex();
+                            builder.repeatMode = originalPlaylist.repeatMode;
+                            builder.currentPosition = originalPlaylist.currentPosition;
+                            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         }
                     } else
                     {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     }
                 } else
                 {
-                    playlist2 = null;
+                    expandedPlaylist = null;
                 }
                 // A cancel during building wins over any result.
                 if (builder != null && builder.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s3);
+                    broadcastError(null, playlistId);
                     return;
                 }
-                if (playlist2 != null)
+                if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if (playlist2 != null)
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null)
                     {
                         Intent intent1 = new Intent();
                         intent1.setAction("com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent1.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist2;
-                        intent1.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                        currentPlaylist = expandedPlaylist;
+                        intent1.putExtra("com.mivorio.dev798759.app1041014.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(intent1);
                     }
                     // Runs after the expanded broadcast, on the same worker thread.
-                    if (flag)
-                        savePlaylist(playlist2, s2);
+                    if (saveAfterExpanding)
+                        savePlaylist(expandedPlaylist, saveFilename);
                     return;
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, s3);
+                    broadcastError(null, playlistId);
                     return;
                 }
             } else
-            if ("com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.action.SAVE".equals(s))
+            if ("com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.action.SAVE".equals(action))
             {
                 // A null currentPlaylist or file name ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
@@ -395,7 +394,7 @@ label0:
                 return;
             } else
             {
-                "com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.action.CANCEL".equals(s);
+                "com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.action.CANCEL".equals(action);
                 return;
             }
         }
@@ -406,7 +405,7 @@ label0:
      * job. It sets the flag, marks the running tasks cancelled and stops the service.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null && "com.mivorio.dev798759.app1041014.Audio600119.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
@@ -417,7 +416,7 @@ label0:
                 builder.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
