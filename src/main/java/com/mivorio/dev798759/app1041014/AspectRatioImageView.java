@@ -36,8 +36,8 @@ public class AspectRatioImageView extends ImageView {
 		fitHeight = (a.getInt(0, 0) & 0x02) == 0x02;
 		// -1 means no reference view, and onMeasure then skips the ancestor search.
 		relativeToViewId = a.getResourceId(2, -1);
-		widthRatio = (double) a.getFloat(3, 1);
-		heightRatio = (double) a.getFloat(1, 1);
+		widthRatio = a.getFloat(3, 1);
+		heightRatio = a.getFloat(1, 1);
 		a.recycle();
 	}
 

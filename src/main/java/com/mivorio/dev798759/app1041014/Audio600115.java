@@ -664,7 +664,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 					return (true);
 				}
 
-				case 11:
+				case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
 				{
 					// Download a local copy and play it when ready
 					if (playlist != null)
@@ -724,7 +724,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 					return (true);
 				}
 
-				case 12:
+				case PlaylistAdapter.GROUP_DOWNLOAD:
 				{
 					// Download a local copy
 					if (playlist != null)
@@ -749,7 +749,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 					return (true);
 				}
 
-				case 13:
+				case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
 				{
 					// Cancel download
 					if (playlist != null && cacheService != null)
@@ -763,8 +763,8 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 					return (true);
 				}
 
-				case 14:
-				case 15:
+				case PlaylistAdapter.GROUP_PLAY:
+				case PlaylistAdapter.GROUP_RESUME:
 				{
 					// These groups break out of the switch instead of returning, so they fall
 					// through to the shared return true after the switch.
@@ -772,7 +772,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				case 16:
+				case PlaylistAdapter.GROUP_PAUSE:
 				{
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
@@ -784,7 +784,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 					return (true);
 				}
 
-				case 17:
+				case PlaylistAdapter.GROUP_STOP:
 				{
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
@@ -796,7 +796,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 					return (true);
 				}
 
-				case 18:
+				case PlaylistAdapter.GROUP_REWIND:
 				{
 					// Reset the resume position to the start of the track
 					if (audioService != null && playlist != null)
@@ -834,7 +834,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 					return (true);
 				}
 
-				case 19:
+				case PlaylistAdapter.GROUP_REMOVE_DOWNLOAD:
 				{
 					// Remove cached copy
 					if (playlist != null)
@@ -1209,7 +1209,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				showingTrackInfo = true;
@@ -3266,7 +3266,7 @@ public class Audio600115 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(playingPosition);
+			item = adapter.getItem(playingPosition);
 		}
 		if (item != null)
 		{

@@ -557,7 +557,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 restoringTrackInfo = true;
@@ -1427,7 +1427,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null)
         {
@@ -1922,7 +1922,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else
-                            if (controlId == 15 || controlId == 14)
+                            if (controlId == PlaylistAdapter.GROUP_RESUME || controlId == PlaylistAdapter.GROUP_PLAY)
                             {
                                 // Groups 14 and 15 both start playback of the chosen track.
                                 playTrack(itemId);
@@ -1930,7 +1930,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                             }
                             else
-                                if (controlId == 18)
+                                if (controlId == PlaylistAdapter.GROUP_REWIND)
                                 {
                                     if (audioService != null && playlist != null)
                                     {
@@ -1967,7 +1967,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else
-                                    if (controlId == 17)
+                                    if (controlId == PlaylistAdapter.GROUP_STOP)
                                     {
                                         if (audioService != null && playlist != null)
                                         {
@@ -1984,7 +1984,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     else
-                                        if (controlId == 16)
+                                        if (controlId == PlaylistAdapter.GROUP_PAUSE)
                                         {
                                             if (audioService != null && playlist != null)
                                             {
@@ -1998,7 +1998,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                         else
-                                            if (controlId == 11)
+                                            if (controlId == PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY)
                                             {
                                                 if (playlist != null)
                                                 {
@@ -2058,7 +2058,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                 }
                                             }
                                             else
-                                                if (controlId == 12)
+                                                if (controlId == PlaylistAdapter.GROUP_DOWNLOAD)
                                                 {
                                                     if (playlist != null)
                                                     {
@@ -2081,7 +2081,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                     }
                                                 }
                                                 else
-                                                    if (controlId == 19)
+                                                    if (controlId == PlaylistAdapter.GROUP_REMOVE_DOWNLOAD)
                                                     {
                                                         // Group 19 deletes the cached file for the chosen
                                                         // track.
@@ -2105,7 +2105,7 @@ public class Audio600119 extends MivorioActivity implements View.OnClickListener
                                                         }
                                                     }
                                                     else
-                                                        if (controlId == 13)
+                                                        if (controlId == PlaylistAdapter.GROUP_CANCEL_DOWNLOAD)
                                                         {
                                                             // Group 13 cancels only through a bound cache
                                                             // service. With no binding it falls through and

@@ -2120,7 +2120,7 @@ public class Audio600131 extends MivorioActivity
                 // another playlist than the new one (isSamePlaylist), this returns early and the
                 // service keeps playing it undisturbed. When the service holds null, the new
                 // playlist is handed over without any index alignment.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist( newPlaylist ))
                     {
@@ -2629,7 +2629,7 @@ public class Audio600131 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2800,7 +2800,7 @@ public class Audio600131 extends MivorioActivity
                     handled = true;
                     break;
 
-                case 11:
+                case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
@@ -2859,7 +2859,7 @@ public class Audio600131 extends MivorioActivity
                     }
                     break;
 
-                case 12:
+                case PlaylistAdapter.GROUP_DOWNLOAD:
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
@@ -2883,7 +2883,7 @@ public class Audio600131 extends MivorioActivity
                     }
                     break;
 
-                case 13:
+                case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
@@ -2895,15 +2895,15 @@ public class Audio600131 extends MivorioActivity
                     }
                     break;
 
-                case 14:
-                case 15:
+                case PlaylistAdapter.GROUP_PLAY:
+                case PlaylistAdapter.GROUP_RESUME:
                     playTrack(index);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     handled = true;
                     break;
 
-                case 16:
+                case PlaylistAdapter.GROUP_PAUSE:
                     if (audioService != null && playlist != null)
                     {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2920,7 +2920,7 @@ public class Audio600131 extends MivorioActivity
                     }
                     break;
 
-                case 17:
+                case PlaylistAdapter.GROUP_STOP:
                     if (audioService != null && playlist != null)
                     {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2935,7 +2935,7 @@ public class Audio600131 extends MivorioActivity
                     }
                     break;
 
-                case 18:
+                case PlaylistAdapter.GROUP_REWIND:
                     if (audioService != null && playlist != null)
                     {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2968,7 +2968,7 @@ public class Audio600131 extends MivorioActivity
                     }
                     break;
 
-                case 19:
+                case PlaylistAdapter.GROUP_REMOVE_DOWNLOAD:
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);

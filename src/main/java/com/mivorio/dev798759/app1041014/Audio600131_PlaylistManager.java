@@ -125,7 +125,7 @@ public class Audio600131_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts a saved playlist of any age. Without this extra the load defaults
 		// to one day.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0));
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -646,7 +646,7 @@ import java.io.IOException;
             // PendingIntent and handed to the cache service, which triggers it once the download
             // is done (AUTOPLAY true). Live streams and items that cannot be downloaded are
             // skipped.
-            case 11:
+            case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item2 =
                         playlist.getItem(id);
@@ -708,7 +708,7 @@ import java.io.IOException;
                 }
                 return true;
             // Download only: the same path as above, but with AUTOPLAY false and no play intent.
-            case 12:
+            case PlaylistAdapter.GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null && item2.isDownloadable()) {
@@ -728,7 +728,7 @@ import java.io.IOException;
                 }
                 return true;
             // Cancelling needs the bound cache service; without it the menu choice does nothing.
-            case 13:
+            case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 =
                         playlist.getItem(id);
@@ -739,15 +739,15 @@ import java.io.IOException;
                 }
                 return true;
             // Both groups play the chosen row.
-            case 15:
-            case 14:
+            case PlaylistAdapter.GROUP_RESUME:
+            case PlaylistAdapter.GROUP_PLAY:
                 playTrack(id);
                 String eventName = getEventName();
                 String activityTitle = getActivityTitleForAnalytics();
                 return true;
             // Pause, stop and restart only act on the service when it plays this playlist and the
             // chosen row is its current index.
-            case 16:
+            case PlaylistAdapter.GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (playing) {
@@ -760,7 +760,7 @@ import java.io.IOException;
                     }
                 }
                 return true;
-            case 17:
+            case PlaylistAdapter.GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (playing) {
@@ -776,7 +776,7 @@ import java.io.IOException;
             // Restart: a playing row is sought to 0. The saved cache position is reset to 0 in
             // either case, as long as the cache service is bound, and the list is redrawn so rows
             // show the change.
-            case 18:
+            case PlaylistAdapter.GROUP_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     boolean progressChanged = false;
@@ -804,7 +804,7 @@ import java.io.IOException;
                 return true;
             // Delete the cached file, directly when bound, else through a DELETE intent to the
             // cache service.
-            case 19:
+            case PlaylistAdapter.GROUP_REMOVE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item2 =
                         playlist.getItem(id);
@@ -1296,7 +1296,7 @@ import java.io.IOException;
             PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
             AudioItem item = null;
             if (adapter2 != null) {
-                item = (AudioItem) adapter2.getItem(track);
+                item = adapter2.getItem(track);
             }
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);

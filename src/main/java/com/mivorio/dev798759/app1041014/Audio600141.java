@@ -1777,7 +1777,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
     		// pending.
     		continuing = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
             {
             	continuing = true;
@@ -2467,7 +2467,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
     		{
     			Playlist.validate();
     			
-    			if(!oldPlaylist.isEqualTo((Object) playlist))
+    			if(!oldPlaylist.isEqualTo(playlist))
     			{
     				// A service playlist that doesn't match the reloaded one belongs to another
     				// screen. The method returns before setPlaylist, so the service keeps that
@@ -2866,7 +2866,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 	            }
 				break;
 				
-			case 11: // Play after download
+			case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY: // Play after download
 				if(playlist != null)
 				{
 					AudioItem ai = playlist.getItem(pos);
@@ -2939,7 +2939,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 				
-			case 12: // Download
+			case PlaylistAdapter.GROUP_DOWNLOAD: // Download
 				if(playlist != null)
 				{
 					AudioItem ai = playlist.getItem(pos);
@@ -2962,7 +2962,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 				
-			case 13: // Cancel download
+			case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD: // Cancel download
 				if(playlist != null && audioCacheService != null)
 				{
 					AudioItem ai = playlist.getItem(pos);
@@ -2973,13 +2973,13 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 				
-			case 14: // Play track
-			case 15:
+			case PlaylistAdapter.GROUP_PLAY: // Play track
+			case PlaylistAdapter.GROUP_RESUME:
 				playTrack(pos);
 				trackAction = true;
 				break;
 				
-			case 16: // Pause track
+			case PlaylistAdapter.GROUP_PAUSE: // Pause track
 				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 				{
 	                audioService.startIndex = 0;
@@ -2988,7 +2988,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 				
-			case 17: // Stop track
+			case PlaylistAdapter.GROUP_STOP: // Stop track
 				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 				{
             		audioService.startIndex = 0;
@@ -2997,7 +2997,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 				
-			case 18: // Rewind track
+			case PlaylistAdapter.GROUP_REWIND: // Rewind track
 	        	if(audioService != null && playlist != null)
 	        	{
 	        		boolean changed = false;
@@ -3032,7 +3032,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
 	        	}
 				break;
 				
-			case 19: // Remove cached file
+			case PlaylistAdapter.GROUP_REMOVE_DOWNLOAD: // Remove cached file
 				if(playlist != null)
 				{
 					AudioItem ai = playlist.getItem(pos);
@@ -3147,7 +3147,7 @@ public class Audio600141 extends MivorioActivity implements View.OnClickListener
         {
         	// The item comes from the adapter, so nothing plays until refreshAdapter has installed
         	// one.
-        	ai = (AudioItem) adapter.getItem(pos);
+        	ai = adapter.getItem(pos);
         }
         
         if(ai != null && audioService != null)
