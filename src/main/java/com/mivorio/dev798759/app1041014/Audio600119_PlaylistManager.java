@@ -321,7 +321,6 @@ label0:
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
-                    expandedPlaylist = null;
                     return;
                 } else
                 if (originalPlaylist != null)

@@ -209,7 +209,6 @@ public class Audio600131_PlaylistManager extends IntentService {
 							false);
 					playlistId = originalPlaylist.id;
 					if (cancelled) {
-						p = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 						return;
